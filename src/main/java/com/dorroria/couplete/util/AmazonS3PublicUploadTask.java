@@ -1,0 +1,73 @@
+package com.dorroria.couplete.util;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ProgressEvent;
+import com.amazonaws.services.s3.model.ProgressListener;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+
+import java.io.File;
+
+public class AmazonS3PublicUploadTask extends AsyncTask<Object, Void, Boolean> {
+
+  private String path;
+  private String filename;
+  private AWSCredentials credentials;
+  private Handler handler;
+
+  public AmazonS3PublicUploadTask( String path, String filename, AWSCredentials credentials, Handler handler ){
+    this.path = path;
+    // ".jpg" is appended here, so callers pass the key without an extension: "a" becomes "a.jpg".
+    this.filename = filename + ".jpg";
+    this.credentials = credentials;
+    this.handler = handler;
+  }
+
+  @Override
+  protected Boolean doInBackground(Object... params) {
+    try{
+      File file = new File( path );
+      AmazonS3Client s3c = new AmazonS3Client( credentials );
+      PutObjectRequest s3req = new PutObjectRequest( "couplete", credentials.getAWSAccessKeyId(), path );
+      s3req.setFile( file );
+      // This replaces the access key id passed to the constructor as the key, so the object is
+      // stored under filename.
+      s3req.setKey( filename );
+      s3req.setProgressListener(new ProgressListener() {
+        @Override
+        public void progressChanged(ProgressEvent evt) {
+          int eventCode = evt.getEventCode();
+          // The handler is used without a null check here, so this task needs a non-null handler.
+          switch( eventCode ){
+            // upload failed
+            case 8:
+              handler.sendEmptyMessage( 8 );
+              break;
+            // upload completed
+            case 4:
+              // A new Message has what 0, so success is what 0 with the key under "filename", and
+              // failure is what 8.
+              Message msg = new Message();
+              Bundle b = new Bundle();
+              b.putString( "filename", filename );
+              msg.setData( b );
+              handler.sendMessage( msg );
+              break;
+          }
+        }
+      });
+      s3c.putObject( s3req );
+
+    }catch( Exception e ){
+      Utils.LOG_REMOTE(e);
+    }
+    // Returns true even if putObject throws. Callers learn the outcome only through handler
+    // messages.
+    return true;
+  }
+}
