@@ -48,10 +48,11 @@ public class ChangeProfilePhotoActivity extends Activity implements DialogInterf
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // A missing userId, or one equal to the cached user's id, targets the user's own photo.
-        // Any other id targets the cached partner. isUser picks which preference key receives the
-        // new filename.
-        userId = getIntent().getStringExtra("userId");
+        // The "user" extra is a boolean (false = the partner) or a User. A missing extra, or an id
+        // equal to the cached user's id, targets the user's own photo. Any other id targets the
+        // cached partner. isUser picks which preference key receives the new filename.
+        Object extra = getIntent().getExtras() == null ? null : getIntent().getExtras().get("user");
+        userId = extra instanceof User ? ((User) extra).id : Boolean.FALSE.equals(extra) ? AppCache.getInstance().getPartner().id : null;
         user = AppCache.getInstance().getUser();
         if (userId != null && !userId.equals(user.id)) {
             user = AppCache.getInstance().getPartner();

@@ -159,7 +159,7 @@ public class StoryDbAdapter {
         // String.valueOf turns a null id into the text "null". That value is quoted and matched
         // literally.
         String query = String.format("SELECT * FROM %s WHERE (%s = %s)", STORY_TABLE_NAME, STORY_KEY_ID, DatabaseUtils.sqlEscapeString(String.valueOf(storyId)));
-        Story story = dbAdapter.getRecord(query, this.storyCursorParser);
+        Story story = (Story) dbAdapter.getRecord(query, this.storyCursorParser);
         if (story != null) {
             story.photos = getPhotos(storyId);
             for (Photo photo : story.photos) {
@@ -185,7 +185,7 @@ public class StoryDbAdapter {
     	// Ascending order with LIMIT 1 returns the story with the smallest DATE, which is the last
     	// entry in the descending order used by getStories.
     	String query = String.format("SELECT * FROM %s ORDER BY %s ASC LIMIT 1", STORY_TABLE_NAME, STORY_KEY_DATE);
-    	Story story = dbAdapter.getRecord(query, this.storyCursorParser);
+    	Story story = (Story) dbAdapter.getRecord(query, this.storyCursorParser);
 		if (story != null) {
 			story.photos = getPhotos(story.id);
 			for (Photo photo : story.photos) {

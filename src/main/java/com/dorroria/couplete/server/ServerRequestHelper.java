@@ -46,6 +46,9 @@ public class ServerRequestHelper {
 
 	public static final boolean release = true;
 
+	/** Base address of the replacement server (system property couplete.server, e.g. http://127.0.0.1:8080); null keeps the addresses below. */
+	public static final String LOCAL_SERVER = System.getProperty("couplete.server");
+
 	private final static String BASE_URL = "https://api.couple-service.example/v2/";
 	private final static String BASE_URL_AUTH = "https://auth.couple-service.example/v1/";
 	private final static String BASE_URL_MQTT = "https://chat.couple-service.example/v1/";

@@ -21,7 +21,7 @@ public class AmazonS3DeleteTask extends AsyncTask<Object, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(Object... params) {
-    AmazonS3Client s3c = new AmazonS3Client( credentials );
+    AmazonS3Client s3c = Utils.newS3Client( credentials );
     DeleteObjectRequest s3req = new DeleteObjectRequest( "couplete", filename );
     s3c.deleteObject( s3req );
 

@@ -32,7 +32,7 @@ public class AmazonS3PublicUploadTask extends AsyncTask<Object, Void, Boolean> {
   protected Boolean doInBackground(Object... params) {
     try{
       File file = new File( path );
-      AmazonS3Client s3c = new AmazonS3Client( credentials );
+      AmazonS3Client s3c = Utils.newS3Client( credentials );
       PutObjectRequest s3req = new PutObjectRequest( "couplete", credentials.getAWSAccessKeyId(), path );
       s3req.setFile( file );
       // This replaces the access key id passed to the constructor as the key, so the object is

@@ -10,6 +10,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ProgressEvent;
 import com.amazonaws.services.s3.model.ProgressListener;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.dorroria.couplete.server.ServerRequestHelper;
 
 import java.io.File;
 
@@ -32,7 +33,7 @@ public class AmazonS3UploadTask extends AsyncTask<Object, Void, Boolean> {
   protected Boolean doInBackground(Object... params) {
     try{
       File file = new File( path );
-      AmazonS3Client s3c = new AmazonS3Client( credentials );
+      AmazonS3Client s3c = Utils.newS3Client( credentials );
       PutObjectRequest s3req = new PutObjectRequest( "wish-images", credentials.getAWSAccessKeyId(), path );
       s3req.setFile( file );
       // This overrides the access key id given as the key in the constructor above.
@@ -53,7 +54,7 @@ public class AmazonS3UploadTask extends AsyncTask<Object, Void, Boolean> {
               Bundle b = new Bundle();
               // The handler gets the full object URL under "filename" rather than the bare key,
               // unlike the public upload task.
-              b.putString( "filename", "https://s3-ap-northeast-1.amazonaws.com/wish-images/" + filename );
+              b.putString( "filename", (ServerRequestHelper.LOCAL_SERVER != null ? ServerRequestHelper.LOCAL_SERVER + "/wish-images/" : "https://s3-ap-northeast-1.amazonaws.com/wish-images/") + filename );
               msg.setData( b );
               handler.sendMessage( msg );
               break;
