@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -111,7 +110,7 @@ public abstract class CaldroidFragment extends Fragment {
         if (dateGridView == null) return;
 
         long firstDay = new LocalDate(year, month, 1).toDateTimeAtStartOfDay().getMillis();
-        monthTitleTextView.setText(DateUtils.formatDateTime(getActivity(), firstDay,
+        monthTitleTextView.setText(DateUtils.formatDateTime(dateGridView.getContext(), firstDay,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY));
 
         dateGridAdapter = getNewDatesGridAdapter(month, year);
@@ -182,7 +181,7 @@ public abstract class CaldroidFragment extends Fragment {
         }
         calendar.addView(weekdayRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        dateGridView = new FullHeightGridView(context, null);
+        dateGridView = new FullHeightGridView(context);
         dateGridView.setNumColumns(DateTimeConstants.DAYS_PER_WEEK);
         dateGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         dateGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -206,6 +205,14 @@ public abstract class CaldroidFragment extends Fragment {
         if (caldroidListener != null) {
             caldroidListener.onChangeMonth(month, year);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        monthTitleTextView = null;
+        dateGridView = null;
+        dateGridAdapter = null;
     }
 
     private void showMonth(LocalDate firstDay) {
@@ -237,8 +244,8 @@ public abstract class CaldroidFragment extends Fragment {
      */
     private static class FullHeightGridView extends GridView {
 
-        FullHeightGridView(Context context, AttributeSet attrs) {
-            super(context, attrs);
+        FullHeightGridView(Context context) {
+            super(context);
         }
 
         @Override

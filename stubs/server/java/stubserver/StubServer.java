@@ -146,6 +146,7 @@ public class StubServer {
 
     /** An answer the app reads as an error: HTTP 200 with {"error": {type, code, message}}. */
     static class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final String type;
         final int code;
 

@@ -1352,9 +1352,9 @@ public class BaseActivity extends AppCompatActivity {
 
             String NOTICE_URL = "";
             if (Locale.getDefault().getLanguage().equals("ko")) {
-                NOTICE_URL = "https://notice.example/app-notice-ko";
+                NOTICE_URL = ServerRequestHelper.extUrl("https://notice.example/app-notice-ko");
             } else {
-                NOTICE_URL = "https://notice.example/app-notice-en";
+                NOTICE_URL = ServerRequestHelper.extUrl("https://notice.example/app-notice-en");
             }
 
             client.get(NOTICE_URL, new TextHttpResponseHandler() {
@@ -1444,7 +1444,7 @@ public class BaseActivity extends AppCompatActivity {
             pref.edit().putString("current_version", version).apply();
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("https://notice.example/app-version.txt", new TextHttpResponseHandler() {
+            client.get(ServerRequestHelper.extUrl("https://notice.example/app-version.txt"), new TextHttpResponseHandler() {
                 @Override
                 public boolean getUseSynchronousMode() {
                     return false;

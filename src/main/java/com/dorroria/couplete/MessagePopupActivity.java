@@ -84,6 +84,7 @@ public class MessagePopupActivity extends Activity{
       public void onClick(View v) {
         BaseApplication.isPopupMessageOn  = false;
         Intent it = new Intent(MessagePopupActivity.this, ChattingActivity.class);
+        it.putExtra("from_popup", true);
         startActivity(it);
         finish();
       }

@@ -3,6 +3,7 @@ package com.dorroria.couplete.secret;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.dorroria.couplete.server.ServerRequestHelper;
 import com.dorroria.couplete.server.ServerResponseHandler;
 import com.dorroria.couplete.util.Utils;
 
@@ -10,7 +11,7 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 public class SecretRestClient {
-    private static final String BASE_URL = "http://api.example/v1/";
+    private static final String BASE_URL = ServerRequestHelper.LOCAL_SERVER != null ? ServerRequestHelper.LOCAL_SERVER + "/secret/v1/" : "http://api.example/v1/";
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 

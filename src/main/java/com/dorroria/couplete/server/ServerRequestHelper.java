@@ -10,6 +10,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.dorroria.couplete.models.CalendarData;
 import com.dorroria.couplete.models.Comment;
+import com.dorroria.couplete.models.CoupleteCall;
 import com.dorroria.couplete.models.Feedback;
 import com.dorroria.couplete.models.LoveLetter;
 import com.dorroria.couplete.models.Photo;
@@ -21,6 +22,7 @@ import com.dorroria.couplete.models.Story;
 import com.dorroria.couplete.models.Wish;
 import com.dorroria.couplete.persistent.StoryDbAdapter;
 import com.dorroria.couplete.receiver.NotificationHandler;
+import com.dorroria.couplete.report.ReportDataChat;
 import com.dorroria.couplete.util.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -49,9 +51,14 @@ public class ServerRequestHelper {
 	/** Base address of the replacement server (system property couplete.server, e.g. http://127.0.0.1:8080); null keeps the addresses below. */
 	public static final String LOCAL_SERVER = System.getProperty("couplete.server");
 
-	private final static String BASE_URL = "https://api.couple-service.example/v2/";
-	private final static String BASE_URL_AUTH = "https://auth.couple-service.example/v1/";
-	private final static String BASE_URL_MQTT = "https://chat.couple-service.example/v1/";
+	private final static String BASE_URL = LOCAL_SERVER != null ? LOCAL_SERVER + "/api/v2/" : "https://api.couple-service.example/v2/";
+	private final static String BASE_URL_AUTH = LOCAL_SERVER != null ? LOCAL_SERVER + "/auth/v1/" : "https://auth.couple-service.example/v1/";
+	private final static String BASE_URL_MQTT = LOCAL_SERVER != null ? LOCAL_SERVER + "/chat/v1/" : "https://chat.couple-service.example/v1/";
+
+	/** An outside address as given, or under LOCAL_SERVER + "/ext/<host>/..." when the replacement server is set. */
+	public static String extUrl(String url) {
+		return LOCAL_SERVER != null ? LOCAL_SERVER + "/ext/" + url.substring(url.indexOf("://") + 3) : url;
+	}
 	/**
 	 * Session token added to most requests. It must be set before calling any method that uses it,
 	 * or the literal text "null" is sent. It is concatenated into query strings without URL
@@ -2527,7 +2534,7 @@ public class ServerRequestHelper {
 		// addHeader sets a default header on the shared client, so this Accept-Language value is
 		// also sent with every later request from this class.
 		client.addHeader("Accept-Language", locale);
-		client.get("https://api.foursquare.com/v2/venues/" + vid + params, new JsonHttpResponseHandler() {
+		client.get(extUrl("https://api.foursquare.com/v2/venues/") + vid + params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 				Utils.LOG("DEBUG_SMU_SERVER_API", "foursquareVenueDetails=" + jsonObject.toString());
@@ -2565,7 +2572,7 @@ public class ServerRequestHelper {
 		String params = "?" + count + key + target + q;
 		// This endpoint is read with a raw byte handler, so the caller receives the body as a
 		// String, not as JSON.
-		client.get("http://openapi.naver.com/search" + params, new AsyncHttpResponseHandler() {
+		client.get(extUrl("http://openapi.naver.com/search") + params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String str = null;
@@ -2612,7 +2619,7 @@ public class ServerRequestHelper {
 	}
 
 	public static void parseNaverMovieImage(String movieId, int width, int height, final ServerResponseHandler handler) {
-		client.get("http://movie.naver.com/movie/bi/mi/photoViewPopup.nhn?movieCode=" + movieId, new TextHttpResponseHandler("UTF-8") {
+		client.get(extUrl("http://movie.naver.com/movie/bi/mi/photoViewPopup.nhn?movieCode=") + movieId, new TextHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int i, Header[] headers, String response) {
 				// An empty or missing page body returns here without calling the handler at all,
@@ -2658,7 +2665,7 @@ public class ServerRequestHelper {
 		String q = "&query=" + query;
 		String params = q;
 		String id = "YOUR_YAHOO_APP_ID";
-		client.get("http://shopping.yahooapis.jp/ShoppingWebService/V1/json/itemSearch?appid=" + id + params, new JsonHttpResponseHandler() {
+		client.get(extUrl("http://shopping.yahooapis.jp/ShoppingWebService/V1/json/itemSearch?appid=") + id + params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 				Utils.LOG("DEBUG_SMU_SERVER_API", "yahooJapanSearch=" + jsonObject.toString());
@@ -2684,7 +2691,7 @@ public class ServerRequestHelper {
 		query = query.replaceAll(" ", "+");
 		String q = "&q=" + query;
 		String params = q;
-		client.get("http://api.rottentomatoes.com/api/public/v1.0/movies.json?apikey=" + key + params, new JsonHttpResponseHandler() {
+		client.get(extUrl("http://api.rottentomatoes.com/api/public/v1.0/movies.json?apikey=") + key + params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 				Utils.LOG("DEBUG_SMU_SERVER_API", "rottenTomatoSearch=" + jsonObject.toString());
@@ -2707,7 +2714,7 @@ public class ServerRequestHelper {
 		// Only spaces are converted to '+'. The rest of the query is sent as given.
 		query = query.replaceAll(" ", "+");
 		String params = "?query=" + query;
-		client.get("https://watcha.net/api/search/movie.json" + params, new JsonHttpResponseHandler() {
+		client.get(extUrl("https://watcha.net/api/search/movie.json") + params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 				Utils.LOG("DEBUG_SMU_SERVER_API", "watchaTestSearch=" + jsonObject.toString());
@@ -2994,6 +3001,42 @@ public class ServerRequestHelper {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 				Utils.LOG("DEBUG_SMU_SERVER_API", "getReportList: " + jsonObject.toString());
+				handler.handleResponse(jsonObject);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				handler.handleResponse(null);
+			}
+
+			@Override
+			public boolean getUseSynchronousMode() {
+				return false;
+			}
+		});
+	}
+
+	public static void uploadReportData(int type, ReportDataChat chat, CoupleteCall call, final ServerResponseHandler handler) {
+		RequestParams params = new RequestParams();
+		params.put("access_token", accessToken);
+		// Type 0 reports one call with the partner; the chat figures go with any other type.
+		params.put("type", String.valueOf(type));
+		if (call != null) {
+			params.put("duration", String.valueOf(call.duration));
+			params.put("call_from_me", String.valueOf(call.callFromMe));
+		}
+		if (chat != null) {
+			params.put("chat_count", String.valueOf(chat.count));
+			params.put("chat_sticker_count", String.valueOf(chat.stickerCount));
+			params.put("chat_str_count", String.valueOf(chat.textLength));
+			params.put("avg_chat_response", String.valueOf(chat.avgResponeTime));
+			params.put("first_chat", String.valueOf(chat.firstChatCount));
+			if (chat.longChat != null) params.put("long_chat", chat.longChat);
+		}
+		client.put(BASE_URL + "report", params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
+				Utils.LOG("DEBUG_SMU_SERVER_API", "uploadReportData: " + jsonObject.toString());
 				handler.handleResponse(jsonObject);
 			}
 

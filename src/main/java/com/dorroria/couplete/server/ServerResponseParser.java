@@ -18,6 +18,10 @@ import com.dorroria.couplete.models.Story;
 import com.dorroria.couplete.models.User;
 import com.dorroria.couplete.models.Wish;
 import com.dorroria.couplete.models.WishEvent;
+import com.dorroria.couplete.report.ReportSnapshot;
+import com.dorroria.couplete.report.ReportSnapshot1;
+import com.dorroria.couplete.report.ReportSnapshot2;
+import com.dorroria.couplete.report.ReportSnapshot3;
 import com.dorroria.couplete.util.AppCache;
 import com.dorroria.couplete.util.Utils;
 
@@ -1096,5 +1100,73 @@ public class ServerResponseParser {
             }
         } catch (Exception e) {}
         return keyMap;
+    }
+
+    /**
+     * Never returns null: the three parts are always set, and a missing key leaves that metric at
+     * its zero default. The metrics are int arrays under "result".snapshot1/2/3 with the field
+     * names; snapshot3 also holds wish_recommended (wish list) and photos ({id, image_url}).
+     */
+    public static ReportSnapshot parseReportSnapshot(JSONObject res) {
+        ReportSnapshot snapshot = new ReportSnapshot();
+        snapshot.snapshot1 = new ReportSnapshot1();
+        snapshot.snapshot2 = new ReportSnapshot2();
+        snapshot.snapshot3 = new ReportSnapshot3();
+        JSONObject result = res == null ? null : res.optJSONObject("result");
+        if (result == null) return snapshot;
+
+        JSONObject s1 = result.optJSONObject("snapshot1");
+        if (s1 != null) {
+            readInts(s1, "dating_period", snapshot.snapshot1.dating_period);
+            readInts(s1, "using_period", snapshot.snapshot1.using_period);
+            readInts(s1, "monthly_chat", snapshot.snapshot1.monthly_chat);
+            readInts(s1, "monthly_chat_sticker", snapshot.snapshot1.monthly_chat_sticker);
+        }
+        JSONObject s2 = result.optJSONObject("snapshot2");
+        if (s2 != null) {
+            ReportSnapshot2 r2 = snapshot.snapshot2;
+            readInts(s2, "session_count", r2.session_count);
+            readInts(s2, "call_time", r2.call_time);
+            readInts(s2, "first_call", r2.first_call);
+            readInts(s2, "chat_sticker_count", r2.chat_sticker_count);
+            readInts(s2, "chat_count", r2.chat_count);
+            readInts(s2, "chat_str_count", r2.chat_str_count);
+            readInts(s2, "avg_chat_response", r2.avg_chat_response);
+            readInts(s2, "first_chat", r2.first_chat);
+            readInts(s2, "story_count", r2.story_count);
+            readInts(s2, "photo_count", r2.photo_count);
+            readInts(s2, "comment_count", r2.comment_count);
+            readInts(s2, "loveletter_count", r2.loveletter_count);
+            readInts(s2, "schedule_count", r2.schedule_count);
+            readInts(s2, "total_count", r2.total_count);
+        }
+        JSONObject s3 = result.optJSONObject("snapshot3");
+        if (s3 != null) {
+            ReportSnapshot3 r3 = snapshot.snapshot3;
+            readInts(s3, "hourly_chat_me", r3.hourly_chat_me);
+            readInts(s3, "hourly_chat_you", r3.hourly_chat_you);
+            readInts(s3, "daily_chat_me", r3.daily_chat_me);
+            readInts(s3, "daily_chat_you", r3.daily_chat_you);
+            JSONArray wishes = s3.optJSONArray("wish_recommended");
+            if (wishes != null) r3.wish_recommended = parseWishlist(false, wishes);
+            JSONArray photos = s3.optJSONArray("photos");
+            for (int i = 0; photos != null && i < photos.length(); i++) {
+                JSONObject jo = photos.optJSONObject(i);
+                if (jo == null || jo.isNull("id")) continue;
+                Photo photo = new Photo();
+                photo.id = jo.optString("id");
+                if (!jo.isNull("image_url")) photo.url = jo.optString("image_url");
+                r3.photos.add(photo);
+            }
+        }
+        return snapshot;
+    }
+
+    // Copies as many values as both the JSON array and the target hold; the rest stay 0.
+    private static void readInts(JSONObject obj, String key, int[] target) {
+        JSONArray arr = obj.optJSONArray(key);
+        for (int i = 0; arr != null && i < arr.length() && i < target.length; i++) {
+            target[i] = arr.optInt(i);
+        }
     }
 }

@@ -69,8 +69,8 @@ public class PullToRefreshAnimatedExpandableListView extends PullToRefreshAdapte
         super(context, mode);
     }
 
-    public PullToRefreshAnimatedExpandableListView(Context context, Mode mode, Class<? extends LoadingLayout> loadingLayoutClazz) {
-        super(context, mode, loadingLayoutClazz);
+    public PullToRefreshAnimatedExpandableListView(Context context, Mode mode, AnimationStyle style) {
+        super(context, mode, style);
     }
 
     @Override

@@ -1,0 +1,24 @@
+package com.dorroria.couplete;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** A1: the launcher sends a fresh install to the walkthrough. */
+public class LaunchTest extends AppTestBase {
+
+    @Test
+    public void freshInstallOpensWalkThrough() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get();
+        Activity next = follow(splash);
+        assertNotNull(next);
+        assertEquals(WalkThroughActivity.class, next.getClass());
+        assertTrue(splash.isFinishing());
+        assertNotNull(next.findViewById(R.id.walkthrough_login));
+    }
+}
