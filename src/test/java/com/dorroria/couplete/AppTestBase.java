@@ -13,24 +13,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import stubserver.StubServer;
+import org.json.JSONObject;
+
 
 /**
- * Runs the app under Robolectric against the replacement server (stubs/server), started once per
- * JVM on a free loopback port and handed to the app through the couplete.server setting before
- * the application starts.
+ * Runs the app under Robolectric against the replacement server (stubs/server), which
+ * TestBaseApplication starts before the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-
-    static {
-        if (System.getProperty("couplete.server") == null) {
-            StubServer server = StubServer.start(0);
-            System.setProperty("couplete.server", "http://127.0.0.1:" + server.port());
-        }
-    }
 
     @Before
     public void clearSession() {
@@ -60,6 +58,61 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Calls the replacement server directly (test set-up), e.g. call("POST", "/auth/v1/users", "username", "a"). */
+    public static JSONObject call(String method, String path, String... params) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            if (form.length() > 0) form.append('&');
+            form.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        boolean query = method.equals("GET") || method.equals("DELETE");
+        URL url = new URL(System.getProperty("couplete.server") + path + (query && form.length() > 0 ? "?" + form : ""));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod(method);
+        if (!query) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(sc.hasNext() ? sc.next() : "{}");
+        }
+    }
+
+    private static int accounts;
+
+    /** Signs an account up on the replacement server and returns its access token. */
+    public static String signup(String nickname, String gender) throws Exception {
+        String username = nickname.toLowerCase() + (++accounts) + System.nanoTime() + "@example.com";
+        call("POST", "/auth/v1/users", "username", username, "password", "secret1", "gender", gender, "nickname", nickname);
+        return call("POST", "/auth/v1/access-token/request", "auth_type", "password", "username", username,
+                "password", "secret1").getString("access_token");
+    }
+
+    /** Two accounts paired by couple code, with a start date: their access tokens, his first. */
+    public static String[] couple() throws Exception {
+        String he = signup("Romeo", "male"), she = signup("Juliet", "female");
+        String code = call("POST", "/api/v2/match-code/request", "access_token", he).getString("code");
+        call("PUT", "/api/v2/match-code/match", "access_token", she, "code", code);
+        call("PUT", "/api/v2/couple", "access_token", he, "started_at", "2024-02-14");
+        return new String[] {he, she};
+    }
+
+    /** Stores the token as a login does, so that the launcher opens the main screen. */
+    public static void loginAs(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SOGMAUM", 0).edit()
+                .putString("token", token).putString("email_validation", "valid").commit();
+        com.dorroria.couplete.server.ServerRequestHelper.accessToken = token;
+    }
+
+    /** Opens the app from its launcher as a logged-in member of a couple, and returns the main screen. */
+    public static BaseActivity openMain(String token) throws Exception {
+        loginAs(token);
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return (BaseActivity) follow(splash);
     }
 
     public static Intent launchIntent() {

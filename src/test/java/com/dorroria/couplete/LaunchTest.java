@@ -21,4 +21,13 @@ public class LaunchTest extends AppTestBase {
         assertTrue(splash.isFinishing());
         assertNotNull(next.findViewById(R.id.walkthrough_login));
     }
+
+    /** A1/A2: a member of a couple is routed from the launcher to the main screen with its tabs. */
+    @Test
+    public void coupleOpensMainScreen() throws Exception {
+        String[] couple = couple();
+        BaseActivity main = openMain(couple[0]);
+        assertNotNull(main);
+        assertNotNull(main.findViewById(R.id.pager));
+    }
 }
