@@ -1,5 +1,7 @@
 package com.dorroria.couplete;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,15 +22,22 @@ import java.util.List;
  * The README's start command (mvn test -Dtest=StartApp), not part of the test run: opens the
  * launcher activity as a user does, against the replacement server, and follows each screen it
  * hands over to, printing its activity and visible texts and saving a picture under target/screens.
+ * With -Dstart.couple=true it opens as one member of a couple paired on the replacement server.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.couple")) loginAs(couple()[0]);
         Activity screen = Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get();
         for (int i = 1; screen != null && i <= 10; i++) {
-            waitFor(() -> true);
+            final Activity shown = screen;
+            try {
+                waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null);
+            } catch (AssertionError lastScreen) {
+                // stays on this screen
+            }
             show(i, screen);
             screen = follow(screen);
         }
