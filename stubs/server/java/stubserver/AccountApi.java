@@ -189,6 +189,12 @@ class AccountApi {
             for (String k : new String[] {"types", "detail1", "detail2", "feedback"}) Store.put(survey, k, r.p(k));
             return o("result", survey);
         }
+        if (r.is("GET", "user/survey/*")) {
+            // What a survey holds, for checking what the app sent.
+            JSONObject survey = s.surveys.get(r.arg(0));
+            if (survey == null) throw new StubServer.ApiError("NotFoundError", 404, "no withdrawal " + r.arg(0));
+            return o("result", survey);
+        }
         if (r.is("PUT", "couple")) return putCouple(r);
         if (r.is("GET", "ad")) {
             Store.Couple c = s.coupleOf(s.auth(r));

@@ -578,6 +578,12 @@ class CoupleApi {
             s.feedback.add(fb);
             return o("result", o("id", s.feedback.size()));
         }
+        if (r.is("GET", "feedback")) {
+            // Not called by the app: reads back what was sent from an address (for tests).
+            JSONArray out = new JSONArray();
+            for (JSONObject fb : s.feedback) if (r.p("email", "").equals(fb.optString("email"))) out.put(fb);
+            return o("feedback", out);
+        }
         if (r.is("POST", "enroll/event/*")) {
             Integer n = s.enrollEvents.get(r.arg(0));
             s.enrollEvents.put(r.arg(0), n == null ? 1 : n + 1);

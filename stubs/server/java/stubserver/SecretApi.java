@@ -10,7 +10,8 @@ import static stubserver.Store.o;
  * or updates the anonymous profile and hands out the board token every other call sends.
  */
 class SecretApi {
-    private static final int PAGE = 20;
+    // SecretActivity loads the next page when a full page of 100 rows has been shown.
+    private static final int PAGE = 100;
 
     private final Store s;
 

@@ -344,9 +344,9 @@ public class QuitActivity extends AppCompatActivity {
                 if (mEditTextReasonEtc.isEnabled())
                     quitSurvey.setOtherReason(mEditTextReasonEtc.getText().toString());
                 if (mEditTextReasonMove.isEnabled())
-                    quitSurvey.setOtherReason(mEditTextReasonMove.getText().toString());
+                    quitSurvey.setMoveTo(mEditTextReasonMove.getText().toString());
                 if (mEditTextLastMessage.isEnabled())
-                    quitSurvey.setOtherReason(mEditTextLastMessage.getText().toString());
+                    quitSurvey.setFeedback(mEditTextLastMessage.getText().toString());
 
                 // The thank-you toast appears at once, before the server has answered.
                 Toast.makeText(QuitActivity.this,

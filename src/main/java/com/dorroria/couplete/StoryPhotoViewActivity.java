@@ -528,7 +528,7 @@ public class StoryPhotoViewActivity extends AppCompatActivity{
 								mPager.setCurrentItem(index, false);
 							}
 							
-							mDescription.setText(String.format("%d / %d", index, mStory.photos.size()));
+							mDescription.setText(String.format("%d / %d", mPager.getCurrentItem() + 1, mStory.photos.size()));
                             NotificationHandler.callOnStoryUpdated(mStory);
 						}
 					}

@@ -559,7 +559,7 @@ public class WishSearchActivity extends AppCompatActivity {
 								}
 							});
 							
-						} else {
+						} else if (nowAdapter == null) {
 							emptyLayout.setVisibility(View.VISIBLE);
 							stagGrid.setVisibility(View.GONE);
 						}
@@ -590,7 +590,7 @@ public class WishSearchActivity extends AppCompatActivity {
 							if (dataList != null && dataList.size() != 0) {
 								emptyLayout.setVisibility(View.GONE);
 								stagGrid.setVisibility(View.VISIBLE);
-							} else {
+							} else if (rankAdapter == null) {
 								emptyLayout.setVisibility(View.VISIBLE);
 								stagGrid.setVisibility(View.GONE);
 							}

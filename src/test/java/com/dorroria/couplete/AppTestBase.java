@@ -6,6 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorroria.couplete.persistent.StateMessageDbAdapter;
+import com.dorroria.couplete.persistent.StoryDbAdapter;
+import com.dorroria.couplete.receiver.NotificationListeners;
+import com.dorroria.couplete.server.ServerRequestHelper;
+import com.dorroria.couplete.util.AppCache;
+import com.dorroria.couplete.util.CalendarCache;
+import com.dorroria.couplete.util.ScheduleCache;
+import com.dorroria.couplete.util.ServerRequestProxy;
+
+import com.loopj.android.http.AsyncHttpClient;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -30,10 +42,29 @@ import org.json.JSONObject;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The app's statics outlive one test in the same JVM: each test starts as a new process would. */
     @Before
-    public void clearSession() {
-        // Statics of the app outlive one test inside the same sandbox.
-        com.dorroria.couplete.server.ServerRequestHelper.accessToken = null;
+    public void freshProcess() throws Exception {
+        // Answers to an earlier test's requests would land in this one.
+        Field client = ServerRequestHelper.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((AsyncHttpClient) client.get(null)).cancelAllRequests(true);
+        ServerRequestHelper.accessToken = null;
+        BaseApplication.awsS3client = null; // BaseActivity then sets up S3 and loads the home info itself
+        BaseApplication.isPopupMessageOn = false;
+        BaseActivity.curFrag = 0;
+        AppCache.setContext(RuntimeEnvironment.getApplication()); // it keeps the first test's preferences otherwise
+        AppCache.getInstance().clear();
+        NotificationListeners.reset(); // screens of earlier tests would all reload on each event
+        ServerRequestProxy.setNoMoreMoment(false);
+        ServerRequestProxy.setMomentFresh(false);
+        ServerRequestProxy.setNoMoreChat(false);
+        ServerRequestProxy.setChatFresh(false);
+        StoryDbAdapter.getInstance().clearTable();
+        StateMessageDbAdapter.getInstance().deleteAllRecords();
+        ScheduleCache.getInstance().clear();
+        ScheduleCache.getInstance().setHolidayCache(null);
+        CalendarCache.getInstance().clear();
     }
 
     /** Runs the main looper until the condition holds; server answers arrive from other threads. */
@@ -104,7 +135,7 @@ public abstract class AppTestBase {
     public static void loginAs(String token) {
         RuntimeEnvironment.getApplication().getSharedPreferences("SOGMAUM", 0).edit()
                 .putString("token", token).putString("email_validation", "valid").commit();
-        com.dorroria.couplete.server.ServerRequestHelper.accessToken = token;
+        ServerRequestHelper.accessToken = token;
     }
 
     /** Opens the app from its launcher as a logged-in member of a couple, and returns the main screen. */

@@ -307,7 +307,8 @@ public class SchedulerFragment extends CaldroidFragment {
 
     /**
      * selectedViewBefore is reset because the grid cells are rebuilt. force empties both caches so
-     * this month and its neighbours are fetched again.
+     * this month and its neighbours are fetched again, and empties the list, which a month left
+     * without entries does not redraw.
      */
     public void refreshCalendar(final DateTime date, boolean force) {
         selectedViewBefore = null; // 데이터가 갱신이 되기 때문에 초기화 시켜줘야함
@@ -315,6 +316,7 @@ public class SchedulerFragment extends CaldroidFragment {
         if (force) {
             ScheduleCache.getInstance().clear();
             CalendarCache.getInstance().clear();
+            clearEventsFrame();
         }
 
         // The background work only issues requests and reads caches. All view work is posted

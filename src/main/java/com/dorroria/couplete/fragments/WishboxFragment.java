@@ -150,6 +150,7 @@ public class WishboxFragment extends Fragment {
         wireWidgets();
 
         refreshMyList();
+        refreshEventList();
         ((BaseActivity) ctx).attachFAB(myList.getRefreshableView());
         ((BaseActivity) ctx).attachFAB(eventList.getRefreshableView());
 
@@ -192,6 +193,7 @@ public class WishboxFragment extends Fragment {
         wishEvent = li.inflate(R.layout.wishbox_event, null);
 
         flipper.addView(wishMy);
+        flipper.addView(wishEvent);
         myList = (PullToRefreshAnimatedExpandableListView)wishMy.findViewById(R.id.wishbox_my_list);
         myList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<AnimatedExpandableListView>() {
             @Override
@@ -204,7 +206,7 @@ public class WishboxFragment extends Fragment {
         eventList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<AnimatedExpandableListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<AnimatedExpandableListView> animatedExpandableListViewPullToRefreshBase) {
-                refreshEventList(); // 아직 이벤트 리프래시 미구현
+                refreshEventList();
             }
         });
 
@@ -267,6 +269,15 @@ public class WishboxFragment extends Fragment {
     };
 
     public void refreshEventList() {
+        ServerRequestHelper.getCuration(new ServerResponseHandler() {
+            @Override
+            public void handleResponse(Object response) {
+                JSONObject res = (JSONObject)response;
+                eventList.onRefreshComplete();
+                if(Utils.checkError(ctx, res)) { return; }
+                setEventData(res);
+            }
+        });
     }
 
     /**

@@ -353,10 +353,10 @@ public class ServerResponseParser {
             DateTime today = (new DateTime()).withTime(0,0,0,0);
             int dday;
             // Days.daysBetween(a, b) counts whole days from a to b, so a date still ahead gives a
-            // negative value. A date in a later year keeps its own year and gets one added: 10
-            // days ahead gives -10 + 1 = -9. passed is not set on this path.
+            // negative value. A date in a later year keeps its own year: 10 days ahead gives -10.
+            // passed is not set on this path.
             if (anniversary.date.getYear() > today.getYear()) {
-                dday = Days.daysBetween(anniversary.date, today).getDays() + 1;
+                dday = Days.daysBetween(anniversary.date, today).getDays();
             } else {
                 // Otherwise the date is moved into the current year. The count is negative while
                 // the date is still ahead, 0 on the day and positive once it has passed; 3 days

@@ -60,10 +60,15 @@ public class GcmManager {
         if (PreferenceManager.getDefaultSharedPreferences(context).getString("secret_token", null) == null) {
             return;
         }
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, String>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                final String regId = register();
+            protected String doInBackground(Void... voids) {
+                return register();
+            }
+
+            // The board's client answers on the thread that sends, which must have a looper.
+            @Override
+            protected void onPostExecute(final String regId) {
                 if (regId != null && !regId.equals(pref.getString(PROPERTY_REG_ID_SECRET, null))) {
                     SecretUser user = new SecretUser();
                     user.pushId = regId;
@@ -79,7 +84,6 @@ public class GcmManager {
                         }
                     });
                 }
-                return null;
             }
         }.execute();
     }

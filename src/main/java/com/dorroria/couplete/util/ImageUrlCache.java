@@ -33,11 +33,11 @@ public class ImageUrlCache {
 
 	/**
 	 * Null for a null or empty key and while there is no S3 client yet. A value that is already an
-	 * http(s) URL is returned as it is.
+	 * http(s) URL, or a local file:// photo not yet uploaded, is returned as it is.
 	 */
 	public synchronized String getImageUrl(String key) {
 		if (key == null || key.isEmpty()) return null;
-		if (key.startsWith("http")) return key;
+		if (key.startsWith("http") || key.startsWith("file://")) return key;
 		AmazonS3Client client = BaseApplication.awsS3client;
 		if (client == null) return null;
 		if (client != signingClient) {

@@ -174,11 +174,14 @@ public class Utils {
 
 	/**
 	 * An S3 client; with ServerRequestHelper.LOCAL_SERVER set it talks to that address with
-	 * path-style bucket access (/bucket/key).
+	 * path-style bucket access (/bucket/key). That server's ETag header arrives as "Etag" (its HTTP
+	 * server normalises header names), which this SDK looks up case-sensitively, so the SDK's MD5
+	 * comparison of uploads against the ETag is switched off (this SDK's switch for it).
 	 */
 	public static AmazonS3Client newS3Client(AWSCredentials credentials) {
 		AmazonS3Client client = new AmazonS3Client(credentials);
 		if (ServerRequestHelper.LOCAL_SERVER != null) {
+			System.setProperty("com.amazonaws.services.s3.disableGetObjectMD5Validation", "true");
 			client.setEndpoint(ServerRequestHelper.LOCAL_SERVER);
 			client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 		}
