@@ -22,14 +22,18 @@ import java.util.List;
  * The README's start command (mvn test -Dtest=StartApp), not part of the test run: opens the
  * launcher activity as a user does, against the replacement server, and follows each screen it
  * hands over to, printing its activity and visible texts and saving a picture under target/screens.
- * With -Dstart.couple=true it opens as one member of a couple paired on the replacement server.
+ * With -Dstart.couple=true the app first signs two accounts up and pairs them (as AccountJobsTest
+ * does through its screens), then opens as one of them.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        if (Boolean.getBoolean("start.couple")) loginAs(couple()[0]);
+        if (Boolean.getBoolean("start.couple")) {
+            // The app signs two accounts up and pairs them through its own screens, then opens as him.
+            new AccountJobsTest().twoAccountsSignUpPairAndReachMainScreen();
+        }
         Activity screen = Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get();
         for (int i = 1; screen != null && i <= 10; i++) {
             final Activity shown = screen;
