@@ -175,9 +175,28 @@ public class CalendarJobsTest extends AppTestBase {
         return -1;
     }
 
-    /** Taps the list row of that title and returns the CalendarDialog it opens. */
+    /**
+     * Taps the list row of that title, as a user does once the screen's own loads (the month, its
+     * neighbours and the reloads the drawer's anniversary load asks for) are answered and the list is
+     * drawn from the last of them; returns the CalendarDialog it opens.
+     */
     private static Dialog tapRow(SchedulerFragment f, String title) throws Exception {
-        settle(() -> row(f, title) >= 0);
+        Object[] drawn = new Object[1];
+        settle(() -> {
+            // Quiet: no thread receiving or handling a server answer (loopj hands JSON answers to a
+            // thread of their own) or running a load task, and nothing due on the main looper; drawn:
+            // the same list as one settle step (more than the list's 100 ms drawing delay) before.
+            boolean quiet = true;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement e : stack) {
+                    if (e.getClassName().startsWith("com.loopj.") || e.getClassName().startsWith("android.os.AsyncTask")) quiet = false;
+                }
+            }
+            quiet = quiet && shadowOf(Looper.getMainLooper()).isIdle() && row(f, title) >= 0;
+            Object last = drawn[0];
+            drawn[0] = quiet ? list(f).getAdapter() : null;
+            return quiet && last == drawn[0];
+        });
         shadowOf(list(f)).performItemClick(row(f, title));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
