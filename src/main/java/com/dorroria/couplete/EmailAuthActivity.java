@@ -119,6 +119,7 @@ public class EmailAuthActivity extends Activity {
 										showSkipAlert();
 									} else {
 										if (mail_validation.equals("valid")) { // Verification Success
+											pref.edit().putString("email_validation", "valid").apply();
 											// CLEAR_TOP removes any activities above an existing
 											// MatchingActivity before this screen finishes.
 											Intent it = new Intent(ctx, MatchingActivity.class);

@@ -485,6 +485,7 @@ public class MatchingActivity extends Activity {
      * from AppCache. Navigation happens whatever Boolean the refresh returns.
      */
     private void finishMatching() {
+        pref.edit().putString("status", "couple").apply();
         AppCache.getInstance().refreshHomeInfoAsync(new Callback<Boolean>() {
             @Override
             public void callback(Boolean object) {

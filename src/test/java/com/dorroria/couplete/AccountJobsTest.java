@@ -455,6 +455,9 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(text(herFinish, R.id.matching_finish_with).contains("Romeo"));
         click(herFinish, R.id.matching_finish_start);
         assertNotNull(waitStarted(herFinish, BaseActivity.class));
+        // Her address is unconfirmed, but as a member of a couple the launcher opens the main screen.
+        assertEquals("invalid", prefs().getString("email_validation", null));
+        assertNotNull(waitStarted(Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get(), BaseActivity.class));
 
         // He comes back to his pairing screen, which sees the couple.
         prefs().edit().putString("token", hisToken).remove("status").commit();
@@ -579,6 +582,9 @@ public class AccountJobsTest extends AppTestBase {
 
         click(auth, R.id.email_auth_button_check);
         assertNotNull(waitStarted(auth, MatchingActivity.class));
+        // The launcher no longer asks for the check; it routes as the login does (to the profile step).
+        splash = Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get();
+        assertNotNull(waitStarted(splash, SignupActivity.class));
     }
 
     // ---- A12 ----
