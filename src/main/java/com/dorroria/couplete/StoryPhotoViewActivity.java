@@ -243,6 +243,7 @@ public class StoryPhotoViewActivity extends AppCompatActivity{
 		mTopLayout = (ViewGroup)findViewById(R.id.story_view_top);
 		mBottomLayout = (ViewGroup)findViewById(R.id.story_view_bottom);
 		mPager = (PhotoViewPager)findViewById(R.id.story_view_pager);
+		registerForContextMenu(mPager);
 		mProgressBar = (ProgressBar)findViewById(R.id.story_view_progress);
 
 		// Apply Typefaces

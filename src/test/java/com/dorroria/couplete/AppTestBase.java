@@ -65,6 +65,9 @@ public abstract class AppTestBase {
         ScheduleCache.getInstance().clear();
         ScheduleCache.getInstance().setHolidayCache(null);
         CalendarCache.getInstance().clear();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens that an earlier process asked for
+        }
     }
 
     /** Runs the main looper until the condition holds; server answers arrive from other threads. */

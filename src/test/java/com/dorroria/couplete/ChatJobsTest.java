@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.dorroria.couplete.models.StateMessage;
 import com.dorroria.couplete.persistent.StateMessageDbAdapter;
+import com.dorroria.couplete.server.ServerRequestHelper;
 import com.dorroria.couplete.services.MqttService;
 import com.dorroria.couplete.util.AppCache;
 import com.dorroria.couplete.util.ImageUrlCache;
@@ -347,12 +348,18 @@ public class ChatJobsTest extends AppTestBase {
     public void c5_sharedTextAndImagesAreSent() throws Exception {
         String[] c = couple();
         openMain(c[0]);
+        // Shared into a cold app whose stored S3 keys are two days old: they serve until newer ones arrive.
+        ServerRequestHelper.accessToken = null;
+        BaseApplication.awsS3client = null;
+        BaseApplication.awsCredentials = null;
+        RuntimeEnvironment.getApplication().getSharedPreferences("SOGMAUM", 0).edit()
+                .putLong(AppConstants.PREFERENCE_AWS_KEY_TIMESTAMP, System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(Uri.fromFile(picture("one")));
         uris.add(Uri.fromFile(picture("two")));
         Intent images = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        for (Intent share : new Intent[] {text, images}) {
+        for (Intent share : new Intent[] {images, text}) {
             share.setPackage(RuntimeEnvironment.getApplication().getPackageName());
             assertEquals(ChattingActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                     .queryIntentActivities(share, 0).get(0).activityInfo.name);
@@ -362,7 +369,10 @@ public class ChatJobsTest extends AppTestBase {
         waitFor(() -> {
             int photos = 0;
             JSONArray a = serverChat(c[1]);
-            for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("message").startsWith("&chat/")) photos++;
+            for (int i = 0; i < a.length(); i++) {
+                String m = a.getJSONObject(i).getString("message");
+                if (m.startsWith("&chat/") && StoryJobsTest.s3Status(m.split("&")[1]) == 200) photos++; // "&<key>&"
+            }
             return photos == 2;
         });
     }

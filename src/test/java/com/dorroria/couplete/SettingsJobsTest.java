@@ -199,11 +199,9 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("Romeo", user(c[0]).optString("nickname"));
     }
 
-    /** H2: the photo button picks and crops an image, uploads it to S3 and sets it as my profile picture. */
-    @Test
-    public void changeOwnProfilePhoto() throws Exception {
-        final String[] c = couple();
-        Activity profile = openMoreItem(main(c[0]), 0);
+    /** Sets my profile picture from the profile's photo button: picks and crops an image; returns the stored key. */
+    static String setProfilePhoto(final String token) throws Exception {
+        Activity profile = openMoreItem(main(token), 0);
         profile.findViewById(R.id.change_photo_button_user).performClick();
         assertTrue(shadowOf(profile).peekNextStartedActivity().getBooleanExtra("user", false));
         final Activity photo = follow(profile);
@@ -216,9 +214,17 @@ public class SettingsJobsTest extends AppTestBase {
         Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         jpeg(new File(out.getPath()));
         shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
-        waitFor(() -> user(c[0]).optString("profile_pic").startsWith("profile_"));
+        waitFor(() -> !user(token).isNull("profile_pic"));
         waitFor(photo::isFinishing);
-        String key = user(c[0]).getString("profile_pic");
+        return user(token).getString("profile_pic");
+    }
+
+    /** H2: the photo button picks and crops an image, uploads it to S3 under my folder and sets it as my profile picture. */
+    @Test
+    public void changeOwnProfilePhoto() throws Exception {
+        final String[] c = couple();
+        String key = setProfilePhoto(c[0]);
+        assertTrue(key, key.startsWith(user(c[0]).getString("username") + "/profile_"));
         assertEquals(key, prefs().getString("profile_pic", null));
         java.net.HttpURLConnection s3 = (java.net.HttpURLConnection) new java.net.URL(
                 System.getProperty("couplete.server") + "/couplete/" + key).openConnection();
@@ -246,9 +252,11 @@ public class SettingsJobsTest extends AppTestBase {
         String[] c = couple();
         // Photo keys hold the owner's username ("<username>/<file>"), from which the app learns the partner's.
         String herName = user(c[1]).getString("username");
-        call("PUT", "/api/v2/user", "access_token", c[1], "profile_pic", herName + "/p.jpg");
+        setProfilePhoto(c[1]);
+        freshProcess(); // he opens the app on his own phone
         final Activity profile = openMoreItem(main(c[0]), 0);
         profile.findViewById(R.id.profile_icon_partner).performClick();
+        assertEquals(herName, ((android.preference.EditTextPreference) fragment(profile).findPreference("username_partner")).getText());
         tap(fragment(profile), "help_partner");
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(profile).getNextStartedActivity();

@@ -150,6 +150,8 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals("Sea walk", m.getJSONObject(0).getString("description"));
         String key = URLDecoder.decode(m.getJSONObject(0).getJSONArray("photos").getJSONObject(0).getString("image_url"), "UTF-8");
         assertEquals(200, s3Status(key));
+        // under the author's folder, where the photo screen's rotate stores it again
+        assertTrue(key.startsWith(call("GET", "/api/v2/user", "access_token", c[0]).getJSONObject("user").getString("username") + "/"));
     }
 
     /** The row view the timeline list shows for story i (built by its own adapter). */
@@ -185,6 +187,7 @@ public class StoryJobsTest extends AppTestBase {
         StoryActivity story = openStory(mainWith(c[0], 1), 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Picnic Picnic text", ((TextView) story.findViewById(R.id.story_item_text)).getText().toString());
+        assertEquals("Juliet", ((TextView) story.findViewById(R.id.story_author_nickname)).getText().toString());
     }
 
     /** B3: the story's more-menu edit opens the composer on it; saving changes the story on the server. */
@@ -241,11 +244,11 @@ public class StoryJobsTest extends AppTestBase {
         assertEquals(0, call("GET", "/api/v2/moment/" + id + "/comments", "access_token", c[1]).getJSONArray("comments").length());
     }
 
-    static void s3Put(String key) throws Exception {
+    static void s3Put(String key, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("couplete.server") + "/couplete/" + key).openConnection();
         c.setRequestMethod("PUT");
         c.setDoOutput(true);
-        c.getOutputStream().write(new byte[] {1, 2, 3});
+        c.getOutputStream().write(body);
         assertEquals(200, c.getResponseCode());
     }
 
@@ -256,22 +259,39 @@ public class StoryJobsTest extends AppTestBase {
         return (StoryPhotoViewActivity) follow(story);
     }
 
-    /** B7: a photo tap in the story opens the full-screen pager on the story's photos. */
+    /** The size of the picture stored in S3 under key, e.g. "40x30". */
+    static String s3Size(String key) throws Exception {
+        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new URL(System.getProperty("couplete.server") + "/couplete/" + key));
+        return img.getWidth() + "x" + img.getHeight();
+    }
+
+    /** B7: a photo tap in the story opens the full-screen pager on the story's photos; a long press offers the photo menu, whose rotate stores the turned picture. */
     @Test
     public void viewPhotosFullScreen() throws Exception {
         String[] c = couple();
-        addMoment(c[1], "Picnic", "2025-05-01", "p1.jpg,p2.jpg");
+        String key = "juliet/p1.jpg";
+        s3Put(key, Files.readAllBytes(new File(image().getPath()).toPath()));
+        addMoment(c[1], "Picnic", "2025-05-01", key + ",p2.jpg");
         StoryPhotoViewActivity photos = openPhoto(openStory(mainWith(c[0], 1), 0), 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 / 2", ((TextView) photos.findViewById(R.id.story_view_description)).getText().toString());
-        assertEquals(2, ((ViewPager) photos.findViewById(R.id.story_view_pager)).getAdapter().getCount());
+        ViewPager pager = (ViewPager) photos.findViewById(R.id.story_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        waitFor(() -> com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiscCache()
+                .get(com.dorroria.couplete.util.ImageUrlCache.getInstance().getImageUrl(key)).exists());
+        assertTrue(pager.performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(photos.getText(R.string.photo_rotate), menu.getListView().getAdapter().getItem(4).toString());
+        menu.getListView().performItemClick(null, 4, 0);
+        waitFor(() -> s3Size(key).equals("30x40"));
     }
 
     /** B8: removing the shown photo deletes it on the server and in S3; the pager shows the rest. */
     @Test
     public void deleteOnePhoto() throws Exception {
         String[] c = couple();
-        s3Put("p1.jpg");
+        s3Put("p1.jpg", new byte[] {1, 2, 3});
         addMoment(c[1], "Picnic", "2025-05-01", "p1.jpg,p2.jpg");
         final StoryPhotoViewActivity photos = openPhoto(openStory(mainWith(c[0], 1), 0), 0);
         photos.findViewById(R.id.button_remove).performClick();
@@ -364,7 +384,7 @@ public class StoryJobsTest extends AppTestBase {
         shadowOf(cover).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
         waitFor(() -> cover.isFinishing());
         String key = coverUrl(c[1]);
-        assertTrue(key, key.startsWith("cover_") && key.endsWith(".jpg"));
+        assertTrue(key, key.startsWith(call("GET", "/api/v2/user", "access_token", c[0]).getJSONObject("user").getString("username") + "/cover_") && key.endsWith(".jpg"));
         assertEquals(200, s3Status(key));
         assertEquals(key, AppCache.getInstance().getCouple().cover_url);
     }

@@ -134,25 +134,27 @@ public class Utils {
 	}
 
 	/**
-	 * Sets BaseApplication.awsCredentials and awsS3client from the keys stored in prefs; keys that
-	 * are missing or older than a day are fetched first with getAPIkeys, and every key it returns
-	 * is stored under its own name. done (optional) gets whether a client was set.
+	 * Sets BaseApplication.awsCredentials and awsS3client from the keys stored in prefs at once;
+	 * keys that are missing or older than a day are fetched with getAPIkeys, every key it returns
+	 * is stored under its own name and the client is set again. done (optional) gets whether a
+	 * client was set, waiting for the server only when no keys were stored.
 	 */
-	public static void AWS_initS3Client(final Callback<Boolean> done) {
+	public static void AWS_initS3Client(Callback<Boolean> done) {
 		final SharedPreferences pref = BaseApplication.getContext().getSharedPreferences("SOGMAUM", Context.MODE_PRIVATE);
 		long timestamp = pref.getLong(AppConstants.PREFERENCE_AWS_KEY_TIMESTAMP, 0);
 		if (pref.getString(AppConstants.PREFERENCE_AWS_ACCESS_KEY, null) != null
-				&& pref.getString(AppConstants.PREFERENCE_AWS_SECRET_KEY, null) != null
-				&& System.currentTimeMillis() - timestamp < AWS_KEY_LIFETIME) {
+				&& pref.getString(AppConstants.PREFERENCE_AWS_SECRET_KEY, null) != null) {
 			setS3Client(pref, done);
-			return;
+			if (System.currentTimeMillis() - timestamp < AWS_KEY_LIFETIME) return;
+			done = null;
 		}
+		final Callback<Boolean> then = done;
 		ServerRequestHelper.getAPIkeys(new ServerResponseHandler<Map<String, String>>() {
 			@Override
 			public void handleResponse(Map<String, String> keys) {
 				if (keys == null || keys.get(AppConstants.PREFERENCE_AWS_ACCESS_KEY) == null
 						|| keys.get(AppConstants.PREFERENCE_AWS_SECRET_KEY) == null) {
-					if (done != null) done.callback(false);
+					if (then != null) then.callback(false);
 					return;
 				}
 				SharedPreferences.Editor editor = pref.edit();
@@ -160,7 +162,7 @@ public class Utils {
 					editor.putString(key.getKey(), key.getValue());
 				}
 				editor.putLong(AppConstants.PREFERENCE_AWS_KEY_TIMESTAMP, System.currentTimeMillis()).apply();
-				setS3Client(pref, done);
+				setS3Client(pref, then);
 			}
 		});
 	}
@@ -255,9 +257,12 @@ public class Utils {
 	}
 
 	/**
-	 * Uploads to the "couplete" bucket as key + ".jpg"; h gets "filename" (the key) or what=8.
+	 * Uploads to the "couplete" bucket as key + ".jpg", a key without a folder going under the
+	 * signed-in user's username ("<username>/<key>.jpg", as the readers of profile_pic and photo
+	 * urls expect); h gets "filename" (the stored key) or what=8.
 	 */
 	public static void uploadImage(String path, String key, Handler h) {
+		if (!key.contains("/")) key = AppCache.getInstance().getUser().username + "/" + key;
 		new AmazonS3PublicUploadTask(path, key, BaseApplication.awsCredentials, h).execute();
 	}
 
