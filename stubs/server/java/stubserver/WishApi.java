@@ -213,16 +213,14 @@ class WishApi {
 
     private JSONObject curationJson(JSONObject cur, boolean withWishes) {
         JSONArray wishes = new JSONArray();
-        int joined = 0;
         for (Object title : toList(cur.optJSONArray("wishes"))) {
             Store.PublicWish pw = findPublic((String) title);
             if (pw == null) continue;
             wishes.put(publicJson(pw));
-            for (Store.Wish w : s.wishes) if (w.title.equalsIgnoreCase(pw.title)) joined++;
         }
         JSONObject event = cur.optJSONObject("event");
         JSONObject ev = event == null ? null : o("type", event.optString("type", "none"), "start_date", event.optString("start_date", null),
-                "end_date", event.optString("end_date", null), "detail_url", event.optString("detail_url", null), "count", joined);
+                "end_date", event.optString("end_date", null), "detail_url", event.optString("detail_url", null), "count", event.optInt("goal"));
         return o("id", cur.optString("id"), "title", cur.optString("title"), "description", cur.optString("description"),
                 "banner_url", cur.optString("banner_url", null), "cover_url", cur.optString("cover_url", null), "event", ev,
                 "wishes", withWishes ? wishes : null);

@@ -216,13 +216,13 @@ public class WishSearchActivity extends AppCompatActivity {
 						// the next page.
 						totalCount = nowAdapter.getCount();
 						Wish wish = (Wish) nowAdapter.getItem(nowAdapter.getCount()-1);
-						// The response handler attaches nowAdapter to the grid, so no setAdapter
-						// is needed here.
 						getNowList(wish.id);
 					} else {	// 데이터가 한개도 없다면
 						totalCount = 0;
 						getNowList("0");
 					}
+					// Shown here, as the answer adds rows only when a next page exists.
+					stagGrid.setAdapter(nowAdapter);
 				}
 				// 추천 순으로 정렬
 				else {
@@ -620,7 +620,8 @@ public class WishSearchActivity extends AppCompatActivity {
 									@Override
 									public void onItemClick(AdapterView<?> parent,
 											View v, int pos, long arg) {
-										Wish wish = (Wish) rankAdapter.getItem(pos);
+										// Stays set when Newest is shown again, so the wish comes from the grid's adapter.
+										Wish wish = (Wish) parent.getAdapter().getItem(pos);
 										WishDetailDialog wd = new WishDetailDialog(ctx, 1, new Handler(), wish);
 										wd.show();
 									}

@@ -2,6 +2,7 @@ package com.dorroria.couplete;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -203,10 +203,17 @@ public class WishJobsTest extends AppTestBase {
         assertEquals("See the Golden Gate Bridge", ((Wish) grid.getAdapter().getItem(0)).title);
         settle();
         assertEquals(View.VISIBLE, grid.getVisibility());
+        // Back to Newest with no next page: the newest list shows, and its rows open their own wish.
+        search.findViewById(R.id.wishbox_button_sort).performClick();
+        settle();
+        assertSame(newest, grid.getAdapter());
+        assertTrue(clickText(grid, "Matching couple rings"));
+        idle();
+        assertEquals("Matching couple rings",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_wish_detail_title)).getText().toString());
         ((TextView) search.findViewById(R.id.wishbox_search_edittext)).setText("Interstellar");
-        final Object ranked = grid.getAdapter();
         search.findViewById(R.id.wishbox_button_search).performClick();
-        waitFor(() -> grid.getAdapter() != ranked && grid.getAdapter().getCount() > 0);
+        waitFor(() -> grid.getAdapter() != newest && grid.getAdapter().getCount() > 0);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             assertFalse("held once: left out", "Interstellar night".equals(((Wish) grid.getAdapter().getItem(i)).title));
         }
@@ -219,7 +226,15 @@ public class WishJobsTest extends AppTestBase {
         waitFor(() -> !dialog.isShowing());
     }
 
-    /** D4: the event page fills with curations; a curation row opens WishCurationActivity, whose wish is added. */
+    /** Taps the grid item with the title and adds it from the detail dialog. */
+    static void addFrom(View grid, String title) {
+        assertTrue(clickText(grid, title));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_wish_detail_button_succex).performClick();
+    }
+
+    /** D4: the event page fills with curations; a curation row opens WishCurationActivity, whose wish is added;
+     *  an event's button counts down its goal of 2 as wishes are added. */
     @Test
     public void addWishFromCuration() throws Exception {
         String[] c = couple();
@@ -231,18 +246,23 @@ public class WishJobsTest extends AppTestBase {
         assertEquals(1, events.getExpandableListAdapter().getChildrenCount(0));
         assertEquals(1, events.getExpandableListAdapter().getChildrenCount(1));
         row(events, 0, 0).performClick();
-        Intent event = shadowOf(main).getNextStartedActivity();
-        assertEquals("curation_event_ring", event.getStringExtra("id"));
-        assertTrue(event.getBooleanExtra("isEvent", false));
+        WishCurationActivity ring = (WishCurationActivity) follow(main);
+        assertEquals("curation_event_ring", ring.getIntent().getStringExtra("id"));
+        final TextView button = (TextView) ring.findViewById(R.id.wishbox_curation_event_button);
+        final StaggeredGridView rings = (StaggeredGridView) ring.findViewById(R.id.wishbox_curation_grid);
+        waitFor(() -> rings.getAdapter() != null);
+        assertEquals("2 more people needed", button.getText().toString());
+        addFrom(rings, "커플링 맞추기");
+        waitFor(() -> button.getText().toString().equals("1 more people needed"));
+        addFrom(rings, "Matching couple rings");
+        waitFor(() -> button.getText().toString().equals(ring.getString(R.string.wish_event_complete)));
         row(events, 1, 0).performClick();
         WishCurationActivity cur = (WishCurationActivity) follow(main);
         final StaggeredGridView grid = (StaggeredGridView) cur.findViewById(R.id.wishbox_curation_grid);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals("서울 데이트 코스", ((TextView) grid.findViewById(R.id.wishbox_curation_title)).getText().toString());
-        assertTrue(clickText(grid, "한강 치맥"));
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.popup_wish_detail_button_succex).performClick();
+        addFrom(grid, "한강 치맥");
         waitFor(() -> holds(c[0], "한강 치맥"));
     }
 
