@@ -75,7 +75,8 @@ public class ShopStickerActivity extends AppCompatActivity {
         stickerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                showPurchaseDialog(items.get(position));
+                // A free pack is every account's own: nothing to buy or give.
+                if (!items.get(position).isFree) showPurchaseDialog(items.get(position));
             }
         });
 
@@ -252,7 +253,7 @@ public class ShopStickerActivity extends AppCompatActivity {
             ImageLoader.getInstance().displayImage(item.iconUrl, icon);
             title.setText(item.title);
             designer.setText(item.designer);
-            cost.setText(item.isPurchased ? getString(R.string.shop_sticker_purchased)
+            cost.setText(item.isPurchased || item.isFree ? getString(R.string.shop_sticker_owned)
                     : getString(R.string.shop_sticker_price, getCost(item)));
             return v;
         }

@@ -24,12 +24,14 @@ import com.dorroria.couplete.receiver.ReferrerReceiver;
 import com.dorroria.couplete.secret.SecretDetailActivity;
 import com.dorroria.couplete.secret.SecretItem;
 import com.dorroria.couplete.util.AppCache;
+import com.google.android.gms.analytics.CampaignTrackingService;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,8 +245,9 @@ public class BackgroundJobsTest extends AppTestBase {
     public void installReferrerForwarded() throws Exception {
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend");
         new ReferrerReceiver().onReceive(app(), referrer);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("CampaignTrackingService not registered")));
         Intent service = shadowOf(app()).getNextStartedService();
-        assertNotNull(service);
+        assertEquals(CampaignTrackingService.class.getName(), service.getComponent().getClassName());
         assertEquals("utm_source=friend", service.getStringExtra("referrer"));
     }
 }

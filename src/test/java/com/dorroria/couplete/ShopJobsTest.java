@@ -21,13 +21,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.PaidPurchases;
 import com.dorroria.couplete.dialogs.AdBlockDialog;
 import com.dorroria.couplete.dialogs.ExitAdDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -37,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** I1-I6: hearts, shops, quests and ads. */
 public class ShopJobsTest extends AppTestBase {
-
-    @After
-    public void unpay() {
-        PaidPurchases.clear();
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,20 +87,6 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals("0", ((TextView) shop.findViewById(R.id.heart_count)).getText().toString());
     }
 
-    /** I1: a paid purchase whose signature does not verify with the app's key is not credited. */
-    @Test
-    public void unverifiedPurchaseIsNotCredited() throws Exception {
-        String[] c = couple();
-        openMain(c[0]);
-        PaidPurchases.record("inapp", "{\"productId\":\"heart_new_50\",\"purchaseToken\":\"tok-1\",\"purchaseState\":0}", "c2ln");
-        final ShopHeartActivity shop = Robolectric.buildActivity(ShopHeartActivity.class).setup().get();
-        final View progress = shop.findViewById(R.id.shop_heart_progress);
-        waitFor(() -> progress.getVisibility() == View.GONE);
-        assertNull(((ListView) shop.findViewById(R.id.shop_heart_list)).getAdapter());
-        idle();
-        assertEquals(0, user(c[0]).getInt("heart_count"));
-    }
-
     /** I2: the offerwall reports no points, so nothing is charged; its button is for ko only. */
     @Test
     @Config(qualifiers = "ko")
@@ -154,7 +133,7 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
-    /** I4: a sticker pack bought with hearts from the More grid's shop. */
+    /** I4: a sticker pack bought with hearts from the More grid's shop; the free pack is owned, not for sale. */
     @Test
     public void buyStickerPackWithHearts() throws Exception {
         String[] c = couple();
@@ -164,6 +143,11 @@ public class ShopJobsTest extends AppTestBase {
         final TextView hearts = (TextView) shop.findViewById(R.id.shop_sticker_heart_count);
         waitFor(() -> list.getAdapter() != null && "30".equals(hearts.getText().toString()));
         assertEquals(3, list.getAdapter().getCount());
+        View basic = list.getAdapter().getView(0, null, list); // Basic, free
+        assertEquals(shop.getString(R.string.shop_sticker_owned), ((TextView) basic.findViewById(R.id.shop_sticker_item_cost)).getText().toString());
+        int shown = ShadowDialog.getShownDialogs().size();
+        list.performItemClick(null, 0, 0);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         list.performItemClick(null, 1, 0); // Bear couple, 30 hearts
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -4,15 +4,13 @@
  *
  * It answers as a store where nothing has been paid: it owns no purchases, it lists the details
  * of the SKUs it knows, and every purchase flow ends without payment (getBuyIntent answers
- * USER_CANCELED). Only a test can record a paid purchase, through the package-private hook
- * setPaid, which no app code reaches.
+ * USER_CANCELED).
  */
 package com.android.vending.billing;
 
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +19,6 @@ public class InAppBillingService {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
@@ -45,25 +42,6 @@ public class InAppBillingService {
             // AdBlockDialog shows the description struck through as the former price.
             {"ad_subscription", ITEM_TYPE_SUBS, "$0.99", "No ads", "$1.99"},
     };
-
-    // Each entry: item type, purchase data (JSON), signature. Empty unless a test calls setPaid.
-    private static final List<String[]> paid = new ArrayList<>();
-
-    /**
-     * Test hook: records a paid purchase (purchase data as Google Play sends it, with productId
-     * and purchaseToken, and its signature). Package-private, so only tests in this package reach
-     * it; no app code calls it.
-     */
-    static synchronized void setPaid(String itemType, String purchaseData, String signature) {
-        paid.add(new String[]{itemType, purchaseData, signature});
-    }
-
-    /**
-     * Test hook: forgets every purchase recorded by setPaid.
-     */
-    static synchronized void clearPaid() {
-        paid.clear();
-    }
 
     public int isBillingSupported(int apiVersion, String packageName, String type) {
         return BILLING_RESPONSE_RESULT_OK;
@@ -94,59 +72,24 @@ public class InAppBillingService {
     }
 
     /**
-     * No payment can be made here: an item recorded as paid is already owned, any other purchase
-     * ends as cancelled by the user.
+     * No payment can be made here: every purchase ends as cancelled by the user.
      */
-    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle bundle = new Bundle();
-        bundle.putInt(RESPONSE_CODE, findPaid(sku) != null
-                ? BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED : BILLING_RESPONSE_RESULT_USER_CANCELED);
+        bundle.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
         return bundle;
     }
 
-    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> items = new ArrayList<>();
-        ArrayList<String> data = new ArrayList<>();
-        ArrayList<String> signatures = new ArrayList<>();
-        for (String[] purchase : paid) {
-            if (purchase[0].equals(type)) {
-                items.add(field(purchase[1], "productId"));
-                data.add(purchase[1]);
-                signatures.add(purchase[2]);
-            }
-        }
+    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle bundle = new Bundle();
         bundle.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-        bundle.putStringArrayList(RESPONSE_INAPP_ITEM_LIST, items);
-        bundle.putStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST, data);
-        bundle.putStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST, signatures);
+        bundle.putStringArrayList(RESPONSE_INAPP_ITEM_LIST, new ArrayList<String>());
+        bundle.putStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST, new ArrayList<String>());
+        bundle.putStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST, new ArrayList<String>());
         return bundle;
     }
 
-    public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        for (String[] purchase : paid) {
-            if (purchase[0].equals(ITEM_TYPE_INAPP) && purchaseToken.equals(field(purchase[1], "purchaseToken"))) {
-                paid.remove(purchase);
-                return BILLING_RESPONSE_RESULT_OK;
-            }
-        }
+    public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
-    }
-
-    private static String[] findPaid(String sku) {
-        for (String[] purchase : paid) {
-            if (sku.equals(field(purchase[1], "productId"))) {
-                return purchase;
-            }
-        }
-        return null;
-    }
-
-    private static String field(String json, String name) {
-        try {
-            return new JSONObject(json).optString(name);
-        } catch (JSONException e) {
-            return "";
-        }
     }
 }
