@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -21,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.dorroria.couplete.dialogs.AdBlockDialog;
 import com.dorroria.couplete.dialogs.ExitAdDialog;
 
@@ -29,9 +31,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /** I1-I6: hearts, shops, quests and ads. */
 public class ShopJobsTest extends AppTestBase {
@@ -85,6 +91,42 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals(0, user(c[0]).getInt("heart_count"));
         assertEquals(0, shop.getSharedPreferences("SOGMAUM", 0).getInt("heart_count", -1));
         assertEquals("0", ((TextView) shop.findViewById(R.id.heart_count)).getText().toString());
+    }
+
+    /** Test-only: Play's answer for an account that has paid for a heart pack; the stand-in itself owns nothing. */
+    @Implements(InAppBillingService.class)
+    public static class ShadowPaidBilling {
+        @Implementation
+        protected Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            boolean inapp = InAppBillingService.ITEM_TYPE_INAPP.equals(type);
+            Bundle bundle = new Bundle();
+            bundle.putInt(InAppBillingService.RESPONSE_CODE, InAppBillingService.BILLING_RESPONSE_RESULT_OK);
+            bundle.putStringArrayList(InAppBillingService.RESPONSE_INAPP_ITEM_LIST, list(inapp, "heart_new_50"));
+            bundle.putStringArrayList(InAppBillingService.RESPONSE_INAPP_PURCHASE_DATA_LIST,
+                    list(inapp, "{\"productId\":\"heart_new_50\",\"purchaseToken\":\"tok-1\",\"purchaseState\":0}"));
+            bundle.putStringArrayList(InAppBillingService.RESPONSE_INAPP_SIGNATURE_LIST, list(inapp, "c2ln"));
+            return bundle;
+        }
+
+        private static ArrayList<String> list(boolean with, String item) {
+            ArrayList<String> l = new ArrayList<>();
+            if (with) l.add(item);
+            return l;
+        }
+    }
+
+    /** I1: a paid purchase whose signature does not verify with the app's key is not credited. */
+    @Test
+    @Config(shadows = ShadowPaidBilling.class, instrumentedPackages = "com.android.vending.billing")
+    public void unverifiedPurchaseIsNotCredited() throws Exception {
+        String[] c = couple();
+        openMain(c[0]);
+        final ShopHeartActivity shop = Robolectric.buildActivity(ShopHeartActivity.class).setup().get();
+        final View progress = shop.findViewById(R.id.shop_heart_progress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertNull(((ListView) shop.findViewById(R.id.shop_heart_list)).getAdapter());
+        idle();
+        assertEquals(0, user(c[0]).getInt("heart_count"));
     }
 
     /** I2: the offerwall reports no points, so nothing is charged; its button is for ko only. */
