@@ -725,6 +725,12 @@ public class StoryPhotoViewActivity extends AppCompatActivity{
 					}
 				}
 			});
+			photoView.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View view) {
+					return mPager.showContextMenu();
+				}
+			});
 			return photoView;
 
 		}

@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -265,7 +267,7 @@ public class StoryJobsTest extends AppTestBase {
         return img.getWidth() + "x" + img.getHeight();
     }
 
-    /** B7: a photo tap in the story opens the full-screen pager on the story's photos; a long press offers the photo menu, whose rotate stores the turned picture. */
+    /** B7: a photo tap in the story opens the full-screen pager on the story's photos; a finger's long press on the shown photo offers the photo menu, whose rotate stores the turned picture. */
     @Test
     public void viewPhotosFullScreen() throws Exception {
         String[] c = couple();
@@ -280,7 +282,12 @@ public class StoryJobsTest extends AppTestBase {
 
         waitFor(() -> com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiscCache()
                 .get(com.dorroria.couplete.util.ImageUrlCache.getInstance().getImageUrl(key)).exists());
-        assertTrue(pager.performLongClick());
+        final View shown = pager.findViewWithTag(0);
+        waitFor(() -> ((android.widget.ImageView) shown).getDrawable() != null);
+        long down = android.os.SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+        shown.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(photos.getText(R.string.photo_rotate), menu.getListView().getAdapter().getItem(4).toString());
         menu.getListView().performItemClick(null, 4, 0);
