@@ -105,13 +105,16 @@ public class AnniversaryJobsTest extends AppTestBase {
 
     /**
      * G1: the header counts the days since the couple's start (the start day is day 1); the list holds
-     * the server's anniversary, the next yearly anniversary and the partner's birthday with its D-day.
+     * the server's anniversaries (a passed yearly one with its D+ count), the next yearly anniversary and
+     * the partner's birthday with its D-day.
      */
     @Test
     public void drawerShowsDdayAndList() throws Exception {
         couple = couple();
         LocalDate today = new LocalDate();
         putEvent(couple[1], "First trip", today.plusDays(5));
+        LocalDate kiss = new LocalDate(today.getYear() - 1, 1, 1);
+        call("PUT", "/api/v2/event", "access_token", couple[1], "title", "First kiss", "date", kiss.toString(), "repeat", "yearly");
         call("PUT", "/api/v2/user", "access_token", couple[1], "birthday", today.minusYears(20).plusDays(3).toString());
         LocalDate start = new LocalDate(2024, 2, 14);
         LocalDate next = start.withYear(today.getYear());
@@ -119,7 +122,7 @@ public class AnniversaryJobsTest extends AppTestBase {
         String yearly = app().getString(R.string.home_anni_dday_year).replace("%s", String.valueOf(next.getYear() - 2024));
         AnniversaryFragment f = drawer(openMain(couple[0]));
         // The list drawn before the couple is loaded has no start date yet; wait for the one after.
-        settle(() -> row(f, "First trip") >= 0 && row(f, yearly) >= 0 && row(f, "Juliet's Birthday") >= 0
+        settle(() -> row(f, "First trip") >= 0 && row(f, "First kiss") >= 0 && row(f, yearly) >= 0 && row(f, "Juliet's Birthday") >= 0
                 && "D-3".equals(dday(f, "Juliet's Birthday")));
 
         View v = f.getView();
@@ -127,6 +130,11 @@ public class AnniversaryJobsTest extends AppTestBase {
         assertEquals(start.toDateTimeAtStartOfDay().toString(Utils.getSemiLongDateTimeFormatter()), text(v, R.id.anniv_started_day));
         assertEquals("D-5", dday(f, "First trip"));
         assertEquals(next.isEqual(today) ? "D-Day" : "D-" + Days.daysBetween(today, next).getDays(), dday(f, yearly));
+        // A yearly server anniversary counts its first day as day 1 too; on 1 January it has not passed this year.
+        if (today.getDayOfYear() > 1) {
+            View kissRow = list(f).getAdapter().getView(row(f, "First kiss"), null, list(f));
+            assertEquals("D+" + (Days.daysBetween(kiss, today).getDays() + 1), text(kissRow, R.id.anniv_item_passed));
+        }
     }
 
     /** G2: the D-day circle's date picker sets a new start date: on the server and in the header. */

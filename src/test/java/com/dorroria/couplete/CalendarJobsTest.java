@@ -84,7 +84,7 @@ public class CalendarJobsTest extends AppTestBase {
         return t.withZone(DateTimeZone.UTC).toString();
     }
 
-    /** F1: the month's schedules from the server are listed, and today's cell shows its dot and the recorded menses. */
+    /** F1: the month's schedules from the server are listed (a two-day one as a row a day, the last with its end time), and today's cell shows its dot and the recorded menses. */
     @Test
     public void monthShowsSchedulesAndRecords() throws Exception {
         couple = couple();
@@ -92,8 +92,9 @@ public class CalendarJobsTest extends AppTestBase {
         call("PUT", "/api/v2/schedule", "access_token", couple[1], "title", "Picnic", "type", "couple",
                 "start_date", utc(today), "end_date", utc(today.plusHours(2)));
         DateTime next = today.plusMonths(1).withDayOfMonth(5);
+        DateTime end = next.plusDays(1).withTime(17, 0, 0, 0);
         call("PUT", "/api/v2/schedule", "access_token", couple[0], "title", "Ski trip", "type", "user",
-                "start_date", utc(next), "end_date", utc(next.plusHours(2)));
+                "start_date", utc(next), "end_date", utc(end));
         call("PUT", "/api/v2/calendar", "access_token", couple[1], "date", today.toString("yyyy-MM-dd"), "menses", "true");
 
         SchedulerFragment f = openCalendar(openMain(couple[0]));
@@ -116,6 +117,12 @@ public class CalendarJobsTest extends AppTestBase {
         settle(() -> row(f, "Ski trip") >= 0);
         assertEquals(-1, row(f, "Picnic"));
         assertFalse(shown.equals(title.getText().toString()));
+        // The trip's last day (one row a day) shows when it ends.
+        int last = row(f, "Ski trip") + 1;
+        while (!"Ski trip".equals(((Schedule) list.getAdapter().getItem(last)).title)) last++;
+        View v = list.getAdapter().getView(last, null, list);
+        assertEquals(" ~ " + end.dayOfWeek().getAsText() + " PM 05:00",
+                ((TextView) v.findViewById(R.id.schedule_item_date_long)).getText().toString());
     }
 
     /** The schedule choice dialog the FAB of the calendar tab opens, with its labels. */

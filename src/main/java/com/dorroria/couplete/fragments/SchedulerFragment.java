@@ -791,7 +791,9 @@ public class SchedulerFragment extends CaldroidFragment {
 
             if (!isAllDay) {
 
-                dateStringBuilder.append(" ").append(Utils.get12hoursString(sc.dateFrom));
+                // The last day of a multi-day schedule shows when it ends; other rows show their start.
+                boolean isLastDay = isMoreThanOneDay && sc.dateFrom.getDayOfYear() == originalSchedule.dateTo.getDayOfYear();
+                dateStringBuilder.append(" ").append(Utils.get12hoursString(isLastDay ? sc.dateTo : sc.dateFrom));
 
                 // A single timed day shows "start ~ end"; equal start and end show the start time
                 // only.

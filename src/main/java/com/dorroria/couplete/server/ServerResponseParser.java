@@ -364,11 +364,11 @@ public class ServerResponseParser {
                 dday = Days.daysBetween(anniversary.date.withYear(today.getYear()), today).getDays();
                 // Only yearly anniversaries roll over once passed. The count is taken against next
                 // year's date, so 5 days past gives about -360, and passed holds the full days
-                // since the original date. Other repeat values keep the positive count with passed
-                // 0.
+                // since the original date less one, as AnniversaryFragment stores it. Other repeat
+                // values keep the positive count with passed 0.
                 if (dday > 0 && anniversary.repeat == 3) {
                     dday = Days.daysBetween(anniversary.date.withYear(today.getYear() + 1), today).getDays();
-                    anniversary.passed = Days.daysBetween(anniversary.date, today).getDays();
+                    anniversary.passed = Days.daysBetween(anniversary.date, today).getDays() - 1;
                 } else {
                     anniversary.passed = 0;
                 }
