@@ -782,7 +782,8 @@ public class SchedulerFragment extends CaldroidFragment {
 
             // The last day of a multi-day schedule gets a leading tilde. Earlier days get a
             // trailing one, and only when they are not all-day.
-            if (isMoreThanOneDay && sc.dateFrom.getDayOfYear() == originalSchedule.dateTo.getDayOfYear()) {
+            boolean isLastDay = isMoreThanOneDay && sc.dateFrom.getDayOfYear() == originalSchedule.dateTo.getDayOfYear();
+            if (isLastDay) {
                 // last day of a multi-day schedule: leading tilde
                 dateStringBuilder.append(" ~ ");
             }
@@ -792,7 +793,6 @@ public class SchedulerFragment extends CaldroidFragment {
             if (!isAllDay) {
 
                 // The last day of a multi-day schedule shows when it ends; other rows show their start.
-                boolean isLastDay = isMoreThanOneDay && sc.dateFrom.getDayOfYear() == originalSchedule.dateTo.getDayOfYear();
                 dateStringBuilder.append(" ").append(Utils.get12hoursString(isLastDay ? sc.dateTo : sc.dateFrom));
 
                 // A single timed day shows "start ~ end"; equal start and end show the start time
