@@ -172,7 +172,7 @@ public class BaseActivity extends AppCompatActivity {
                     // Any exception from the lookup or the refresh is ignored, and nothing happens
                     // unless the fragment found is a SchedulerFragment.
                     try{
-                        Fragment fragment = pagerAdapter.getItem(FRAGMENT_SETTINGS);
+                        Fragment fragment = pagerAdapter.getItem(FRAGMENT_SCHEDULE);
                         if(fragment instanceof SchedulerFragment){
                             ((SchedulerFragment) fragment).refreshCalendar(((SchedulerFragment) fragment).curMonth, true);
                         }
@@ -240,7 +240,7 @@ public class BaseActivity extends AppCompatActivity {
                         if (AppCache.getInstance().getPartner().nickname != null) {
                             message = AppCache.getInstance().getPartner().nickname + getText(R.string.someone) + " " + getText(R.string.story_added_noti) + ((title != null) ? " \"" + title + "\"" : "");
                         } else {
-                            message = getText(R.string.story_added_noti) + " \"" + title + "\"";
+                            message = getText(R.string.story_added_noti) + ((title != null) ? " \"" + title + "\"" : "");
                         }
                         Toast.makeText(BaseActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
