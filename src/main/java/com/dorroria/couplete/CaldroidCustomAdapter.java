@@ -2,6 +2,7 @@ package com.dorroria.couplete;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -50,11 +51,16 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
 
         TextView dateText = (TextView) cellView.findViewById(R.id.cell_dateText);
         dateText.setTypeface(typeface);
+        if (convertView == null) {
+            dateText.setTag(R.id.cell_dateText, dateText.getTextColors());
+        }
         DateTime dateTime = this.datetimeList.get(position);
         Resources resources = context.getResources();
 
         if (dateTime.getMonthOfYear() != month) {
             dateText.setTextColor(resources.getColor(R.color.caldroid_disabled_text_color));
+        } else {
+            dateText.setTextColor((ColorStateList) dateText.getTag(R.id.cell_dateText));
         }
 
         boolean shouldResetDisabledView = false;
@@ -142,6 +148,9 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
                         // shows. A lone holiday gives size 1, so there is no dot.
                         ImageView iv = (ImageView) cellView.findViewById(R.id.cell_active);
                         iv.setVisibility(View.VISIBLE);
+                    } else {
+                        ImageView iv = (ImageView) cellView.findViewById(R.id.cell_active);
+                        iv.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     ImageView iv = (ImageView) cellView.findViewById(R.id.cell_active);
@@ -207,6 +216,10 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
                     icv.setImageResource(R.drawable.ic_sched_sex_nocd);
                 }
             }
+        } else {
+            cellView.findViewById(R.id.cell_active).setVisibility(View.INVISIBLE);
+            cellView.findViewById(R.id.cell_background).setVisibility(View.GONE);
+            cellView.findViewById(R.id.cell_intercourse).setVisibility(View.GONE);
         }
         return cellView;
     }
