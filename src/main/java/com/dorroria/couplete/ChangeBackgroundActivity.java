@@ -86,7 +86,7 @@ public class ChangeBackgroundActivity extends Activity implements DialogInterfac
                         File savedImage = saveToExternalDirectory(new File(croppedPath));
                         AppCache.getInstance().setBackgroundImagePath(savedImage.getPath());
                         Intent resultIntent = new Intent();
-                        resultIntent.setData(Uri.parse(croppedPath));
+                        resultIntent.setData(Uri.parse(savedImage.getPath()));
                         this.setResult(Activity.RESULT_OK, resultIntent);
                         finish();
                     } catch (Exception e) {
