@@ -185,10 +185,16 @@ public class ChangeCoverActivity extends Activity implements DialogInterface.OnC
                                     Utils.uploadImage(savedFile.getPath(), filename, imageUploadHandler);
 
                                 } else {
-                                    NotificationHandler.callOnCoverUpdated();
-                                    Intent resultIntent = new Intent();
-                                    setResult(RESULT_OK, resultIntent);
-                                    finish();
+                                    dismissLoadingDialog();
+                                    imageUploadHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            NotificationHandler.callOnCoverUpdated();
+                                            Intent resultIntent = new Intent();
+                                            setResult(RESULT_OK, resultIntent);
+                                            finish();
+                                        }
+                                    });
                                 }
 
                                 return null;
@@ -272,6 +278,7 @@ public class ChangeCoverActivity extends Activity implements DialogInterface.OnC
 
                     finish();
                 } else {
+                    dismissLoadingDialog();
                     Intent resultIntent = new Intent();
                     setResult(RESULT_CANCELED, resultIntent);
 
