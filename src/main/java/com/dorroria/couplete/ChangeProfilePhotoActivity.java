@@ -168,6 +168,9 @@ public class ChangeProfilePhotoActivity extends Activity implements DialogInterf
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissLoadingDialog();
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
 
                 break;
