@@ -154,6 +154,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 
 	private Queue<StateMessage> messagePhotoUploadingQueue;
 	private Queue<StateMessage> messagePostingQueue;
+	private boolean messagePosting = false;
 
 	private static final int CHAT_LENGTH_LONG = 80;
 
@@ -1238,11 +1239,12 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 				messagePostingQueue = new ConcurrentLinkedQueue<StateMessage>();
 			}
 
-			// A message is queued only when others are already waiting. Otherwise it is sent at
+			// A message is queued only while another post awaits its reply. Otherwise it is sent at
 			// once, and the reply handler below sends the next waiting message.
-			if (!messagePostingQueue.isEmpty()) {
+			if (messagePosting) {
 				messagePostingQueue.add(stateMessage);
 			} else {
+				messagePosting = true;
 				ServerRequestHelper.postMessage(stateMessage, new ServerResponseHandler() {
 					@Override
 					public void handleResponse(Object response) {
@@ -1275,6 +1277,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 
 						// This runs whether or not the post failed, so one failure does not stop
 						// later queued messages.
+						messagePosting = false;
 						if (!messagePostingQueue.isEmpty()) {
 							postMessage(messagePostingQueue.poll());
 						}
