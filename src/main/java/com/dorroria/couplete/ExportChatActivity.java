@@ -102,9 +102,11 @@ public class ExportChatActivity extends Activity {
                 }
                 writer.close();
             } catch (UnsupportedEncodingException e) {
+                out = null;
                 setResult(RESULT_CANCELED);
             } catch (IOException e) {
                 e.printStackTrace();
+                out = null;
                 setResult(RESULT_CANCELED);
             }
         }
