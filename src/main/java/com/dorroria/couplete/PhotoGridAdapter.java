@@ -143,6 +143,8 @@ public class PhotoGridAdapter extends BaseAdapter {
         imageLoader.displayImage(imageUrl, imageView, displayImageOptions, imageLoadingListener);
 
       } catch (Exception e) {
+        imageLoader.cancelDisplayTask(imageView);
+        imageView.setImageDrawable(null);
       }
     }
     return convertView;
