@@ -339,6 +339,9 @@ public class ProfileActivity extends AppCompatActivity implements PreferencesFra
                                 JSONObject res = (JSONObject) response;
 
                                 try {
+                                    if (Utils.checkError(ProfileActivity.this, res)) {
+                                        return;
+                                    }
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     // The localized text gets the server's "result" URL in place
                                     // of "%s", and every "@" is replaced by the partner username.
