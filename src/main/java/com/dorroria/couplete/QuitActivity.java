@@ -51,6 +51,10 @@ public class QuitActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ctx = this;
+        if (savedInstanceState != null) {
+            stage = savedInstanceState.getInt("stage", 0);
+            withdrawalId = savedInstanceState.getString("withdrawalId");
+        }
         // This must come before initToolbar, because the toolbar is looked up in whatever layout
         // processQuit has just set.
         processQuit();
@@ -58,6 +62,13 @@ public class QuitActivity extends AppCompatActivity {
         initToolbar();
 
         Utils.logEventGA("QUIT", "QUIT_ENTERED", null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("stage", stage);
+        outState.putString("withdrawalId", withdrawalId);
     }
 
     /**
