@@ -235,13 +235,17 @@ public class ScheduleAddActivity extends AppCompatActivity {
                 DatePickerDialog dpd = new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                // The picker's month is zero-based, so one is added. The date is
-                                // built from the current moment, so the picked day takes the
-                                // present time of day rather than the previously chosen time.
-                                DateTime dt = new DateTime().withYear(year).withMonthOfYear(monthOfYear + 1).withDayOfMonth(dayOfMonth);
-                                // Picking a start date also moves the end to the same day, so the
-                                // end never stays before a new start.
-                                schedule.dateTo = dt;
+                                // The picker's month is zero-based, so one is added. The picked
+                                // day keeps the previously chosen time of day.
+                                DateTime dt = schedule.dateFrom.withDate(year, monthOfYear + 1, dayOfMonth);
+                                // Picking a start date also moves the end to the same day, keeping
+                                // the end's chosen time of day unless that falls before the start,
+                                // so the end never stays before a new start.
+                                schedule.dateTo = schedule.dateTo.withDate(year, monthOfYear + 1, dayOfMonth);
+                                if(schedule.dateTo.isBefore(dt)) {
+                                    schedule.dateTo = dt;
+                                    if(!allDayCheck.isChecked()) endTimeButton.setText(Utils.get12hoursString(schedule.dateTo));
+                                }
                                 endDateButton.setText(schedule.dateTo.toString(dateTimeFormatter));
                                 schedule.dateFrom = dt;
                                 startDateButton.setText(schedule.dateFrom.toString(dateTimeFormatter));
@@ -264,7 +268,7 @@ public class ScheduleAddActivity extends AppCompatActivity {
                 DatePickerDialog dpd = new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                DateTime dt = new DateTime().withYear(year).withMonthOfYear(monthOfYear + 1).withDayOfMonth(dayOfMonth);
+                                DateTime dt = schedule.dateTo.withDate(year, monthOfYear + 1, dayOfMonth);
                                 // An end date earlier than the start is refused with a toast, and
                                 // the previous end date is kept.
                                 if (dt.isBefore(schedule.dateFrom)) {
@@ -285,10 +289,12 @@ public class ScheduleAddActivity extends AppCompatActivity {
         });
 
         /////////////////////////////////////////////////// 일정 시작 시간 버튼
-        schedule.dateFrom = schedule.dateFrom.withMinuteOfHour(0);
-        schedule.dateTo = schedule.dateTo.withMinuteOfHour(0);
+        if(!isEdit) {
+            schedule.dateFrom = schedule.dateFrom.withMinuteOfHour(0);
+            schedule.dateTo = schedule.dateTo.withMinuteOfHour(0);
+        }
 
-        startTimeButton.setText(Utils.get12hoursStringRound(schedule.dateFrom));
+        startTimeButton.setText(isEdit ? Utils.get12hoursString(schedule.dateFrom) : Utils.get12hoursStringRound(schedule.dateFrom));
         startTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -310,7 +316,7 @@ public class ScheduleAddActivity extends AppCompatActivity {
         });
 
         /////////////////////////////////////////////////// 일정 끝 시간 버튼
-        endTimeButton.setText(Utils.get12hoursStringRound(schedule.dateTo));
+        endTimeButton.setText(isEdit ? Utils.get12hoursString(schedule.dateTo) : Utils.get12hoursStringRound(schedule.dateTo));
         endTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -350,6 +356,14 @@ public class ScheduleAddActivity extends AppCompatActivity {
                 }
             }
         });
+
+        // 수정하는 일정이 모든 날 일정이면 시간 버튼 비활성화
+        if(allDayCheck.isChecked()) {
+            startTimeButton.setText("");
+            startTimeButton.setEnabled(false);
+            endTimeButton.setText("");
+            endTimeButton.setEnabled(false);
+        }
     }
 
     @Override

@@ -357,13 +357,19 @@ public class CalendarJobsTest extends AppTestBase {
         TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
         start.updateTime(23, 30);
         start.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        // A start day picked afterwards keeps the chosen time.
+        add.findViewById(R.id.schedule_add_start).performClick();
+        DatePickerDialog startDay = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        startDay.updateDate(day.getYear(), day.getMonthOfYear() - 1, 12);
+        startDay.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) add.findViewById(R.id.schedule_add_title)).setText("Late show");
         confirm(add);
         settle(() -> schedules(couple[0], "couple").length() == 1);
         JSONObject sc = schedules(couple[0], "couple").getJSONObject(0);
         DateTime from = new DateTime(sc.getString("start_date")).withZone(DateTimeZone.getDefault());
         DateTime to = new DateTime(sc.getString("end_date")).withZone(DateTimeZone.getDefault());
-        assertEquals(day.toLocalDate(), from.toLocalDate());
+        assertEquals(day.withDayOfMonth(12).toLocalDate(), from.toLocalDate());
         assertEquals(23 * 60 + 30, from.getMinuteOfDay());
         assertEquals(from, to);
     }
