@@ -109,7 +109,7 @@ public class SettingsActivity extends FragmentActivity implements PreferencesFra
                     alert.setPositiveButton("Want to be a translator? :)", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/forms/d/FORM_ID/viewform?c=0&amp;w=1"));
+                            Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/forms/d/FORM_ID/viewform?c=0&w=1"));
                             startActivity(it);
                         }
                     });
