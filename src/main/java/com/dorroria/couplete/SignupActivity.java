@@ -665,6 +665,7 @@ public class SignupActivity extends Activity {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pd.dismiss();
                     }
                 }
             }
@@ -733,7 +734,10 @@ public class SignupActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pd.dismiss();
                         }
+                    } else {
+                        pd.dismiss();
                     }
                 }
 
