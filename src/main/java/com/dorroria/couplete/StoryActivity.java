@@ -600,6 +600,7 @@ public class StoryActivity extends AppCompatActivity implements AdapterView.OnIt
 		int slideShowDelay = 5000;
 		Queue<ImageView> imageViewQueue = new ConcurrentLinkedQueue<ImageView>();
 		Handler slideShowHandler = new Handler();
+		boolean stopped = false;
 		/**
 		 * fillBefore and fillAfter hold the start and end alpha outside the 2 s animation, so a
 		 * faded-out view stays invisible.
@@ -620,6 +621,9 @@ public class StoryActivity extends AppCompatActivity implements AdapterView.OnIt
 
 		public void setPhotos(List<Photo> photos) {
 			this.photos = photos;
+			for (ImageView imageView : imageViewQueue) {
+				imageView.setTag(null);
+			}
 		}
 
 		public void addImageView(ImageView imageView) {
@@ -636,6 +640,7 @@ public class StoryActivity extends AppCompatActivity implements AdapterView.OnIt
 
 		@Override
 		public void run() {
+			stopped = false;
 			ImageView nextImageView = imageViewQueue.poll();
 			if (nextImageView != null) {
 				Photo nextPhoto = (Photo) nextImageView.getTag();
@@ -656,6 +661,7 @@ public class StoryActivity extends AppCompatActivity implements AdapterView.OnIt
 			// Cancels only scheduled runs. An image load already in progress still reports to
 			// onLoadingComplete.
 			slideShowHandler.removeCallbacksAndMessages(null);
+			stopped = true;
 		}
 
 		@Override
@@ -683,7 +689,9 @@ public class StoryActivity extends AppCompatActivity implements AdapterView.OnIt
 
 				// Schedule the next slide
 				slideShowHandler.removeCallbacksAndMessages(null);
-				slideShowHandler.postDelayed(this, slideShowDelay);
+				if (!stopped) {
+					slideShowHandler.postDelayed(this, slideShowDelay);
+				}
 			}
 			else {
 				currentImageView.startAnimation(fadeInAnimation);
