@@ -147,9 +147,9 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 				for (Map.Entry<DateTime, List<Photo>> entry : monthlyPhotoTable.entrySet()) {
 					List<Photo> photoList = entry.getValue();
 					if (!photoList.isEmpty()) {
-						// The division is integer division, and Math.round(n + 0.5) rounds up to n
-						// + 1. So 5 photos give 1 row and 7 photos give 2 rows.
-						count += Math.round((photoList.size() / ITEM_PER_GRID_ADAPTER) + .5f);
+						// The division rounds up, so 5 or 6 photos give 1 row and 7 photos give 2
+						// rows.
+						count += (photoList.size() + ITEM_PER_GRID_ADAPTER - 1) / ITEM_PER_GRID_ADAPTER;
 					}
 				}
 			}
@@ -418,7 +418,7 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 		if (headerView != null) {
 			if (entry.isFirstEntryOfMonth) {
 				headerView.setVisibility(View.VISIBLE);
-				if (viewPhotoCountText != null) viewPhotoCountText.setText(String.valueOf(photos.size()));
+				if (viewPhotoCountText != null) viewPhotoCountText.setText(String.valueOf(monthlyPhotoTable.get(dateTime).size()));
 				if (viewYearText != null) viewYearText.setText(dateTime.year().getAsText());
 				if (viewMonthText != null) viewMonthText.setText(dateTime.monthOfYear().getAsText());
 			}
@@ -511,8 +511,8 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 				if (photoList.isEmpty()) continue;
 				// Skips a whole month by subtracting the photo slots its rows occupy, using the
 				// same row count as getCount().
-				if (position > photoList.size()) {
-					position -= (Math.round((photoList.size() / ITEM_PER_GRID_ADAPTER) + .5f) * ITEM_PER_GRID_ADAPTER);
+				if (position >= photoList.size()) {
+					position -= ((photoList.size() + ITEM_PER_GRID_ADAPTER - 1) / ITEM_PER_GRID_ADAPTER) * ITEM_PER_GRID_ADAPTER;
 					continue;
 				}
 
@@ -626,6 +626,9 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 			
 			if (convertView==null) {
 				convertView = View.inflate(context, R.layout.story_list_item_photo, null);
+				// One reference is added per inflated view. The list is only consumed by
+				// recursiveRecycle when the strip is torn down.
+				viewReferences.add(new WeakReference<View>(convertView));
 			}
 			
 			// With two or more photos, the first and last items get a 22dp outer inset. Middle
@@ -665,9 +668,6 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 					displayImageOptions,
 					fadeInImageLoadingListener);
 
-			// One reference is added per getView call, including for reused views. The list is
-			// only consumed by recursiveRecycle when the strip is torn down.
-			viewReferences.add(new WeakReference<View>(convertView));
 			return convertView;
 		}
 
@@ -702,8 +702,8 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 				}
 			}
 
-			// Same record-keeping as in PhotoAdapter, one weak reference per bind.
-			viewReferences.add(new WeakReference<View>(view));
+			// Same record-keeping as in PhotoAdapter, one weak reference per newly created view.
+			if (view != convertView) viewReferences.add(new WeakReference<View>(view));
 			return view;
 		}
 

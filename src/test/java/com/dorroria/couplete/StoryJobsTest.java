@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,12 +93,19 @@ public class StoryJobsTest extends AppTestBase {
     @Test
     public void timelineShowsStories() throws Exception {
         String[] c = couple();
-        addMoment(c[1], "Picnic", "2025-05-01", "p1.jpg");
-        addMoment(c[0], "Cinema", "2025-06-01", "p2.jpg");
+        addMoment(c[1], "Picnic", "2025-05-01", "p1.jpg,p2.jpg,p3.jpg,p4.jpg,p5.jpg,p6.jpg,p7.jpg");
+        addMoment(c[0], "Cinema", "2025-06-01", "q1.jpg,q2.jpg,q3.jpg,q4.jpg,q5.jpg,q6.jpg");
         final BaseActivity main = openMain(c[0]);
         waitFor(() -> shown(main).size() == 2);
         assertEquals("Cinema", shown(main).get(0).title);
         assertEquals("Picnic", shown(main).get(1).title);
+        // The photo grid gives each month whole rows of six, and its header counts the month's photos.
+        main.findViewById(R.id.story_button_sort).performClick();
+        ListView list = (ListView) main.findViewById(R.id.story_listview);
+        ListAdapter grid = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(3, grid.getCount());
+        TextView may = (TextView) grid.getView(1, null, list).findViewById(R.id.story_item_photo_count);
+        assertEquals("7", may.getText().toString());
         // the notice banner leads to the More tab
         main.findViewById(R.id.notice_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
