@@ -78,18 +78,18 @@ public class StoryCommentViewHolder implements View.OnKeyListener, AdapterView.O
 	private OnCommentUpdateListener mCommentUpdateListener = null;
 	
 	/**
-	 * A null comment leaves the spinner showing and the text in place. On success the fetched list
+	 * A null comment restores the submit button and leaves the text in place. On success the fetched list
 	 * replaces the local one, and only stories get comment_count bumped here.
 	 */
 	private ServerResponseHandler mCommentPostHandler = new ServerResponseHandler<Comment>() {
 
 		@Override
 		public void handleResponse(Comment comment) {
+			mSendingProgressBar.setVisibility(View.GONE);
+			mSubmitButton.setVisibility(View.VISIBLE);
 			if(comment != null){
 				if(mEditText != null)
 					mEditText.setText("");
-				mSendingProgressBar.setVisibility(View.GONE);
-				mSubmitButton.setVisibility(View.VISIBLE);
 				mPostedComment = comment;
 				refreshComments();
 			
@@ -273,6 +273,7 @@ public class StoryCommentViewHolder implements View.OnKeyListener, AdapterView.O
 
 					@Override
 					public void handleResponse(List<Comment> comments) {
+						isRefreshing = false;
 						if(comments != null){
 							if(photo.comments == null){
 								photo.comments = comments;
@@ -303,7 +304,6 @@ public class StoryCommentViewHolder implements View.OnKeyListener, AdapterView.O
 							Toast.makeText(mContext, R.string.error_network, Toast.LENGTH_LONG).show();
 						}
 						
-						isRefreshing = false;
 					}
 					
 				});
@@ -316,6 +316,7 @@ public class StoryCommentViewHolder implements View.OnKeyListener, AdapterView.O
 
 					@Override
 					public void handleResponse(List<Comment> comments) {
+						isRefreshing = false;
 						if(comments != null){
 							if(story.comments == null){
 								story.comments = comments;
@@ -341,7 +342,6 @@ public class StoryCommentViewHolder implements View.OnKeyListener, AdapterView.O
 							Toast.makeText(mContext, R.string.error_network, Toast.LENGTH_LONG).show();
 						}
 						
-						isRefreshing = false;
 					}
 						
 				});
@@ -352,7 +352,7 @@ public class StoryCommentViewHolder implements View.OnKeyListener, AdapterView.O
 	
 	/**
 	 * Empty input only shows a toast. Otherwise the submit button is swapped for the sending
-	 * spinner until mCommentPostHandler gets a non-null comment back.
+	 * spinner until mCommentPostHandler gets a response.
 	 */
 	private void submitComment(){
 		String comment = mEditText.getText().toString();
@@ -403,7 +403,7 @@ public class StoryCommentViewHolder implements View.OnKeyListener, AdapterView.O
             }catch(Exception e){
             	// Item is not laid out yet; measure a fresh view from the adapter instead
             	View listItem = listAdapter.getView(i, null, mListView);
-            	listItem.measure(mListView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+            	listItem.measure(View.MeasureSpec.makeMeasureSpec(mListView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
                 totalHeight += listItem.getMeasuredHeight();
             }
         }
@@ -473,7 +473,9 @@ public class StoryCommentViewHolder implements View.OnKeyListener, AdapterView.O
 				imageLoader.displayImage(url, profileIcon, LayoutUtil.OPTION_CIRCLE);
 			}
 			catch(Exception e){
-				// profile picture is optional; failures are ignored
+				// profile picture is optional; a reused row drops the previous author's icon
+				imageLoader.cancelDisplayTask(profileIcon);
+				profileIcon.setImageDrawable(null);
 			}
 			nickname.setText(comment.nickname);
 			content.setText(comment.content);
