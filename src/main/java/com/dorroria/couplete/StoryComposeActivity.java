@@ -239,6 +239,7 @@ public class StoryComposeActivity extends AppCompatActivity implements ViewTreeO
                                 try {
                                     mStoryItemText.setText(storedText);
                                     dateSelected = new DateTime(preferences.getString("story_draft_date", null));
+                                    mStoryItemDate.setText(dateSelected.toString(Utils.getSemiLongDateTimeFormatter()));
                                     mImageFilePath.addAll(preferences.getStringSet("story_draft_photo", null));
                                     // photoCount must match the restored local paths, or the
                                     // upload handler's completion check would never match.
@@ -379,6 +380,8 @@ public class StoryComposeActivity extends AppCompatActivity implements ViewTreeO
                         mLoadingDialog.setMessage(getText(R.string.photo_uploading));
                         mLoadingDialog.show();
                         isUploading = true;
+                        uploadedCount = 0;
+                        mAWSFileNames.clear();
                         Utils.uploadImage(mImageFilePath, new DateTime().toString("yyyyMMddHHmmss"), mUploadHandler);
                         return true;
                     }
@@ -526,6 +529,7 @@ public class StoryComposeActivity extends AppCompatActivity implements ViewTreeO
             mStory.description = mStoryItemText.getText().toString().trim();
         }
         mStory.date = dateSelected;
+        final List<Photo> photosBefore = new ArrayList<>(mStory.photos);
 
         if(photoList != null){
             // Only the first entry is checked. If its url already starts with "http", it is
@@ -560,12 +564,17 @@ public class StoryComposeActivity extends AppCompatActivity implements ViewTreeO
                         removePhotoFromAWS(photo);
                         // remove downloaded cache
                         StoryDbAdapter.getInstance().deletePhoto(photo);
-                        ImageLoader.getInstance().getDiskCache().get(ImageUrlCache.getInstance().getImageUrl(photo.url)).deleteOnExit();
+                        String cachedUrl = ImageUrlCache.getInstance().getImageUrl(photo.url);
+                        if (cachedUrl != null) {
+                            ImageLoader.getInstance().getDiskCache().remove(cachedUrl);
+                        }
                     }
                     Toast.makeText(StoryComposeActivity.this, getText(R.string.story_edited), Toast.LENGTH_SHORT).show();
                     removeDraft();
                     finish();
                 }else{
+                    // The story's photos go back to what they were, so a retry appends its uploads once.
+                    mStory.photos = photosBefore;
                     Toast.makeText(StoryComposeActivity.this, R.string.error_unknown, Toast.LENGTH_SHORT).show();
                 }
 
@@ -626,6 +635,12 @@ public class StoryComposeActivity extends AppCompatActivity implements ViewTreeO
 
         @Override
         public void handleMessage(Message msg) {
+            // A failed upload ends the wait, so the story can be sent again.
+            if (msg.what == 8) {
+                isUploading = false;
+                if (mLoadingDialog != null) mLoadingDialog.dismiss();
+                return;
+            }
 
             Bundle bundle = msg.getData();
             if (bundle != null) {
