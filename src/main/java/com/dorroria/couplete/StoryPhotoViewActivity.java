@@ -495,13 +495,14 @@ public class StoryPhotoViewActivity extends AppCompatActivity{
 				}
 				Toast.makeText(context, getText(R.string.photo_removed), Toast.LENGTH_SHORT).show();
 				
-				// The list removal runs 50 ms later on the UI thread. It uses whatever page is
-				// current at that moment.
+				// The list removal runs 50 ms later on the UI thread. It removes the photo that
+				// was captured for the server call.
 				mPager.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// 삭제된 사진 post action
-						int index = mPager.getCurrentItem();
+						int index = mStory.photos.indexOf(photoDeleting);
+						if (index < 0) return;
 						// The adapter holds this same list, so removing here also shrinks the
 						// adapter's count.
 						Photo removedPhoto = mStory.photos.remove(index);

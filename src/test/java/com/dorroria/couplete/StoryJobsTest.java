@@ -311,12 +311,16 @@ public class StoryJobsTest extends AppTestBase {
         final StoryPhotoViewActivity photos = openPhoto(openStory(mainWith(c[0], 1), 0), 0);
         photos.findViewById(R.id.button_remove).performClick();
         yes();
+        // Paging on before the server answers still removes the photo that was deleted.
+        ((ViewPager) photos.findViewById(R.id.story_view_pager)).setCurrentItem(1);
         final TextView label = (TextView) photos.findViewById(R.id.story_view_description);
         waitTimed(() -> label.getText().toString().endsWith("/ 1"));
         assertEquals("1 / 1", label.getText().toString());
         JSONArray left = moments(c[1]).getJSONObject(0).getJSONArray("photos");
         assertEquals(1, left.length());
         assertEquals("p2.jpg", left.getJSONObject(0).getString("image_url"));
+        String id = moments(c[1]).getJSONObject(0).getString("id");
+        assertEquals("p2.jpg", StoryDbAdapter.getInstance().getStory(id).photos.get(0).url);
         waitFor(() -> s3Status("p1.jpg") == 404);
     }
 
