@@ -271,6 +271,9 @@ public class WalkThroughActivity extends Activity {
 						} else if ( error.type != null && error.type.equals("InvalidPasswordError") ) {
 							Toast.makeText(ctx, getText(R.string.error_password_incorrect).toString(), Toast.LENGTH_LONG).show();
 							return;
+						} else {
+							Utils.checkError(ctx, response);
+							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -463,6 +466,10 @@ public class WalkThroughActivity extends Activity {
 					Toast.makeText(WalkThroughActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
 					return;
 				} else if ( response.has("error") ) {
+					if ( gender != null ) {
+						Utils.checkError(ctx, response);
+						return;
+					}
 					// need to enter gender
 					GenderDialog gd = new GenderDialog(ctx, new Handler() {
 						@Override
@@ -538,7 +545,7 @@ public class WalkThroughActivity extends Activity {
 						pref.edit().putString("fb_id", user.getId()).commit();
 						pref.edit().putString("username", "facebook_"+user.getId()).commit();
 						gender = (String) user.getProperty("gender");
-						doLoginWithFacebook(user.getId(), fbSession.getAccessToken(), null);
+						doLoginWithFacebook(user.getId(), fbSession.getAccessToken(), gender);
 					}
 				}
 			});

@@ -300,13 +300,12 @@ public class AccountJobsTest extends AppTestBase {
 
     // ---- A4 ----
 
-    /** A4: a first Facebook login asks for the gender, makes the account with it and goes on to the profile step. */
+    /** A4: a first Facebook login without a gender from Facebook asks for it, makes the account with it and goes on to the profile step. */
     @Test
     public void facebookLoginAsksGenderAndSignsIn() throws Exception {
         String fbId = "fb" + System.nanoTime();
         System.setProperty("couplete.facebook.id", fbId);
         System.setProperty("couplete.facebook.email", fbId + "@example.com");
-        System.setProperty("couplete.facebook.gender", "male");
         try {
             // Callbacks of walkthroughs left from other tests would log in too.
             java.lang.reflect.Field active = com.facebook.Session.class.getDeclaredField("activeSession");
