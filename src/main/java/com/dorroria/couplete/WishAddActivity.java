@@ -154,7 +154,7 @@ public class WishAddActivity extends AppCompatActivity {
 
                         send.setEnabled(true);
                         sendText.setText(getText(R.string.create));
-                        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Couplete", tmpPath);
+                        File file = new File(tmpPath);
                         file.delete();
 
                     } catch (Exception e) {
@@ -163,6 +163,10 @@ public class WishAddActivity extends AppCompatActivity {
                         // locked.
                         send.setEnabled(true);
                     }
+                } else if (msg.what == 8) {
+                    // A failed upload unlocks the form as well.
+                    send.setEnabled(true);
+                    sendText.setText(getText(R.string.create));
                 }
             }
         };
@@ -361,7 +365,7 @@ public class WishAddActivity extends AppCompatActivity {
                 ImageLoader.getInstance().displayImage(wish.imgOriginal, photo);
 
             } else if (wish.imgThumb != null) {
-                ImageLoader.getInstance().displayImage(ImageUrlCache.getInstance().getImageUrl(wish.imgOriginal), photo);
+                ImageLoader.getInstance().displayImage(ImageUrlCache.getInstance().getImageUrl(wish.imgOriginal != null ? wish.imgOriginal : wish.imgThumb), photo);
             }
 
             getSupportActionBar().setTitle(getText(R.string.wish_edit));
@@ -651,6 +655,7 @@ public class WishAddActivity extends AppCompatActivity {
 
                         // 사이즈 줄임
                         String outpath = Utils.resizeImageFile(ctx, result.getPath(), rotationInDegrees);
+                        tmpPath = outpath;
 
                         // 화면에 표시
                         sendText.setText(getText(R.string.photo_uploading_wish));
@@ -838,20 +843,17 @@ public class WishAddActivity extends AppCompatActivity {
 
                         // 서칭 결과가 아닌 하나의 아이템 만이 추가되어야 하는 경우
                         if (keyword == null || keyword.length() > 16) {
+                            // cancel previous runnable
+                            dataHandler.removeCallbacks(dataFetcher);
+
                             if (data != null) {
                                 Wish just = new Wish();
                                 just.title = keyword;
                                 just.isPlaceHolder = true;
 
-                                if (data.size() > 0) {
-                                    data.set(0, just);
-                                } else {
-                                    data.add(0, just);
-                                }
-
                                 // Assign the data to the FilterResults
-                                filterResults.values = data;
-                                filterResults.count = data.size();
+                                filterResults.values = just;
+                                filterResults.count = 1;
                             }
                         } else {
 
@@ -872,6 +874,7 @@ public class WishAddActivity extends AppCompatActivity {
                                         just.isPlaceHolder = true;
                                         data.add(0, just);
                                     }
+                                    notifyDataSetChanged();
 
                                     /*
                                      * 검색 결과를 가져온다
@@ -899,15 +902,9 @@ public class WishAddActivity extends AppCompatActivity {
                                 just.title = keyword;
                                 just.isPlaceHolder = true;
 
-                                if (data.size() > 0) {
-                                    data.set(0, just);
-                                } else {
-                                    data.add(0, just);
-                                }
-
                                 // Assign the data to the FilterResults
-                                filterResults.values = data;
-                                filterResults.count = data.size();
+                                filterResults.values = just;
+                                filterResults.count = 1;
 
                             }
                         }
@@ -919,9 +916,15 @@ public class WishAddActivity extends AppCompatActivity {
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // A null constraint leaves count at 0. The adapter is then invalidated instead
-                    // of refreshed; otherwise the data already changed in performFiltering is
-                    // redrawn.
+                    // of refreshed; otherwise the placeholder built in performFiltering is put
+                    // into row 0 here and the list is redrawn.
                     if (results != null && results.count > 0) {
+                        Wish just = (Wish) results.values;
+                        if (data.size() > 0) {
+                            data.set(0, just);
+                        } else {
+                            data.add(0, just);
+                        }
                         notifyDataSetChanged();
                     } else {
                         notifyDataSetInvalidated();
@@ -1005,8 +1008,8 @@ public class WishAddActivity extends AppCompatActivity {
                                             final int pos = i;
                                             // When this callback fires, it changes fields on the
                                             // same Wish objects that addData passes on to the
-                                            // adapter, because addAll copies references. New
-                                            // poster paths appear once the list is next redrawn.
+                                            // adapter, because addAll copies references. The list
+                                            // is redrawn with the new poster paths.
                                             ServerRequestHelper.parseNaverMovieImage(movieId, 160, 240, new ServerResponseHandler() {
                                                 @Override
                                                 public void handleResponse(Object response) {
@@ -1022,6 +1025,7 @@ public class WishAddActivity extends AppCompatActivity {
                                                         // Puts the same object back into its own slot; its
                                                         // fields were already changed in place above.
                                                         resultList.set(pos, wishLocal);
+                                                        notifyDataSetChanged();
 
                                                         Utils.LOG("naverMovieImageParsing", "movieImage: " + response.toString());
                                                     }
