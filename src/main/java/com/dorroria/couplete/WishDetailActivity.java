@@ -128,7 +128,7 @@ public class WishDetailActivity extends AppCompatActivity {
             if (wish.imgOriginal != null && wish.imgOriginal.startsWith("http")) {
                 imageLoader.displayImage(wish.imgOriginal, image, options);
             } else {
-                if (wish.imgThumb != null) {
+                if (wish.imgOriginal != null) {
                     imageLoader.displayImage(ImageUrlCache.getInstance().getImageUrl(wish.imgOriginal), image, options);
                 } else {
                     this.image.setImageResource(R.drawable.bg_wish_detail_placeholder);
@@ -343,9 +343,17 @@ public class WishDetailActivity extends AppCompatActivity {
                             FlurryAgent.logEvent("WISH_LINK_CLICK");
 
                             Intent it = new Intent(Intent.ACTION_VIEW);
-                            it.setData(Uri.parse(wish.detailLink));
-                            
-                            startActivity(it);
+                            try {
+                                if (wish.detailLink.startsWith("http://") || wish.detailLink.startsWith("https://")) {
+                                    it.setData(Uri.parse(wish.detailLink));
+                                } else {
+                                    it.setData(Uri.parse(URLDecoder.decode(wish.detailLink, "UTF-8")));
+                                }
+                                
+                                startActivity(it);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 });
