@@ -222,6 +222,7 @@ public class WishSearchActivity extends AppCompatActivity {
 						getNowList("0");
 					}
 					// Shown here, as the answer adds rows only when a next page exists.
+					adapterMode = WISH_SEARCH_MODE_NOW;
 					stagGrid.setAdapter(nowAdapter);
 				}
 				// 추천 순으로 정렬
@@ -240,6 +241,7 @@ public class WishSearchActivity extends AppCompatActivity {
 						getRecommendationList("0");
 					}
 					// 지정해주자
+					adapterMode = WISH_SEARCH_MODE_RANK;
 					stagGrid.setAdapter(rankAdapter);
 				}
 			}
@@ -396,6 +398,7 @@ public class WishSearchActivity extends AppCompatActivity {
 																		}
 																		resultList.set(pos, wishLocal);
 																		Utils.LOG("naverMovieImageParsing", "movieImage: " + resImage.toString());
+																		wishItemAdapter.notifyDataSetChanged();
 																	}
 																}
 															});
@@ -459,6 +462,7 @@ public class WishSearchActivity extends AppCompatActivity {
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(ctx, getText(R.string.wish_searching_error), Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -513,7 +517,9 @@ public class WishSearchActivity extends AppCompatActivity {
 							// holds within a page, not across the whole list.
 							Collections.sort(dataList, new WishComparator());
 							
-							adapterMode = WISH_SEARCH_MODE_NOW;
+							if (adapterMode != WISH_SEARCH_MODE_SEARCH) {
+								adapterMode = WISH_SEARCH_MODE_NOW;
+							}
 							
 							// The first response creates the adapter; later pages only append
 							// wishes that are not already contained (by Wish.equals).
@@ -536,9 +542,9 @@ public class WishSearchActivity extends AppCompatActivity {
 								}
 							}
 							// The adapter and click listener are set only when the grid is not
-							// already showing this adapter, so appended pages keep the grid's
-							// current adapter.
-							if (!nowAdapter.equals(stagGrid.getAdapter())) {
+							// already showing this adapter and no search is shown, so appended
+							// pages keep the grid's current adapter.
+							if (adapterMode != WISH_SEARCH_MODE_SEARCH && !nowAdapter.equals(stagGrid.getAdapter())) {
 								stagGrid.setAdapter(nowAdapter);
 								stagGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									@Override
@@ -559,7 +565,7 @@ public class WishSearchActivity extends AppCompatActivity {
 								}
 							});
 							
-						} else if (nowAdapter == null) {
+						} else if (nowAdapter == null && adapterMode != WISH_SEARCH_MODE_SEARCH) {
 							emptyLayout.setVisibility(View.VISIBLE);
 							stagGrid.setVisibility(View.GONE);
 						}
@@ -590,11 +596,13 @@ public class WishSearchActivity extends AppCompatActivity {
 							if (dataList != null && dataList.size() != 0) {
 								emptyLayout.setVisibility(View.GONE);
 								stagGrid.setVisibility(View.VISIBLE);
-							} else if (rankAdapter == null) {
+							} else if (rankAdapter == null && adapterMode != WISH_SEARCH_MODE_SEARCH) {
 								emptyLayout.setVisibility(View.VISIBLE);
 								stagGrid.setVisibility(View.GONE);
 							}
-							adapterMode = WISH_SEARCH_MODE_RANK;
+							if (adapterMode != WISH_SEARCH_MODE_SEARCH) {
+								adapterMode = WISH_SEARCH_MODE_RANK;
+							}
 							if (rankAdapter == null) {
 								rankAdapter = new WishItemAdapter(ctx, 1, dataList);
 							} else {
@@ -614,7 +622,7 @@ public class WishSearchActivity extends AppCompatActivity {
 									stopRefreshRecommendation = true;
 								}
 							}
-							if (!rankAdapter.equals(stagGrid.getAdapter())) {
+							if (adapterMode != WISH_SEARCH_MODE_SEARCH && !rankAdapter.equals(stagGrid.getAdapter())) {
 								stagGrid.setAdapter(rankAdapter);
 								stagGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									@Override
