@@ -238,6 +238,11 @@ public class BackgroundJobsTest extends AppTestBase {
         tap.send();
         ShopJobsTest.idle();
         assertEquals(ChattingActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // Without a partner photo the buttons are wired all the same.
+        AppCache.getInstance().getPartner().profile_pic = null;
+        int bare = shadowOf(manager).createWidget(CoupleteWidget.class, R.layout.widget_4x1);
+        waitFor(() -> shadowOf(manager).getViewFor(bare).findViewById(R.id.widget_4x1_button_message).hasOnClickListeners());
     }
 
     /** K7: the install referrer is passed on to Analytics' campaign tracking. */

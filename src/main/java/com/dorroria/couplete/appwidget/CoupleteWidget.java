@@ -175,6 +175,10 @@ public class CoupleteWidget extends AppWidgetProvider {
 		pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.widget_4x1_button_wish, pendingIntent);
 
+		for (int id : ids) {
+			man.updateAppWidget(id, views);
+		}
+
 		// 프로파일 사진 적용
 		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).showImageForEmptyUri(R.drawable.ic_menu_my_circle).showImageOnFail(R.drawable.ic_menu_my_circle).build();
 		// load partner profile image
