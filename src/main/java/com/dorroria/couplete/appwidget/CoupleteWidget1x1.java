@@ -102,6 +102,9 @@ public class CoupleteWidget1x1 extends AppWidgetProvider {
 		myIntent = new Intent(ACTION_MESSAGE);
 		pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.widget_1x1_profile, pendingIntent);
+		for (int id : ids) {
+			man.updateAppWidget(id, views);
+		}
 
 		// 프로파일 사진 적용
 		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).showImageForEmptyUri(R.drawable.ic_menu_my_circle).showImageOnFail(R.drawable.ic_menu_my_circle).build();
