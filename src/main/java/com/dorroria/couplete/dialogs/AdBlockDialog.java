@@ -106,6 +106,10 @@ public class AdBlockDialog extends Dialog {
             mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
                 public void onIabSetupFinished(IabResult result) {
+                    if (result.isFailure()) {
+                        dismiss();
+                        return;
+                    }
                     ArrayList<String> skuList = new ArrayList<String>();
                     skuList.add("ad_subscription");
                     mHelper.queryInventoryAsync(true, skuList, new IabHelper.QueryInventoryFinishedListener() {
@@ -116,9 +120,11 @@ public class AdBlockDialog extends Dialog {
                                 dismiss();
                             } else {
                                 SkuDetails sd = inventory.getSkuDetails("ad_subscription");
-                                price.setText(sd.getPrice().toString());
-                                priceOriginal.setText(sd.getDescription());
-                                priceOriginal.setPaintFlags(priceOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                if (sd != null) {
+                                    price.setText(sd.getPrice().toString());
+                                    priceOriginal.setText(sd.getDescription());
+                                    priceOriginal.setPaintFlags(priceOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                }
                             }
                         }
                     });
