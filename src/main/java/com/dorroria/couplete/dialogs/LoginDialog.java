@@ -90,9 +90,9 @@ public class LoginDialog extends Dialog {
 		this.forgotPw.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This is not trimmed, so a trailing space makes the email pattern fail and sends
-				// the input down the username-mail path.
-				final String email = emailEdit.getText().toString();
+				// Trimmed like the login email, so surrounding spaces do not affect the email
+				// pattern check.
+				final String email = emailEdit.getText().toString().trim();
 				if( email.isEmpty() ) {
 					Toast.makeText(ctx, ctx.getText(R.string.settings_cs_feedback_email), Toast.LENGTH_LONG).show();
 				}
