@@ -119,6 +119,21 @@ public class LetterJobsTest extends AppTestBase {
         assertEquals(10, hearts());
         Intent back = shadowOf(add).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("loveletter_refresh", false));
+
+        // An emptied tap count sends the dialog's default of 500 taps, for 10 hearts.
+        main.findViewById(R.id.fab).performClick();
+        final LoveletterAddActivity again = (LoveletterAddActivity) follow(main);
+        final LoveLetterTypeDialog emptied = writeAndConfirm(again);
+        waitFor(() -> ((TextView) emptied.findViewById(R.id.popup_loveletter_heart_count)).getText().toString().contains("10"));
+        emptied.findViewById(R.id.popup_loveletter_radio_touch).performClick();
+        ((TextView) emptied.findViewById(R.id.popup_loveletter_condition)).setText("");
+        emptied.findViewById(R.id.popup_loveletter_send).performClick();
+        waitFor(again::isFinishing);
+        got = letters(c[1]).getJSONArray("partner");
+        assertEquals(2, got.length());
+        int counts = got.getJSONObject(0).getJSONObject("lock").getInt("count") + got.getJSONObject(1).getJSONObject("lock").getInt("count");
+        assertEquals(1500, counts);
+        assertEquals(0, hearts());
     }
 
     /** E1 rules: an empty body and a missing icon are refused; too few hearts offers the heart shop and sends nothing. */

@@ -270,6 +270,12 @@ public class LoveLetterTypeDialog extends Dialog {
 					case 1:
 						break;
 					case 2:
+						if (condition.getText().toString().isEmpty()) {
+							// An empty count falls back to 500 taps; setting the text lets the
+							// watcher reprice it before the cost is stored again.
+							condition.setText("500");
+							data.putInt("loveletter_cost", heartCost);
+						}
 						data.putInt("loveletter_condition", Integer.valueOf(condition.getText().toString()));
 						break;
 					case 3:
