@@ -75,8 +75,8 @@ public class NotificationDialog extends Dialog {
 
 	/**
 	 * Runs once from the constructor and again on every pull-to-refresh. Each successful response
-	 * replaces the adapter and both listeners. On an error response only the progress bar is
-	 * hidden, so the list keeps whatever it showed before.
+	 * replaces the adapter and both listeners. On an error response the progress bar is hidden
+	 * and the pull indicator ends, so the list keeps whatever it showed before.
 	 */
 	private void refreshNoti(){
 		
@@ -87,6 +87,7 @@ public class NotificationDialog extends Dialog {
 				JSONObject res = (JSONObject)response;
 				if(Utils.checkError(mCtx, res)){
                 	pb.setVisibility(View.GONE);	//로딩바 감추기
+                    ((PullToRefreshListView)findViewById(R.id.popup_notification_list)).onRefreshComplete();
                     return;
 				}
 				
@@ -270,6 +271,7 @@ public class NotificationDialog extends Dialog {
 				break;
             case 1:
 				StateIcon si = StateIconCache.getInstance().getStateIcon(noti.getMsg());
+				message.setText("");
 				if(si!=null){
 					message.setText(nick+mCtx.getText(R.string.home_noti_now_she_is)+" "+si.description);
 					
