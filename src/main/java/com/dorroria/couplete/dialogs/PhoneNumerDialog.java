@@ -51,7 +51,7 @@ public class PhoneNumerDialog extends Dialog{
         if(phone!=null){
         	nicknameEdit.setText(phone);
         }else{
-        	nicknameEdit.setText(ctx.getText(R.string.matching_phone_input));
+        	nicknameEdit.setHint(ctx.getText(R.string.matching_phone_input));
         }
         
         submitButton.setOnClickListener(new View.OnClickListener() {
