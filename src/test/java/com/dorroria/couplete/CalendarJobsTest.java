@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -315,6 +316,18 @@ public class CalendarJobsTest extends AppTestBase {
         // The calendar reloads and the day's cell shows both records.
         settle(() -> cell(f, today).findViewById(R.id.cell_intercourse).getVisibility() == View.VISIBLE
                 && cell(f, today).findViewById(R.id.cell_background).getVisibility() == View.VISIBLE);
+
+        // A day picked in the dialog gets its own record, not today's menses.
+        DateTime tomorrow = today.plusDays(1);
+        pick(fabDialog(main), 2);
+        sex = ShadowDialog.getLatestDialog();
+        ((DatePicker) sex.findViewById(R.id.popup_content_intercourse_datepicker))
+                .updateDate(tomorrow.getYear(), tomorrow.getMonthOfYear() - 1, tomorrow.getDayOfMonth());
+        ((CheckBox) sex.findViewById(R.id.popup_content_intercourse)).setChecked(true);
+        sex.findViewById(R.id.popup_button_confirm).performClick();
+        settle(() -> calendarDay(couple[0], tomorrow) != null);
+        assertTrue(calendarDay(couple[0], tomorrow).getJSONObject("intercourse").getBoolean("done"));
+        assertFalse(calendarDay(couple[0], tomorrow).getBoolean("menses"));
     }
 
     /**

@@ -95,6 +95,9 @@ public class PopupDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				processConfirm();
+				if(popupType == POPUP_TYPE_ANNIVERSARY && ((EditText) findViewById(R.id.popup_anniv_title)).getText().toString().trim().isEmpty()) {
+					return;
+				}
 				dismiss();
 			}
 		});
@@ -253,6 +256,15 @@ public class PopupDialog extends Dialog {
 				@Override
 				public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					selectedDate = new DateTime().withYear(year).withMonthOfYear(monthOfYear+1).withDayOfMonth(dayOfMonth);
+					// The new day's other flags are copied into a fresh record, so moving the
+					// picker leaves the cached records as they were.
+					CalendarData old = CalendarCache.getInstance().getData(selectedDate);
+					cd = new CalendarData();
+					if(old != null) {
+						cd.sexExist = old.sexExist;
+						cd.condomUsed = old.condomUsed;
+					}
+					cd.menseExist = check.isChecked();
 				}
 			});
 			
@@ -357,6 +369,13 @@ public class PopupDialog extends Dialog {
 				@Override
 				public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					selectedDate = new DateTime().withYear(year).withMonthOfYear(monthOfYear+1).withDayOfMonth(dayOfMonth);
+					CalendarData old = CalendarCache.getInstance().getData(selectedDate);
+					cd = new CalendarData();
+					if(old != null) {
+						cd.menseExist = old.menseExist;
+					}
+					cd.sexExist = sex.isChecked();
+					cd.condomUsed = sex.isChecked() && condom.isChecked();
 				}
 			});
 			
@@ -369,7 +388,7 @@ public class PopupDialog extends Dialog {
 	
 	/**
 	 * Reads the content views that fillContent added, found through the dialog's own findViewById.
-	 * The confirm listener dismisses the dialog after this returns, whatever happens here.
+	 * The confirm listener dismisses the dialog after this returns, unless an anniversary title is blank.
 	 */
 	private void processConfirm() {
 		switch(popupType) {
