@@ -79,6 +79,14 @@ public class ProfileDialog extends Dialog implements RefreshableInterface {
 	}
 
 	@Override
+	public void show() {
+		// A dialog built without a user has no views wired, so it is not shown.
+		if (contentView == null)
+			return;
+		super.show();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		// Profile-update notifications are received only while the dialog is started. The matching
@@ -103,6 +111,8 @@ public class ProfileDialog extends Dialog implements RefreshableInterface {
 	@Override
 	public void postRefresh(boolean firstRequest) {
 		// Posting to the content view runs refreshView on the UI thread. firstRequest is not used.
+		if (contentView == null)
+			return;
 		contentView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -146,14 +156,17 @@ public class ProfileDialog extends Dialog implements RefreshableInterface {
 		if (stateIcon != null) {
 			stateText.setText(user.getStateIcon().description);
 			imageLoader.displayImage(user.getStateIconUrl(), stateImage, LayoutUtil.OPTION_CIRCLE);
-		} else
+		} else {
 			stateText.setText(context.getText(R.string.home_icon_default));
+			imageLoader.displayImage(null, stateImage, LayoutUtil.OPTION_CIRCLE);
+		}
 
-		// The "MM/dd" pattern shows a 5 March birthday as "03/05". Once hidden, the field keeps
-		// its layout space and is not made visible again here.
-		if (user.birthday != null)
+		// The "MM/dd" pattern shows a 5 March birthday as "03/05". When hidden, the field keeps
+		// its layout space.
+		if (user.birthday != null) {
 			birthdayText.setText(user.birthday.toString("MM/dd"));
-		else
+			birthdayText.setVisibility(View.VISIBLE);
+		} else
 			birthdayText.setVisibility(View.INVISIBLE);
 
 	}
