@@ -316,6 +316,8 @@ public class WishDetailDialog extends Dialog {
 									// on add.
 									NotificationHandler.callOnWishAdded(wish);
 									handler.sendEmptyMessage(1001);
+								} else {
+									wish.isDone = false;
 								}
 							}
 						});
