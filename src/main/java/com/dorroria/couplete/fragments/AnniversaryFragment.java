@@ -366,7 +366,7 @@ public class AnniversaryFragment extends Fragment implements RefreshableInterfac
                 mRefreshHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAdded()) {
+                        if (isAdded() && adapter == null) {
                             try {
                                 JSONObject res = new JSONObject(cachedData);
                                 ArrayList<Anniversary> aList = ServerResponseParser.parseAnniversaries(res.getJSONArray("couple"));
@@ -392,8 +392,8 @@ public class AnniversaryFragment extends Fragment implements RefreshableInterfac
                 if(isAdded()) {
                     shouldRefresh = false;
 
-                    // Prevents overlapping event requests. The flag is cleared after a response
-                    // passes the error check.
+                    // Prevents overlapping event requests. The flag is cleared once a response
+                    // arrives.
                     if(!isRefreshing) {
                         isRefreshing = true;
 
@@ -433,8 +433,8 @@ public class AnniversaryFragment extends Fragment implements RefreshableInterfac
                                     });
 
                                     NotificationHandler.callOnScheduleAdded(null);
-                                    isRefreshing = false;
                                 }
+                                isRefreshing = false;
                             }
                         });
                     }
