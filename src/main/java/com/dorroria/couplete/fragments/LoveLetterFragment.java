@@ -241,6 +241,7 @@ public class LoveLetterFragment extends Fragment {
             @Override
             public void handleResponse(Object response) {
                 JSONObject res = (JSONObject) response;
+                boxList.onRefreshComplete();
                 if (!Utils.checkError(ctx, res)){
                     try {
                         ArrayList<LoveLetter> letterList = ServerResponseParser.parseLoveletters(false,res.getJSONArray("partner"));
@@ -271,6 +272,7 @@ public class LoveLetterFragment extends Fragment {
             @Override
             public void handleResponse(Object response) {
                 JSONObject res = (JSONObject) response;
+                boxSentList.onRefreshComplete();
                 if (!Utils.checkError(ctx, res)){
                     try {
                         ArrayList<LoveLetter> letterList = ServerResponseParser.parseLoveletters(true,res.getJSONArray("user"));
@@ -469,7 +471,7 @@ public class LoveLetterFragment extends Fragment {
                                             public void handleResponse(Object response) {
                                                 JSONObject res = (JSONObject) response;
                                                 if (!Utils.checkError(ctx, res)){
-                                                    Toast.makeText(ctx, getText(R.string.loveletter_removed), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(ctx, ctx.getText(R.string.loveletter_removed), Toast.LENGTH_SHORT).show();
                                                     refreshLetterbox();
                                                 }
 
@@ -484,7 +486,7 @@ public class LoveLetterFragment extends Fragment {
                         AlertDialog alert = alert_confirm.create();
 
                         alert.show();
-                        return false;
+                        return true;
                     }
                 });
             }
