@@ -27,20 +27,28 @@ public class PreferencesFragment extends PreferenceFragment implements
 
     public PreferencesFragment(boolean show) {
         this.showToolbar = show;
+        setArguments(new Bundle());
 
     }
 
     @Override
     public void setArguments(Bundle args) {
-        if (args != null) {
-            resourceId = args.getInt("resourceId", 0);
-        }
+        // A null bundle, as SettingsActivity passes without extras, is replaced so the flag is kept.
+        if (args == null)
+            args = new Bundle();
+        resourceId = args.getInt("resourceId", 0);
+        if (args.containsKey("showToolbar"))
+            showToolbar = args.getBoolean("showToolbar");
+        else
+            args.putBoolean("showToolbar", showToolbar);
         super.setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            showToolbar = getArguments().getBoolean("showToolbar", showToolbar);
 
         getPreferenceManager().setSharedPreferencesName("SOGMAUM");
 
