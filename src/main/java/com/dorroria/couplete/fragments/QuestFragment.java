@@ -392,8 +392,10 @@ public class QuestFragment extends Fragment {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=com.dorroria.couplete"));
-                        // No availability check is made before this start, unlike the other
-                        // buttons.
+                        // Like the other buttons, the web page is opened when no store app handles it.
+                        if (!Utils.isIntentAvailable(getActivity(), intent)) {
+                            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dorroria.couplete"));
+                        }
                         startActivity(intent);
 
                         ServerRequestHelper.processQuest(quest.id, new ServerResponseHandler<Integer>() {
@@ -723,7 +725,7 @@ public class QuestFragment extends Fragment {
 
             // The tag is set only once a load completes. Later refreshes skip an image already
             // shown, and a failed load leaves the tag null so the next refresh retries it.
-            if (mCoverImage1 != null && mCoverImage1.getTag() == null && mQuest.cover_urls.size() > 0) {
+            if (mCoverImage1 != null && mCoverImage1.getTag() == null && mQuest.cover_urls != null && mQuest.cover_urls.size() > 0) {
                 ImageLoader.getInstance().displayImage(mQuest.cover_urls.get(0), mCoverImage1, displayImageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -732,7 +734,7 @@ public class QuestFragment extends Fragment {
                 });
             }
 
-            if (mCoverImage2 != null && mCoverImage2.getTag() == null && mQuest.cover_urls.size() > 1) {
+            if (mCoverImage2 != null && mCoverImage2.getTag() == null && mQuest.cover_urls != null && mQuest.cover_urls.size() > 1) {
                 ImageLoader.getInstance().displayImage(mQuest.cover_urls.get(1), mCoverImage2, displayImageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
