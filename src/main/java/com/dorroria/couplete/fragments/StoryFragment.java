@@ -209,11 +209,16 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                                             }
                                         }
                                     });
-                                    mAdapter.setLastAnimatedPosition(1);
-                                    // clear is true, so the old entries are dropped only when the
-                                    // response arrives, on the main thread. Until then the list
-                                    // keeps showing what it had.
-                                    refreshStory(null, STORY_REFRESH_AMOUNT, true);
+                                    mRefreshHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mAdapter.setLastAnimatedPosition(1);
+                                            // clear is true, so the old entries are dropped only when the
+                                            // response arrives, on the main thread. Until then the list
+                                            // keeps showing what it had.
+                                            refreshStory(null, STORY_REFRESH_AMOUNT, true);
+                                        }
+                                    });
                                     return null;
                                 }
 
@@ -226,10 +231,15 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                             asyncTask = new AsyncTask() {
                                 @Override
                                 protected Object doInBackground(Object[] params) {
-                                    // Loads the next page after the last loaded story. The list
-                                    // must not be empty here; the footer trigger checks this
-                                    // before calling.
-                                    refreshStory(mStoryItemList.get(mStoryItemList.size() - 1), STORY_REFRESH_AMOUNT, false);
+                                    mRefreshHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Loads the next page after the last loaded story. The list
+                                            // must not be empty here; the footer trigger checks this
+                                            // before calling.
+                                            refreshStory(mStoryItemList.get(mStoryItemList.size() - 1), STORY_REFRESH_AMOUNT, false);
+                                        }
+                                    });
                                     return null;
                                 }
 
@@ -303,10 +313,12 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
 
         // The adapter is set after the header and footer are added. ListView before KitKat throws
         // if addHeaderView is called once an adapter is set. When the adapter already exists,
-        // refreshView attaches it to a list that has none.
+        // it is attached to this new list.
         if (mAdapter == null) {
             mAdapter = new StoryAdapter(BaseApplication.getContext());
             mAdapter.setOnStoryClickListener(this);
+            mListView.setAdapter(mAdapter);
+        } else {
             mListView.setAdapter(mAdapter);
         }
 
@@ -656,11 +668,12 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                                 .setPositiveButton(R.string.yes_real, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        // The story leaves the list only after the server answers
+                                        // The story leaves the list only after the server accepts
                                         // the delete request. The removal matches by equals.
                                         ServerRequestProxy.deleteMoment(story, new ServerResponseHandler<Story>() {
                                             @Override
                                             public void handleResponse(Story response) {
+                                                if (response == null) return;
                                                 mListView.post(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -800,6 +813,9 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                     if (StoryFragment.this.isAdded()) {
                         if (story != null) {
                             synchronized (StoryFragment.this) {
+                                if (mStoryItemList == null) {
+                                    return;
+                                }
                                 int targetIndex = mStoryItemList.indexOf(story);
                                 if (targetIndex >= 0) {
                                     mStoryItemList.set(targetIndex, story);
@@ -849,7 +865,7 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                                 }
                                 if (story != null && mStoryItemList != null) {
                                     int targetIndex = mStoryItemList.indexOf(story);
-                                    if (targetIndex > 0) {
+                                    if (targetIndex >= 0) {
                                         mStoryItemList.set(targetIndex, story);
                                         mAdapter.notifyDataSetChanged();
                                     } else {
@@ -1543,6 +1559,8 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
                                     }
+                                } else {
+                                    view.setTag(true);
                                 }
                             }
                         });
@@ -1737,6 +1755,7 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
             if (mHeaderViewHolder != null) {
                 // The event box and the cover buttons are hidden and the watermark is shown only
                 // while the snapshot is taken. They are restored right after it returns.
+                int eventVisibility = eventLayout.getVisibility();
                 eventLayout.setVisibility(View.INVISIBLE);
                 mCoverChangeButton.setVisibility(View.INVISIBLE);
                 mCoverShareButton.setVisibility(View.INVISIBLE);
@@ -1748,10 +1767,10 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                 mCoverShareButton.setVisibility(View.VISIBLE);
                 mWatermarkView.setVisibility(View.INVISIBLE);
 
-                // The event box returns only under the same locale and ad condition that shows it
-                // when the header is built.
+                // The event box returns to its earlier visibility only under the same locale and
+                // ad condition that shows it when the header is built.
                 if (Locale.getDefault().getLanguage() != null && Locale.getDefault().getLanguage().equals("ko") && pref.getBoolean("ad_on", true)) {
-                    eventLayout.setVisibility(View.VISIBLE);
+                    eventLayout.setVisibility(eventVisibility);
                 }
 
                 Utils.LOG("StoryFragment", "view saved");
