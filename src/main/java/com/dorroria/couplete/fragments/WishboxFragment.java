@@ -217,6 +217,7 @@ public class WishboxFragment extends Fragment {
      * non-null. Nothing is sent if the user cancels.
      */
     private void deleteWish() {
+        final Wish wish = selectedWish;
         AlertDialog.Builder alert_confirm = new AlertDialog.Builder(ctx);
         alert_confirm.setMessage("<" + selectedWish.title + "> " + getText(R.string.remove_sure))
                 .setCancelable(true)
@@ -224,7 +225,7 @@ public class WishboxFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // 확인버튼을 클릭했을 때 처리 로직
-                                ServerRequestHelper.deleteWish(selectedWish.id, new ServerResponseHandler() {
+                                ServerRequestHelper.deleteWish(wish.id, new ServerResponseHandler() {
                                     @Override
                                     public void handleResponse(Object response) {
                                         JSONObject res = (JSONObject)response;
@@ -233,9 +234,9 @@ public class WishboxFragment extends Fragment {
                                         // and the list is left unchanged.
                                         if(Utils.checkError(ctx, res)) { return; }
 
-                                        // selectedWish is read again at response time, not when
-                                        // the dialog was confirmed.
-                                        Toast.makeText(ctx, "<" + selectedWish.title + "> " + getText(R.string.wish_removed), Toast.LENGTH_SHORT).show();
+                                        // The wish captured when the dialog was built is used,
+                                        // not the selection at response time.
+                                        Toast.makeText(ctx, "<" + wish.title + "> " + ctx.getText(R.string.wish_removed), Toast.LENGTH_SHORT).show();
 
                                         refreshMyList();
                                     }
@@ -299,15 +300,15 @@ public class WishboxFragment extends Fragment {
         private int height;
 
         public WishEventAdapter(ArrayList<WishEvent> data) {
-            // An event is kept when it has no end date, or when midnight at the start of its end
-            // date is not earlier than now. So an event ending today is already dropped once
-            // today's midnight has passed. Non-event items are always kept as curations.
+            // An event is kept when it has no end date, or when midnight at the end of its end
+            // date is later than now. So an event ending today stays for the whole day.
+            // Non-event items are always kept as curations.
             for(WishEvent event : data) {
                 if(event.isEvent) {
                     if(event.endDate == null) {
                         eventData.add(event);
                     } else {
-                        if(event.endDate.toDateMidnight().getMillis() >= new DateTime().getMillis()) {
+                        if(event.endDate.plusDays(1).toDateMidnight().getMillis() > new DateTime().getMillis()) {
                             eventData.add(event);
                         }
                     }
