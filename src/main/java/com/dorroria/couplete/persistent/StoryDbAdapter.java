@@ -202,17 +202,21 @@ public class StoryDbAdapter {
             String query = String.format("SELECT %s FROM %s WHERE (%s = ?)", STORY_KEY_DATE, STORY_TABLE_NAME, STORY_KEY_ID);
 
             SQLiteDatabase db = null;
+            Cursor cursor = null;
             try {
                 db = dbAdapter.getReadableDatabase();
-                Cursor cursor = db.rawQuery(query, new String[] { fromId });
+                cursor = db.rawQuery(query, new String[] { fromId });
 
                 if (cursor.moveToFirst()) {
                     lastStoryDate = cursor.getLong(0);
                 }
             } catch (Exception ex) {
             } finally {
-                // Only the database is closed here. Any exception falls through with lastStoryDate
-                // still 0.
+                // The cursor and the database are closed here. Any exception falls through with
+                // lastStoryDate still 0.
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (db != null && db.isOpen()) {
                     db.close();
                 }
@@ -229,6 +233,9 @@ public class StoryDbAdapter {
         List<Story> storyList = (List<Story>) dbAdapter.getRecords(query, this.storyCursorParser);
         for (Story story : storyList) {
             story.photos = getPhotos(story.id);
+            for (Photo photo : story.photos) {
+                photo.story = story;
+            }
         }
         return storyList;
     }
