@@ -181,7 +181,6 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true).setShowWhen(false);
 
-                mBuilder.setVibrate(new long[]{0, 100, 220, 120});
                 if(isSound) {
                     try {
                         Uri notification_sound;
@@ -463,17 +462,27 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
                             notification_sound = Uri.parse(notification);
                         }
 
+                        MediaPlayer mediaPlayer = null;
                         try {
                             // The nudge plays its sound directly through MediaPlayer on the
                             // notification stream, instead of attaching it to a notification. Any
                             // playback failure is swallowed.
-                            MediaPlayer mediaPlayer = new MediaPlayer();
+                            mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                             mediaPlayer.setDataSource(context, notification_sound);
                             mediaPlayer.setLooping(false);
+                            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
                             mediaPlayer.prepare();
                             mediaPlayer.start();
                         } catch (Exception e) {
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             e.printStackTrace();
                         }
                     } catch (Exception e) {
