@@ -61,21 +61,21 @@ public class ReportActivity extends AppCompatActivity {
 				switch (position) {
 				case 0:
 					if (reportFragment1 != null) {
-						reportFragment1.fillReport(snapshot.snapshot1);
+						if (snapshot != null) reportFragment1.fillReport(snapshot.snapshot1);
 						prev.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.selector_btn_report_close), null, null, null);
 						prev.setText(getString(R.string.close));
 					}
 					break;
 				case 1:
 					if (reportFragment2 != null) {
-						reportFragment2.fillReport(snapshot.snapshot2);
+						if (snapshot != null) reportFragment2.fillReport(snapshot.snapshot2);
 						prev.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.selector_btn_report_prev), null, null, null);
 						prev.setText(getString(R.string.prev));
 					}
 					break;
 				case 2:
 					if (reportFragment3 != null) {
-						reportFragment3.fillReport(snapshot.snapshot3);
+						if (snapshot != null) reportFragment3.fillReport(snapshot.snapshot3);
 						prev.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.selector_btn_report_prev), null, null, null);
 						prev.setText(getString(R.string.prev));
 					}
@@ -127,7 +127,7 @@ public class ReportActivity extends AppCompatActivity {
 		final LoadingDialog ld = new LoadingDialog(this);
 		ld.show();
 		
-		ServerRequestHelper.getReportData(2015, 9, new ServerResponseHandler() {
+		ServerRequestHelper.getReportData(date.getYear(), date.getMonthOfYear(), new ServerResponseHandler() {
 			
 			@Override
 			public void handleResponse(Object response) {
@@ -178,6 +178,24 @@ public class ReportActivity extends AppCompatActivity {
 				mCurrentFragment = (Fragment) object;
 			}
 			super.setPrimaryItem(container, position, object);
+		}
+		
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Restored fragments do not pass through getItem, so the fields are set here as well.
+			Object item = super.instantiateItem(container, position);
+			switch (position) {
+				case 0:
+					reportFragment1 = (ReportFragment1) item;
+					break;
+				case 1:
+					reportFragment2 = (ReportFragment2) item;
+					break;
+				case 2:
+					reportFragment3 = (ReportFragment3) item;
+					break;
+			}
+			return item;
 		}
 		
 		@Override
