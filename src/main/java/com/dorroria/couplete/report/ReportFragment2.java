@@ -94,8 +94,8 @@ public class ReportFragment2 extends Fragment {
 			ArrayList<SnapshotItem> data = new ArrayList<SnapshotItem>();
 			
 			data.add(generateSnapshotItem("SESSION_COUNT", snapshot.session_count));
-			data.add(generateSnapshotItem("USING_PERIOD", snapshot.call_time));
-			data.add(generateSnapshotItem("MONTHLY_CHAT", snapshot.first_call));
+			data.add(generateSnapshotItem("CALL_TIME", snapshot.call_time));
+			data.add(generateSnapshotItem("FIRST_CALL", snapshot.first_call));
 			data.add(generateSnapshotItem("CHAT_STICKER_COUNT", snapshot.chat_sticker_count));
 			data.add(generateSnapshotItem("CHAT_COUNT", snapshot.chat_count));
 			data.add(generateSnapshotItem("CHAT_STR_COUNT", snapshot.chat_str_count));
