@@ -336,7 +336,7 @@ public class ReportFragment3 extends Fragment {
 		String[] split = input.split(" ");
 		Map<String, Integer> counts = new HashMap<String, Integer>();
 		
-		for (int i=0; i<split.length-1; i++){
+		for (int i=1; i<split.length; i++){
 			String word = split[i];
 			if (counts.containsKey(word)) {
 		        counts.put(word, counts.get(word) + 1);
