@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.dorroria.couplete.R;
@@ -73,6 +74,8 @@ public class ReportListActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Crashlytics.logException(e);
+                        Toast.makeText(ReportListActivity.this, R.string.error_unknown, Toast.LENGTH_SHORT).show();
                     }
 
 
