@@ -181,7 +181,7 @@ public class SecretActivity extends AppCompatActivity {
         SecretRestClient.getList(pref.getString("secret_token", null), page, new ServerResponseHandler() {
             @Override
             public void handleResponse(Object response) {
-                // On a null reply nothing is updated, the refresh indicators included.
+                // On a null reply the list is left as it is, but the refresh indicators are cleared.
                 if (response != null) {
                     JSONObject res = (JSONObject) response;
                     ArrayList<SecretItem> data = new ArrayList<>();
@@ -259,13 +259,13 @@ public class SecretActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
-                    if (swipe != null && swipe.isRefreshing()) {
-                        swipe.setRefreshing(false);
-                    }
-
-                    progress.setVisibility(View.GONE);
                 }
+
+                if (swipe != null && swipe.isRefreshing()) {
+                    swipe.setRefreshing(false);
+                }
+
+                progress.setVisibility(View.GONE);
             }
         });
     }
@@ -340,7 +340,8 @@ public class SecretActivity extends AppCompatActivity {
                 // paging stops. Because page is incremented before the reply arrives, re-binding
                 // the last row meanwhile does not fire a second request.
                 progress.setVisibility(View.VISIBLE);
-                SecretRestClient.getList(pref.getString("secret_token", null), ++page, new ServerResponseHandler() {
+                final int requested = ++page;
+                SecretRestClient.getList(pref.getString("secret_token", null), requested, new ServerResponseHandler() {
                     @Override
                     public void handleResponse(Object response) {
                         // The progress bar is hidden before the reply is checked, so it also
@@ -382,12 +383,17 @@ public class SecretActivity extends AppCompatActivity {
                                     data.add(si);
                                 }
 
-                                // Appends to whatever adapter the field holds when the reply
-                                // arrives, which may be one created by a later refresh.
-                                adapter.addItems(data);
+                                // Appends to the adapter that made this request, which a later
+                                // refresh may have replaced on screen.
+                                SecretAdapter.this.addItems(data);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (adapter == SecretAdapter.this && page == requested) {
+                                    page--;
+                                }
                             }
+                        } else if (adapter == SecretAdapter.this && page == requested) {
+                            page--;
                         }
                     }
                 });
