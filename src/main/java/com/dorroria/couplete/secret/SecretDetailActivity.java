@@ -168,14 +168,13 @@ public class SecretDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (commentLayout.getVisibility() == View.VISIBLE) {
+                    // An empty box sends nothing and stays open, keeping its open-state margin.
+                    if (commentEdit.getText().toString().isEmpty())
+                        return;
                     FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) fab.getLayoutParams();
                     mlp.bottomMargin = Utils.dpToPx(32);
                     fab.setLayoutParams(mlp);
 
-                    // An empty box sends nothing and stays open. The margin above has already been
-                    // reset to the 32dp resting value.
-                    if (commentEdit.getText().toString().isEmpty())
-                        return;
                     hideKeyboard();
                     fab.setImageResource(R.drawable.fab_chat_white);
                     commentLayout.setVisibility(View.GONE);
@@ -244,12 +243,17 @@ public class SecretDetailActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back first closes an open comment box.
         if (commentLayout.getVisibility() == View.VISIBLE) {
+            FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) fab.getLayoutParams();
+            mlp.bottomMargin = Utils.dpToPx(32);
+            fab.setLayoutParams(mlp);
             commentLayout.setVisibility(View.GONE);
             fab.setImageResource(R.drawable.fab_chat_white);
         } else {
-            // Otherwise it opens the list screen instead of finishing, so this activity stays in
-            // the back stack.
-            startActivity(new Intent(this, SecretActivity.class).putExtra("refresh", false));
+            // Otherwise it returns to the list screen, reusing an existing one, and finishes this
+            // activity.
+            startActivity(new Intent(this, SecretActivity.class).putExtra("refresh", false)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            finish();
         }
     }
 
@@ -592,9 +596,9 @@ public class SecretDetailActivity extends AppCompatActivity {
         content.setAutoLinkMask(Linkify.ALL);
         content.setText(si.content);
 
-        // Only the day of year is compared, so the time-only form also shows for a comment from
-        // the same calendar day in another year.
-        if (si.dateTime.getDayOfYear() == new DateTime().getDayOfYear()) {
+        // The time-only form shows only for a comment from today, same day of year and year.
+        if (si.dateTime.getDayOfYear() == new DateTime().getDayOfYear()
+                && si.dateTime.getYear() == new DateTime().getYear()) {
             description.setText(si.nickname + " | " + si.dateTime.toString("a hh:mm:ss") + " | ");
         } else {
             description.setText(si.nickname + " | " + si.dateTime.toString("yyyy-MM-dd") + " | ");
