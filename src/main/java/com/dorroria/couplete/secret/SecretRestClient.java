@@ -38,6 +38,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -76,6 +81,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -95,6 +105,11 @@ public class SecretRestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                handler.handleResponse(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.handleResponse(null);
             }
         });
@@ -120,6 +135,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -138,6 +158,11 @@ public class SecretRestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                handler.handleResponse(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.handleResponse(null);
             }
         });
@@ -161,6 +186,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -182,6 +212,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -200,6 +235,11 @@ public class SecretRestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                handler.handleResponse(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.handleResponse(null);
             }
         });
@@ -223,6 +263,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -242,6 +287,11 @@ public class SecretRestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                handler.handleResponse(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.handleResponse(null);
             }
         });
@@ -264,6 +314,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -284,6 +339,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -299,6 +359,11 @@ public class SecretRestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                handler.handleResponse(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.handleResponse(null);
             }
         });
@@ -323,6 +388,11 @@ public class SecretRestClient {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.handleResponse(null);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.handleResponse(null);
+            }
         });
     }
 
@@ -341,6 +411,11 @@ public class SecretRestClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                handler.handleResponse(null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.handleResponse(null);
             }
         });
