@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.json.JSONException;
@@ -500,7 +501,7 @@ public class ServerRequestHelper {
 		if (message.type == 0 && message.extra != null && !message.extra.isEmpty())
 			params.put("icon_id", message.extra);
 		params.put("access_token", accessToken);
-		client.setTimeout(5000);
+		client.setTimeout(10000);
 		client.put(BASE_URL + "state-message", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -510,6 +511,12 @@ public class ServerRequestHelper {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				handler.handleResponse(null);
+			}
+
+			// A failure without a JSON body is reported too, so the chat's next queued message goes out.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				handler.handleResponse(null);
 			}
 
@@ -2531,10 +2538,9 @@ public class ServerRequestHelper {
 		String version = "?v=20141023";
 		// The client id and secret travel in the query string, as this endpoint expects.
 		String params = version + "&client_id=" + id + "&client_secret=" + secret;
-		// addHeader sets a default header on the shared client, so this Accept-Language value is
-		// also sent with every later request from this class.
-		client.addHeader("Accept-Language", locale);
-		client.get(extUrl("https://api.foursquare.com/v2/venues/") + vid + params, new JsonHttpResponseHandler() {
+		// The Accept-Language value is sent with this request only.
+		Header[] langHeaders = new Header[]{new BasicHeader("Accept-Language", locale)};
+		client.get(null, extUrl("https://api.foursquare.com/v2/venues/") + vid + params, langHeaders, null, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 				Utils.LOG("DEBUG_SMU_SERVER_API", "foursquareVenueDetails=" + jsonObject.toString());
@@ -2622,14 +2628,14 @@ public class ServerRequestHelper {
 		client.get(extUrl("http://movie.naver.com/movie/bi/mi/photoViewPopup.nhn?movieCode=") + movieId, new TextHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int i, Header[] headers, String response) {
-				// An empty or missing page body returns here without calling the handler at all,
-				// unlike the marker-not-found case below, which reports null.
-				if (response == null || response.isEmpty()) return;
-				// Both searches scan the whole page and take the first occurrence of each marker.
-				// The image path is everything from the image host prefix up to and including the
-				// first ".jpg", which is why four characters are added to jpgIdx.
+				// An empty or missing page body reports null, like the marker-not-found case below.
+				if (response == null || response.isEmpty()) { handler.handleResponse(null); return; }
+				// The host prefix search takes its first occurrence in the page; the ".jpg" search
+				// starts from that prefix. The image path is everything from the image host prefix
+				// up to and including the first ".jpg" after it, which is why four characters are
+				// added to jpgIdx.
 				int startIdx = response.indexOf("http://movie.phinf");
-				int jpgIdx = response.indexOf(".jpg");
+				int jpgIdx = response.indexOf(".jpg", startIdx);
 				int endIdx = jpgIdx + 4;
 				if (startIdx == -1 || jpgIdx == -1) {
 					handler.handleResponse(null);
@@ -2662,10 +2668,12 @@ public class ServerRequestHelper {
 	}
 
 	public static void yahooJapanSearch(String query, final ServerResponseHandler handler) {
-		String q = "&query=" + query;
-		String params = q;
 		String id = "YOUR_YAHOO_APP_ID";
-		client.get(extUrl("http://shopping.yahooapis.jp/ShoppingWebService/V1/json/itemSearch?appid=") + id + params, new JsonHttpResponseHandler() {
+		// The query travels in RequestParams, which encodes it; the client decodes the URL itself.
+		RequestParams params = new RequestParams();
+		params.put("appid", id);
+		params.put("query", query);
+		client.get(extUrl("http://shopping.yahooapis.jp/ShoppingWebService/V1/json/itemSearch"), params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 				Utils.LOG("DEBUG_SMU_SERVER_API", "yahooJapanSearch=" + jsonObject.toString());
@@ -2686,12 +2694,11 @@ public class ServerRequestHelper {
 
 	public static void rottenTomatoSearch(String query, final ServerResponseHandler handler) {
 		String key = "YOUR_ROTTEN_TOMATOES_API_KEY";
-		// Only spaces are converted, to '+' as in form encoding. Other reserved characters go into
-		// the query unchanged.
-		query = query.replaceAll(" ", "+");
-		String q = "&q=" + query;
-		String params = q;
-		client.get(extUrl("http://api.rottentomatoes.com/api/public/v1.0/movies.json?apikey=") + key + params, new JsonHttpResponseHandler() {
+		// The query travels in RequestParams, which encodes it; the client decodes the URL itself.
+		RequestParams params = new RequestParams();
+		params.put("apikey", key);
+		params.put("q", query);
+		client.get(extUrl("http://api.rottentomatoes.com/api/public/v1.0/movies.json"), params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
 				Utils.LOG("DEBUG_SMU_SERVER_API", "rottenTomatoSearch=" + jsonObject.toString());
@@ -2746,6 +2753,11 @@ public class ServerRequestHelper {
 				}
 				Utils.LOG("DEBUG_SMU_SERVER_API", "getMqttHost=" + ip);
 				handler.handleResponse(ip);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				handler.handleResponse(null);
 			}
 
 			@Override
@@ -2865,6 +2877,11 @@ public class ServerRequestHelper {
 					e.printStackTrace();
 				}
 				handler.handleResponse(count);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				handler.handleResponse(null);
 			}
 
 			@Override
