@@ -656,7 +656,7 @@ public class ServerResponseParser {
                 if (! item.isNull("links") && ! item.getJSONObject("links").isNull("alternate"))
                     wish.detailLink = item.getJSONObject("links").getString("alternate");
                 if (! item.isNull("ratings") && ! item.getJSONObject("ratings").isNull("audience_score"))
-                    wish.rating = item.getJSONObject("ratings").getInt("audience_score") / 10;
+                    wish.rating = item.getJSONObject("ratings").getInt("audience_score") / 10.0;
 
                 ret.add(wish);
             }
