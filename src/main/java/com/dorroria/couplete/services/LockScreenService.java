@@ -47,7 +47,7 @@ public class LockScreenService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		final boolean isLockerOn = pref.getBoolean("settings_locker_onoff", false);
 		if (isLockerOn) this.startFg();
-		if (intent == null) {
+		if (intent == null && this.screenReceiver == null) {
 			IntentFilter screenOnOffFilter = new IntentFilter(
 					Intent.ACTION_SCREEN_ON);
 			screenOnOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
