@@ -184,6 +184,13 @@ public class MqttService extends Service implements MqttCallback {
 	public void onDestroy() {
 		super.onDestroy();
 		instance = null;
+		final Looper looper = mConnHandler.getLooper();
+		mConnHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				looper.quit();
+			}
+		});
 	}
 	
 	
@@ -204,7 +211,7 @@ public class MqttService extends Service implements MqttCallback {
     }
     
    private synchronized void stop() {
-        if (!mStarted) {
+        if (!mStarted && instance == null) {
             Log.i(TAG, "Attempting to stop connection that isn't running");
         } else {
 	        // Remove pending tasks and disconnect on the connection thread.
@@ -378,6 +385,15 @@ public class MqttService extends Service implements MqttCallback {
 									    Utils.LOG(TAG, "Connecting with URL: " + url);
 									    try {
 										    String temporalClientId = MqttClient.generateClientId();
+										    if (mClient != null) {
+										    	try {
+										    		mClient.close();
+										    	} catch (Exception ce) {
+										    		ce.printStackTrace();
+										    	}
+										    	mClient = null;
+										    }
+										    mKeepAliveTopic = null;
 										    if (mDataStore != null) {
 										    		mClient = new MqttClient(url, temporalClientId, mDataStore);
 										    } else {
@@ -406,6 +422,18 @@ public class MqttService extends Service implements MqttCallback {
 											    	Crashlytics.logException(e);
 										    		stop();
 											    	break;
+											    default:
+											    	// Other failures are retried the way a lost connection is.
+											    	Crashlytics.logException(e);
+											    	try {
+											    		mClient.close();
+											    	} catch (Exception ce) {
+											    		ce.printStackTrace();
+											    	}
+											    	mClient = null;
+											    	if (isNetworkAvailable()) reconnectIfNecessary();
+											    	else stop();
+											    	break;
 										    	   }
 										    }
 									    }
@@ -430,6 +458,13 @@ public class MqttService extends Service implements MqttCallback {
 		Utils.LOG(TAG, "Connection Lost!");
 		BaseApplication.getTracker(BaseApplication.TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder("Error", "MQTT Connection Lost").build());
 		throwable.printStackTrace();
+		if (mClient != null) {
+			try {
+				mClient.close();
+			} catch (Exception ce) {
+				ce.printStackTrace();
+			}
+		}
     	mClient = null;
 		if (isNetworkAvailable()) reconnectIfNecessary();
 		else stop();
