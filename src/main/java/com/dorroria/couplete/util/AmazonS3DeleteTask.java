@@ -3,6 +3,7 @@ package com.dorroria.couplete.util;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
@@ -21,11 +22,15 @@ public class AmazonS3DeleteTask extends AsyncTask<Object, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(Object... params) {
-    AmazonS3Client s3c = Utils.newS3Client( credentials );
-    DeleteObjectRequest s3req = new DeleteObjectRequest( "couplete", filename );
-    s3c.deleteObject( s3req );
+    try {
+      AmazonS3Client s3c = Utils.newS3Client( credentials );
+      DeleteObjectRequest s3req = new DeleteObjectRequest( "couplete", filename );
+      s3c.deleteObject( s3req );
+    } catch( AmazonClientException e ){
+      return false;
+    }
 
-    // Always true, and only reached if deleteObject returns without throwing, so the handler is
+    // True only if deleteObject returns without throwing, so the handler is
     // notified only after the call completes.
     return true;
   }
