@@ -12,6 +12,7 @@ import com.amazonaws.services.s3.model.ProgressListener;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AmazonS3PublicUploadTask extends AsyncTask<Object, Void, Boolean> {
 
@@ -19,6 +20,7 @@ public class AmazonS3PublicUploadTask extends AsyncTask<Object, Void, Boolean> {
   private String filename;
   private AWSCredentials credentials;
   private Handler handler;
+  private final AtomicBoolean resultSent = new AtomicBoolean();
 
   public AmazonS3PublicUploadTask( String path, String filename, AWSCredentials credentials, Handler handler ){
     this.path = path;
@@ -46,7 +48,7 @@ public class AmazonS3PublicUploadTask extends AsyncTask<Object, Void, Boolean> {
           switch( eventCode ){
             // upload failed
             case 8:
-              handler.sendEmptyMessage( 8 );
+              if( resultSent.compareAndSet( false, true ) ) handler.sendEmptyMessage( 8 );
               break;
             // upload completed
             case 4:
@@ -56,6 +58,7 @@ public class AmazonS3PublicUploadTask extends AsyncTask<Object, Void, Boolean> {
               Bundle b = new Bundle();
               b.putString( "filename", filename );
               msg.setData( b );
+              resultSent.set( true );
               handler.sendMessage( msg );
               break;
           }
@@ -65,6 +68,9 @@ public class AmazonS3PublicUploadTask extends AsyncTask<Object, Void, Boolean> {
 
     }catch( Exception e ){
       Utils.LOG_REMOTE(e);
+      if( resultSent.compareAndSet( false, true ) ){
+        handler.sendEmptyMessage( 8 );
+      }
     }
     // Returns true even if putObject throws. Callers learn the outcome only through handler
     // messages.
