@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.dorroria.couplete.server.ServerRequestHelper;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AmazonS3UploadTask extends AsyncTask<Object, Void, Boolean> {
 
@@ -20,6 +21,7 @@ public class AmazonS3UploadTask extends AsyncTask<Object, Void, Boolean> {
   private String filename;
   private AWSCredentials credentials;
   private Handler handler;
+  private final AtomicBoolean resultSent = new AtomicBoolean();
 
   public AmazonS3UploadTask( String path, String filename, AWSCredentials credentials, Handler handler ){
     this.path = path;
@@ -46,7 +48,7 @@ public class AmazonS3UploadTask extends AsyncTask<Object, Void, Boolean> {
           switch( eventCode ){
             // upload failed
             case 8:
-              handler.sendEmptyMessage( 8 );
+              if( resultSent.compareAndSet( false, true ) ) handler.sendEmptyMessage( 8 );
               break;
             // upload completed
             case 4:
@@ -56,6 +58,7 @@ public class AmazonS3UploadTask extends AsyncTask<Object, Void, Boolean> {
               // unlike the public upload task.
               b.putString( "filename", (ServerRequestHelper.LOCAL_SERVER != null ? ServerRequestHelper.LOCAL_SERVER + "/wish-images/" : "https://s3-ap-northeast-1.amazonaws.com/wish-images/") + filename );
               msg.setData( b );
+              resultSent.set( true );
               handler.sendMessage( msg );
               break;
           }
@@ -65,6 +68,7 @@ public class AmazonS3UploadTask extends AsyncTask<Object, Void, Boolean> {
 
     }catch( Exception e ){
       Utils.LOG_REMOTE(e);
+      if( resultSent.compareAndSet( false, true ) ) handler.sendEmptyMessage( 8 );
     }
     // Returns true even after an exception. The result reaches callers only through handler
     // messages.
