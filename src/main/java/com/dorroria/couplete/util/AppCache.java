@@ -343,7 +343,7 @@ public class AppCache {
 					if (imageUri != null && imageUri.startsWith("drawable://")) {
 						// stock default theme background
 						Bitmap stockCoverImage = Utils.drawable2Bitmap(sContext, R.drawable.bg_theme_default);
-						setBackgroundImage(stockCoverImage);
+						setCoverImage(stockCoverImage);
 						callback.callback(stockCoverImage);
 					}
 					else {
@@ -675,10 +675,13 @@ public class AppCache {
 											coverFile.createNewFile();
 
 										FileOutputStream fos = new FileOutputStream(coverFile);
-										// PNG is lossless, so the quality 95 is ignored.
-										loadedImage.compress(Bitmap.CompressFormat.PNG, 95, fos);
-										fos.flush();
-										fos.close();
+										try {
+											// PNG is lossless, so the quality 95 is ignored.
+											loadedImage.compress(Bitmap.CompressFormat.PNG, 95, fos);
+											fos.flush();
+										} finally {
+											fos.close();
+										}
 
 										// Order matters: setCoverImagePath clears the cached
 										// bitmaps, so setting the image first would discard it.
