@@ -411,6 +411,8 @@ public class LayoutUtil {
 		}
 		
 		if (viewMessageText != null) {
+			// A late icon load for an earlier text message no longer writes to this view.
+			viewMessageText.setTag(R.id.chatting_item_text, null);
 			// type 0 is text, 1 a photo, 2 a sticker. Only the sticker shows its image in the
 			// preview. Other type values leave the views as previously bound.
 			switch (talkItem.type) {
@@ -556,6 +558,8 @@ public class LayoutUtil {
 		final Context context = textview.getContext();
 		StateIconCache stateIconCache = StateIconCache.getInstance();
 		ImageLoader imageLoader = ImageLoader.getInstance();
+		final Object bindTag = message;
+		textview.setTag(R.id.chatting_item_text, bindTag);
 		String mf = message.msg.trim();
 		// Messages of the form "text$stateName$" carry a state icon
 		if (mf.length()-1 == mf.lastIndexOf("$")) {
@@ -580,6 +584,9 @@ public class LayoutUtil {
 					imageLoader.loadImage(stateIcon.iconUrl, OPTION_EMOJI, new SimpleImageLoadingListener(){
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+							if (textview.getTag(R.id.chatting_item_text) != bindTag) {
+								return;
+							}
 							SpannableStringBuilder messageContent = new SpannableStringBuilder();
 							messageContent.append(text);
 							messageContent.append(" ");
@@ -606,6 +613,9 @@ public class LayoutUtil {
 						}
 						@Override
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							if (textview.getTag(R.id.chatting_item_text) != bindTag) {
+								return;
+							}
 							textview.setText(text + "(" + stateName + ")");
 						}
 					});
