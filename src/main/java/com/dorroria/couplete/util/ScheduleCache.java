@@ -93,25 +93,28 @@ public class ScheduleCache {
             // The month list gets one entry per day of a multi-day schedule rather than the
             // schedule itself.
             if(!monthlyData.contains(data)) {
-                int start = data.dateFrom.getDayOfYear();
-                int end = data.dateTo.getDayOfYear();
-                boolean isMoreThanOneDay = start != end;
+                int dayCount = Days.daysBetween(data.dateFrom.toDateMidnight(), data.dateTo.toDateMidnight()).getDays();
+                boolean isMoreThanOneDay = dayCount != 0;
 
                 if(!isMoreThanOneDay) {
                     monthlyData.add(data);
                 } else {
                     // Split a multi-day schedule into one entry per day
-                    for(int j = start; j<=end; j++) {
+                    for(int j = 0; j<=dayCount; j++) {
                         Schedule scheduleData = new Schedule(data);
-                        if(j == scheduleData.dateFrom.getDayOfYear()) {
-                            scheduleData.dateFrom = scheduleData.dateFrom.withDayOfYear(j);
-                            scheduleData.dateTo = scheduleData.dateTo.withDayOfYear(j).withHourOfDay(23).withMinuteOfHour(59);
-                        } else if(j == scheduleData.dateTo.getDayOfYear()) {
-                            scheduleData.dateFrom = scheduleData.dateFrom.withDayOfYear(j).withHourOfDay(0).withMinuteOfHour(0);
-                            scheduleData.dateTo = scheduleData.dateTo.withDayOfYear(j);
+                        DateTime day = data.dateFrom.plusDays(j);
+                        int y = day.getYear();
+                        int m = day.getMonthOfYear();
+                        int d = day.getDayOfMonth();
+                        if(j == 0) {
+                            scheduleData.dateFrom = scheduleData.dateFrom.withDate(y, m, d);
+                            scheduleData.dateTo = scheduleData.dateTo.withDate(y, m, d).withHourOfDay(23).withMinuteOfHour(59);
+                        } else if(j == dayCount) {
+                            scheduleData.dateFrom = scheduleData.dateFrom.withDate(y, m, d).withHourOfDay(0).withMinuteOfHour(0);
+                            scheduleData.dateTo = scheduleData.dateTo.withDate(y, m, d);
                         } else {
-                            scheduleData.dateFrom = scheduleData.dateFrom.withDayOfYear(j).withHourOfDay(0).withMinuteOfHour(0);
-                            scheduleData.dateTo = scheduleData.dateTo.withDayOfYear(j).withHourOfDay(23).withMinuteOfHour(59);
+                            scheduleData.dateFrom = scheduleData.dateFrom.withDate(y, m, d).withHourOfDay(0).withMinuteOfHour(0);
+                            scheduleData.dateTo = scheduleData.dateTo.withDate(y, m, d).withHourOfDay(23).withMinuteOfHour(59);
                         }
                         monthlyData.add(scheduleData);
                     }
