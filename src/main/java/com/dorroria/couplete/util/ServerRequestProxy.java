@@ -232,10 +232,12 @@ public class ServerRequestProxy {
             @Override
             public void handleResponse(Story responsedStory) {
                 isMomentFresh = false;
-                // The local row and the cached count are dropped whatever the server returns.
-                StoryDbAdapter.getInstance().deleteStory(story.id);
-                AppCache.getInstance().setStoryCount(AppCache.getInstance().getStoryCount() - 1);
-                NotificationHandler.callOnStoryRemoved(story.id);
+                // The local row and the cached count are dropped only when the server returns a story.
+                if(responsedStory != null) {
+                    StoryDbAdapter.getInstance().deleteStory(story.id);
+                    AppCache.getInstance().setStoryCount(AppCache.getInstance().getStoryCount() - 1);
+                    NotificationHandler.callOnStoryRemoved(story.id);
+                }
                 handler.handleResponse(responsedStory);
             }
         });
