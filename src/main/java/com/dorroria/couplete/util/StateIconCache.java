@@ -68,6 +68,8 @@ public class StateIconCache {
         stateIconList = new ArrayList<StateIcon>();
         chatStateIconList = new ArrayList<StateIcon>();
         loveletterStateIconList = new ArrayList<StateIcon>();
+        stateIconIdTable = null;
+        stateIconNameTable = null;
         // The language code is captured here, so a language change only reaches the cache keys
         // after clear() runs again.
         locale = Locale.getDefault().getLanguage();
@@ -100,10 +102,10 @@ public class StateIconCache {
         for (int i = 0; i < stateIconList.size(); i++) {
             si = stateIconList.get(i);
             if (si.description.equals(name)) {
-                break;
+                return si;
             }
         }
-        return si;
+        return null;
     }
 
     /**
@@ -245,6 +247,8 @@ public class StateIconCache {
                                 }
                             }
                         });
+                    } else if (++(count[0]) == 3) {
+                        isRefreshing = false;
                     }
                 }
             });
