@@ -154,6 +154,9 @@ public class StickerCache {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (callback != null) {
+                                    callback.callback(null);
+                                }
                             }
                         }
                     }
