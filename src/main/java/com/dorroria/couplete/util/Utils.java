@@ -407,14 +407,17 @@ public class Utils {
 	 */
 	public static void copyFile(Context context, File src, File dst, boolean notifyMediaScanner) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
 		try {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+			} finally {
+				out.close();
+			}
 		} finally {
 			in.close();
-			out.close();
 		}
 		if (notifyMediaScanner) context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dst)));
 	}
