@@ -124,6 +124,9 @@ public class WishItemAdapter extends BaseAdapter {
 			holder.categoryIcon = (ImageView) v.findViewById(R.id.wishbox_griditem_category);
 			
 			v.setTag(holder);
+			// One entry per inflated view. Weak references let views be collected even while
+			// they are listed.
+			viewReferences.add(new WeakReference<View>(v));
 		} else {
 			holder = (WishViewHoler)v.getTag();
 		}
@@ -253,10 +256,6 @@ public class WishItemAdapter extends BaseAdapter {
 					endPos = pos;
 				}
 			}
-
-			// Each bind appends another entry, so a recycled view can appear several times in this
-			// list. Weak references let views be collected even while they are listed.
-			viewReferences.add(new WeakReference<View>(v));
 
 		}
 
