@@ -395,50 +395,43 @@ public class ShopHeartActivity extends FragmentActivity {
 			TextView description = (TextView)v.findViewById(R.id.shop_heart_item_description);
 			TextView price = (TextView)v.findViewById(R.id.shop_heart_item_cost);
 
-			SkuDetails skuDetails;
+			SkuDetails skuDetails = null;
 			switch(heartlist.get(pos)) {
 				case 50:
 					skuDetails = inventory.getSkuDetails("heart_new_50");
 					icon.setImageResource(R.drawable.ic_heartshop_5);
 					title.setText(getText(R.string.shop_heart_5));
-					description.setText(skuDetails.getDescription());
-					price.setText(skuDetails.getPrice());
 					break;
 				case 200:
 					skuDetails = inventory.getSkuDetails("heart_new_200");
 					icon.setImageResource(R.drawable.ic_heartshop_20);
 					title.setText(getText(R.string.shop_heart_20));
-					description.setText(skuDetails.getDescription());
-					price.setText(skuDetails.getPrice());
 					break;
 				case 500:
 					skuDetails = inventory.getSkuDetails("heart_new_500");
 					icon.setImageResource(R.drawable.ic_heartshop_50);
 					title.setText(getText(R.string.shop_heart_50));
-					description.setText(skuDetails.getDescription());
-					price.setText(skuDetails.getPrice());
 					break;
 				case 1000:
 					skuDetails = inventory.getSkuDetails("heart_new_1000");
 					icon.setImageResource(R.drawable.ic_heartshop_100);
 					title.setText(getText(R.string.shop_heart_100));
-					description.setText(skuDetails.getDescription());
-					price.setText(skuDetails.getPrice());
 					break;
 				case 10000:
 					skuDetails = inventory.getSkuDetails("heart_new_10000");
 					icon.setImageResource(R.drawable.ic_heartshop_100);
 					title.setText(getText(R.string.shop_heart_1000));
-					description.setText(skuDetails.getDescription());
-					price.setText(skuDetails.getPrice());
 					break;
 				case 50000:
 					skuDetails = inventory.getSkuDetails("heart_new_50000");
 					icon.setImageResource(R.drawable.ic_heartshop_100);
 					title.setText(getText(R.string.shop_heart_5000));
-					description.setText(skuDetails.getDescription());
-					price.setText(skuDetails.getPrice());
 					break;
+			}
+			// A product the store did not return leaves its row without a description and price.
+			if (skuDetails != null) {
+				description.setText(skuDetails.getDescription());
+				price.setText(skuDetails.getPrice());
 			}
 
 			return v;
