@@ -1054,6 +1054,9 @@ public class BaseActivity extends AppCompatActivity {
                                 FlurryAgent.logEvent("Rating_Accepted");
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse("market://details?id=com.dorroria.couplete"));
+                                if (!Utils.isIntentAvailable(BaseActivity.this, intent)) {
+                                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dorroria.couplete"));
+                                }
                                 startActivity(intent);
                             }
                         })
@@ -1414,7 +1417,11 @@ public class BaseActivity extends AppCompatActivity {
                 .setPositiveButton(getText(R.string.update_go), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorroria.couplete")));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorroria.couplete"));
+                        if (!Utils.isIntentAvailable(BaseActivity.this, intent)) {
+                            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dorroria.couplete"));
+                        }
+                        startActivity(intent);
                         finish();
                     }
                 })

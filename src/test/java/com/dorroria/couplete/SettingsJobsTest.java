@@ -14,6 +14,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -556,6 +559,14 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void ratingPromptOnce() throws Exception {
         BaseActivity main = openMain(couple()[0]);
+        // The phone has a store app for market links.
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = storeApp.activityInfo.name = "com.android.vending";
+        storeApp.activityInfo.applicationInfo = new ApplicationInfo();
+        storeApp.activityInfo.applicationInfo.packageName = "com.android.vending";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorroria.couplete")), storeApp);
         ShadowAlertDialog.reset();
         main.onNewIntent(new Intent(main, BaseActivity.class).putExtra("please_rating", true));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorroria.couplete.R;
+import com.dorroria.couplete.util.Utils;
 
 /**
  * Shows the installed and newest known versions. The button opens this app's store page.
@@ -56,7 +57,11 @@ public class UpdateDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorroria.couplete")));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorroria.couplete"));
+				if (!Utils.isIntentAvailable(ctx, intent)) {
+					intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.dorroria.couplete"));
+				}
+				ctx.startActivity(intent);
 			}
 		});
 	}
