@@ -929,7 +929,7 @@ public class SchedulerFragment extends CaldroidFragment {
                                                     public void handleResponse(Object response) {
                                                         JSONObject res = (JSONObject) response;
                                                         if (!Utils.checkError(ctx, res)) {
-                                                            Toast.makeText(ctx, "<" + sc.title + "> " + getText(R.string.remove_schedule_done), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(ctx, "<" + sc.title + "> " + ctx.getText(R.string.remove_schedule_done), Toast.LENGTH_SHORT).show();
 
                                                             // The list is not changed here. This fragment's
                                                             // listener, registered in onAttach, reloads the
