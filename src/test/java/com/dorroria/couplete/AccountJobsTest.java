@@ -431,7 +431,7 @@ public class AccountJobsTest extends AppTestBase {
         return c;
     }
 
-    /** A7, A8, A10, A11 (the issue tracker's case): two accounts sign up, pair by couple code and reach the main screen. */
+    /** A7, A8, A10, A11: two accounts sign up, pair by couple code and reach the main screen. */
     @Test
     public void twoAccountsSignUpPairAndReachMainScreen() throws Exception {
         String hisMail = "romeo." + System.nanoTime() + "@example.com", herMail = "juliet." + System.nanoTime() + "@example.com";
