@@ -50,10 +50,10 @@ public class ScrollDetectorManager extends AbsListViewScrollDetector {
     public void addButton(FloatingActionButton button) {
         boolean exist = false;
         for (int i = 0; i < buttonList.size(); i++) {
-            FloatingActionButton detector = buttonList.get(i);
+            FloatingActionButton added = buttonList.get(i);
             // Duplicates are judged by equals, so a button added twice is kept once; nothing here
             // removes buttons.
-            if (detector.equals(button)) {
+            if (added.equals(button)) {
                 exist = true;
                 break;
             }
