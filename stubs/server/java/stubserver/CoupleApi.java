@@ -661,8 +661,7 @@ class CoupleApi {
         long start = month.atDay(1).atStartOfDay(zone).toInstant().toEpochMilli();
         long end = Math.min(month.plusMonths(1).atDay(1).atStartOfDay(zone).toInstant().toEpochMilli(), Store.now());
         long prevStart = month.minusMonths(1).atDay(1).atStartOfDay(zone).toInstant().toEpochMilli();
-        String partner = c.other(u.id);
-        String[] who = {u.id, partner};
+                String[] who = {u.id, c.other(u.id)};
 
         long startedAt = LocalDate.parse(c.startedAt).atStartOfDay(zone).toInstant().toEpochMilli();
         JSONObject s1 = o("dating_period", pair(days(startedAt, start), days(startedAt, end)),

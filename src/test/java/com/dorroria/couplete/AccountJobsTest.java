@@ -608,8 +608,7 @@ public class AccountJobsTest extends AppTestBase {
         click(q, R.id.quit2_button_next);
         click(q, R.id.quit3_button_next);
         waitFor(() -> q.findViewById(R.id.checkbox_reason_etc) != null);
-        JSONObject err = user(couple[0]);
-        assertTrue(err.has("error"));
+        assertTrue(user(couple[0]).has("error"));
         assertEquals("single", user(couple[1]).getJSONObject("user").getString("status"));
 
         ((CheckBox) q.findViewById(R.id.checkbox_reason_too_slow)).setChecked(true);

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -52,7 +51,7 @@ public abstract class AppTestBase {
         ServerRequestHelper.accessToken = null;
         BaseApplication.awsS3client = null; // BaseActivity then sets up S3 and loads the home info itself
         BaseApplication.isPopupMessageOn = false;
-        BaseActivity.curFrag = 0;
+        BaseActivity.curFrag = BaseActivity.FRAGMENT_HOME;
         AppCache.setContext(RuntimeEnvironment.getApplication()); // it keeps the first test's preferences otherwise
         AppCache.getInstance().clear();
         NotificationListeners.reset(); // screens of earlier tests would all reload on each event
@@ -87,8 +86,7 @@ public abstract class AppTestBase {
         if (next == null) return null;
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
-            return c.get();
+            return Robolectric.buildActivity(cls, next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -79,7 +79,7 @@ public class BackgroundJobsTest extends AppTestBase {
         Notification n = notifications().getAllNotifications().get(0);
         assertTrue(shadowOf(n).getContentText().toString().contains("Paris trip"));
         assertEquals(BaseActivity.class.getName(), contentIntent(n).getComponent().getClassName());
-        assertEquals(1, contentIntent(n).getIntExtra("redirect", -1));
+        assertEquals(BaseActivity.FRAGMENT_WISHBOX, contentIntent(n).getIntExtra("redirect", -1));
     }
 
     /** K1: a new story is looked up, then announced; tapping opens it on the home tab. */
@@ -92,7 +92,7 @@ public class BackgroundJobsTest extends AppTestBase {
         Notification n = notifications().getAllNotifications().get(0);
         assertTrue(shadowOf(n).getContentText().toString().contains("\"Picnic\""));
         assertEquals("m404", contentIntent(n).getStringExtra("moment_id"));
-        assertEquals(0, contentIntent(n).getIntExtra("redirect", -1));
+        assertEquals(BaseActivity.FRAGMENT_HOME, contentIntent(n).getIntExtra("redirect", -1));
     }
 
     /** K1: with notifications off, pushes are silent, but a board comment is still announced. */
@@ -208,7 +208,7 @@ public class BackgroundJobsTest extends AppTestBase {
         new CoupleteWidget().onReceive(app(), new Intent("com.dorroria.couplete.widget.WISH"));
         Intent wish = nextStarted();
         assertEquals(BaseActivity.class.getName(), wish.getComponent().getClassName());
-        assertEquals(1, wish.getIntExtra("redirect", -1));
+        assertEquals(BaseActivity.FRAGMENT_WISHBOX, wish.getIntExtra("redirect", -1));
 
         new CoupleteWidget().onReceive(app(), new Intent("com.dorroria.couplete.widget.CALL"));
         assertNull(nextStarted()); // no phone number stored for the partner

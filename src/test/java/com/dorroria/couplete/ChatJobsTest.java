@@ -207,7 +207,7 @@ public class ChatJobsTest extends AppTestBase {
         final ChattingActivity chat = openChat(c[0]);
         waitFor(() -> shownWith(chat, "Hello from Juliet") != null);
         StateMessage m = shownWith(chat, "Hello from Juliet");
-        assertEquals(1, m.who);
+        assertEquals(StateMessage.PARTNER, m.who);
         // the row shows the text in the partner's bubble
         View row = list(chat).getAdapter().getView(positionOf(chat, m), null, list(chat));
         assertEquals("Hello from Juliet", ((TextView) row.findViewById(R.id.chatting_item_text)).getText().toString());
@@ -300,14 +300,13 @@ public class ChatJobsTest extends AppTestBase {
         icon.findViewById(R.id.sticker_image).performClick();
         waitFor(() -> serverMessage(c[1], "Sleep well $") != null);
         JSONObject sent = serverMessage(c[1], "Sleep well $");
-        String first = StateIconCache.getInstance().chatStateIconList.get(0).id;
-        assertEquals(first, sent.getString("icon_id"));
+                assertEquals(StateIconCache.getInstance().chatStateIconList.get(0).id, sent.getString("icon_id"));
         assertTrue(sent.getString("message").contains(" $" + StateIconCache.getInstance().chatStateIconList.get(0).description + "$"));
 
         // the built-in sticker tab: pick a sticker, then tap its preview to send it
         RadioGroup tabs = (RadioGroup) chat.findViewById(R.id.chatting_emoji_select_radio);
         tabs.check(tabs.getChildAt(1).getId());
-        waitFor(() -> grid.getAdapter() instanceof ChattingStickerAdapter && ((ChattingStickerAdapter) grid.getAdapter()).getType() == 1);
+        waitFor(() -> grid.getAdapter() instanceof ChattingStickerAdapter && ((ChattingStickerAdapter) grid.getAdapter()).getType() == ChattingStickerAdapter.TYPE_MAKA_SHIRU);
         grid.performItemClick(null, 2, 0);
         final View preview = chat.findViewById(R.id.chatting_sticker_preview_image);
         waitFor(() -> preview.getTag() != null);
@@ -317,7 +316,7 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(serverMessage(c[1], "&").getString("message").contains("emoticon"));
         StateMessage shown = shownWith(chat, "&");
         waitFor(() -> !shown.isSending);
-        assertEquals(2, shown.type);
+        assertEquals(StateMessage.TYPE_BIG_STICKER, shown.type);
     }
 
     // ---- C4 photos ----
@@ -338,7 +337,7 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(200, status(System.getProperty("couplete.server") + "/couplete/" + key));
         waitFor(() -> shownWith(chat, "&chat/") != null && !shownWith(chat, "&chat/").isSending);
         StateMessage shown = shownWith(chat, "&chat/");
-        assertEquals(1, shown.type);
+        assertEquals(StateMessage.TYPE_PHOTO, shown.type);
         assertEquals(key, shown.extra);
     }
 
@@ -580,7 +579,7 @@ public class ChatJobsTest extends AppTestBase {
         push.setPackage(app.getPackageName());
         app.sendOrderedBroadcast(push, null);
         waitFor(() -> StateMessageDbAdapter.getInstance().getMessage("push-1") != null);
-        assertEquals(1, StateMessageDbAdapter.getInstance().getMessage("push-1").who);
+        assertEquals(StateMessage.PARTNER, StateMessageDbAdapter.getInstance().getMessage("push-1").who);
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);

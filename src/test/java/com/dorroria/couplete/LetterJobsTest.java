@@ -171,7 +171,7 @@ public class LetterJobsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(add.isFinishing());
-        assertEquals(2, shadowOf(add).getNextStartedActivity().getIntExtra("redirect", 0));
+        assertEquals(BaseActivity.FRAGMENT_LOVELETTER, shadowOf(add).getNextStartedActivity().getIntExtra("redirect", 0));
         LoveletterAddActivity again = Robolectric.buildActivity(LoveletterAddActivity.class).setup().get();
         AlertDialog restore = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.loveletter_restore), shadowOf(restore).getMessage().toString());

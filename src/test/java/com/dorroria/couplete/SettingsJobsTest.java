@@ -94,7 +94,7 @@ public class SettingsJobsTest extends AppTestBase {
     /** Opens tab 4 with the tab strip and taps the grid item at the given position; returns the started screen. */
     static Activity openMoreItem(BaseActivity main, int position) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
-        tabs.getChildAt(4).performClick();
+        tabs.getChildAt(BaseActivity.FRAGMENT_SETTINGS).performClick();
         idle();
         GridView grid = (GridView) main.findViewById(R.id.gridView);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);

@@ -51,7 +51,7 @@ public class ShopJobsTest extends AppTestBase {
         // Swiped there, as a user does: the tab's banners are set when it becomes visible.
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(BaseActivity.FRAGMENT_SETTINGS);
         idle();
         return (GridView) main.findViewById(R.id.gridView);
     }
@@ -273,7 +273,7 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
         moreGrid(main);
         assertEquals(View.GONE, main.findViewById(R.id.banner_plus).getVisibility());
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(BaseActivity.FRAGMENT_HOME);
         idle();
         main.onBackPressed();
         assertNull(exitDialog());

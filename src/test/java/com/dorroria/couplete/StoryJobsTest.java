@@ -109,7 +109,7 @@ public class StoryJobsTest extends AppTestBase {
         // the notice banner leads to the More tab
         main.findViewById(R.id.notice_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(BaseActivity.FRAGMENT_SETTINGS, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
 
     /** A real image file the platform picker hands back. */
@@ -364,7 +364,7 @@ public class StoryJobsTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object n = list.getAdapter().getItem(i);
             if (n instanceof Notification
-                    && ((Notification) n).getType() == 32) row = i;
+                    && ((Notification) n).getType() == Notification.TYPE_STORY_ADD) row = i;
         }
         assertTrue(row > 0);
         list.performItemClick(null, row, 0);

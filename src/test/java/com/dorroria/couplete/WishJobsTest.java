@@ -161,7 +161,7 @@ public class WishJobsTest extends AppTestBase {
         assertEquals("with kimbap", w.getString("description"));
         assertEquals("food", w.getString("type"));
         assertTrue(ShadowToast.showedToast(add.getString(R.string.wish_added)));
-        assertEquals(1, shadowOf(add).getNextStartedActivity().getIntExtra("redirect", 0));
+        assertEquals(BaseActivity.FRAGMENT_WISHBOX, shadowOf(add).getNextStartedActivity().getIntExtra("redirect", 0));
     }
 
     /** D2 rules: a blank title, then a missing category, are refused before anything is sent. */
