@@ -131,14 +131,14 @@ public class WishItemAdapter extends BaseAdapter {
 			holder = (WishViewHoler)v.getTag();
 		}
 		
-		final Wish i = (Wish)getItem(pos);
+		final Wish wish = (Wish)getItem(pos);
 		// Views are recycled, so every field is set on each branch. If a field were left
 		// untouched, the previous wish's value would show. When the item is null, the view is
 		// returned unbound.
-		if (i != null) {
-			holder.title.setText(i.title);
+		if (wish != null) {
+			holder.title.setText(wish.title);
 			
-			if(i.isDone){
+			if(wish.isDone){
 				holder.done.setVisibility(View.VISIBLE);
 			}else{
 				holder.done.setVisibility(View.INVISIBLE);
@@ -152,7 +152,7 @@ public class WishItemAdapter extends BaseAdapter {
 			}
 			
 			// Unknown category types fall back to the same badge as type 3.
-			switch (i.type) {
+			switch (wish.type) {
 			case 0:
 				holder.categoryIcon.setImageResource(R.drawable.img_wish_badge_category_place);
 				break;
@@ -182,7 +182,7 @@ public class WishItemAdapter extends BaseAdapter {
 				break;
 			}
 
-			String url = i.imgThumb;
+			String url = wish.imgThumb;
 			if (url != null && url.startsWith("http")) {
 				imageLoader.displayImage(url, holder.icon, options);
 				
@@ -195,25 +195,25 @@ public class WishItemAdapter extends BaseAdapter {
 			}
 			
 
-			if( type == WISH_NOW_VIEW && i.date != null ){
-				holder.description.setText(Utils.getAgoString(ctx, i.date));
+			if( type == WISH_NOW_VIEW && wish.date != null ){
+				holder.description.setText(Utils.getAgoString(ctx, wish.date));
 				holder.description.setCompoundDrawablesWithIntrinsicBounds(ctx.getResources().getDrawable(
 						R.drawable.ic_wish_time), null, null, null);
 
-			}else if(i.count == 0){
+			}else if(wish.count == 0){
 				// Clears any icon left by the time or count branches on a recycled view.
 				holder.description.setCompoundDrawablesWithIntrinsicBounds(null, null,null, null);
 				
 				// Both branches show the wish's own text. Otherwise a prompt is chosen by
 				// category, and types above 2 share one prompt.
-				if(i.description != null && !i.description.isEmpty() && !i.description.startsWith(ctx.getText(R.string.wish_starts_with).toString()) ){
-					holder.description.setText(i.description);
+				if(wish.description != null && !wish.description.isEmpty() && !wish.description.startsWith(ctx.getText(R.string.wish_starts_with).toString()) ){
+					holder.description.setText(wish.description);
 					
-				}else if( i.description != null && i.description.startsWith(ctx.getText(R.string.wish_starts_with).toString())){
-					holder.description.setText(i.description);
+				}else if( wish.description != null && wish.description.startsWith(ctx.getText(R.string.wish_starts_with).toString())){
+					holder.description.setText(wish.description);
 					
 				}else{
-					switch (i.type) {
+					switch (wish.type) {
 					case 0:
 						holder.description.setText(ctx.getText(R.string.wish_when_go));
 						break;
@@ -235,7 +235,7 @@ public class WishItemAdapter extends BaseAdapter {
 				
 				DecimalFormat df = new DecimalFormat("#,###");
 				// The stored count is doubled before grouping: a count of 1234 shows as "2,468".
-				String formatNum = df.format(i.count*2);
+				String formatNum = df.format(wish.count*2);
 				holder.description.setText(formatNum + ctx.getText(R.string.wish_add_count).toString());
 			}
 			
