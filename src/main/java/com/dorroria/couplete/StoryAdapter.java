@@ -167,7 +167,7 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 		else if (adapterType==StoryAdapter.TYPE_GRID) {
 			if (monthlyPhotoTable!=null && !monthlyPhotoTable.isEmpty()) {
 				// Resolves a row index to a month slice, not to a map key.
-				return monthlyPhotoTable.get((int)position);
+				return monthlyPhotoTable.get(position);
 			}
 		}
 		return null;
@@ -544,18 +544,17 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 
 		@Override
 		public boolean containsKey(Object key) {
-			boolean entry = false;
+			boolean contains = false;
 			if (key instanceof DateTime) {
 				DateTime k = new DateTime(((DateTime)key).getYear(), ((DateTime)key).getMonthOfYear(), 1, 12, 0);
-				entry = super.containsKey(k);
+				contains = super.containsKey(k);
 			}
-			return entry;
+			return contains;
 		}
 
 		@Override
 		public List<Photo> put(DateTime key, List<Photo> value) {
-			// Every story in the same month lands on one key. The existing existing comment above
-			// the class describes the normalized form.
+			// Every story in the same month lands on one key: noon of the first day of that month.
 			DateTime k = new DateTime(key.getYear(), key.getMonthOfYear(), 1, 12, 0);
 			List<Photo> entry = get(k);
 			// Later stories of the same month are appended to the copy made on first insert, so
@@ -692,7 +691,7 @@ public class StoryAdapter extends BaseAdapter implements AdapterView.OnItemClick
 
 			TextView commentCountView = (TextView)view.findViewById(R.id.textView);
 			if (commentCountView!=null) {
-				Photo photo = (Photo)getItem(position);
+				Photo photo = getItem(position);
 				if (photo!=null && photo.comment_count > 0) {
 					commentCountView.setText(String.valueOf(photo.comment_count));
 					commentCountView.setVisibility(View.VISIBLE);
