@@ -137,7 +137,7 @@ public class MessagePopupActivity extends Activity{
 
     // A newer message replaces the current one, raises the count and shakes the popup. An intent
     // without the extra only reapplies the window flags.
-    StateMessage message = (StateMessage) intent.getParcelableExtra("message");
+    StateMessage message = intent.getParcelableExtra("message");
     if (message != null) {
       stateMessage = message;
       updateMessage(stateMessage);

@@ -110,7 +110,7 @@ public class WishDetailActivity extends AppCompatActivity {
             this.description = (TextView) findViewById(R.id.wish_detail_description);
             this.icon = (ImageView) findViewById(R.id.wish_detail_category_icon);
             this.purchaseButton = (LinearLayout) findViewById(R.id.wish_detail_button_purchase);
-            this.buttonMargin = (View) findViewById(R.id.wish_detail_button_margin);
+            this.buttonMargin = findViewById(R.id.wish_detail_button_margin);
             this.addButton = (LinearLayout) findViewById(R.id.wish_detail_button_add);
             this.reviewLayout = (LinearLayout) findViewById(R.id.wish_detail_review_container);
             this.reviewLoading = (ProgressBar) findViewById(R.id.wish_detail_review_loading);
