@@ -199,7 +199,7 @@ public class ScheduleAddActivity extends AppCompatActivity {
             titleEdit.setText(schedule.title);
             // Type 0 means shared with the couple; any other value is shown as personal. The
             // listener below writes only 0 or 1.
-            if(schedule.type == 0) {
+            if(schedule.type == Schedule.TYPE_COUPLE) {
                 shareRadio.check(R.id.schedule_add_share_couple);
             } else {
                 shareRadio.check(R.id.schedule_add_share_personal);
@@ -220,9 +220,9 @@ public class ScheduleAddActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId == R.id.schedule_add_share_couple) {
-                    schedule.type = 0;
+                    schedule.type = Schedule.TYPE_COUPLE;
                 } else {
-                    schedule.type = 1;
+                    schedule.type = Schedule.TYPE_ME;
                 }
             }
         });

@@ -141,7 +141,7 @@ public class SettingsActivity extends FragmentActivity implements PreferencesFra
                     // Returning true below saves the checked state at once, before the password
                     // dialog finishes. A cancel has to undo it by hand.
                     if (isChecked) {
-                        LockDialog ld = new LockDialog(SettingsActivity.this, 0);
+                        LockDialog ld = new LockDialog(SettingsActivity.this, LockDialog.TYPE_LOCK_SUBMIT);
                         ld.setCancelable(true);
                         ld.setCanceledOnTouchOutside(true);
                         ld.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -147,7 +147,7 @@ public class StoryActivity extends AppCompatActivity implements AdapterView.OnIt
 						}
 
 						NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-						manager.cancel(1);
+						manager.cancel(NotificationHandler.NOTIFICATION_ID);
 					}
 				});
 			}

@@ -598,7 +598,7 @@ public class StoryComposeActivity extends AppCompatActivity implements ViewTreeO
         }
         story.date = dateSelected;
         story.photos = photos;
-        story.type = 3;
+        story.type = Story.TYPE_ETC;
         ServerRequestProxy.addMoment(story, new ServerResponseHandler<Story>() {
 
             @Override

@@ -777,9 +777,9 @@ public class StoryPhotoViewActivity extends AppCompatActivity{
 				}
 				
 				// Adds one to the number already displayed, then clears the notification posted
-				// under id 1, since the comment concerns the photo on screen.
+				// under NOTIFICATION_ID, since the comment concerns the photo on screen.
 				mCommentTextView.setText(String.valueOf(Integer.valueOf(mCommentTextView.getText().toString())+1));
-                notiMgr.cancel(1);
+                notiMgr.cancel(NotificationHandler.NOTIFICATION_ID);
 			}
 		}
 	};

@@ -179,10 +179,10 @@ public class WishAddActivity extends AppCompatActivity {
         // 마지막 잠금 해제 시간을 갱신하여 앱 잠금이 다시 실행되지 않도록 함
         AppCache.getInstance().setLastUnlockTime(DateTime.now());
 
-        // Back always reopens BaseActivity with redirect 1 instead of returning to the previous
+        // Back always reopens BaseActivity with the wishbox redirect instead of returning to the previous
         // screen. Both successful send paths go through here too.
         Intent it = new Intent(ctx, BaseActivity.class);
-        it.putExtra("redirect", 1);
+        it.putExtra("redirect", BaseActivity.FRAGMENT_WISHBOX);
         startActivity(it);
         overridePendingTransition(R.anim.none, R.anim.slide_out_bottom);
 
@@ -239,8 +239,8 @@ public class WishAddActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent it = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 it.setType("image/*");
-                // Request code 9162 must match the first case in onActivityResult.
-                startActivityForResult(it, 9162);
+                // Crop.REQUEST_PICK must match the first case in onActivityResult.
+                startActivityForResult(it, Crop.REQUEST_PICK);
             }
         });
 
@@ -557,42 +557,42 @@ public class WishAddActivity extends AppCompatActivity {
      */
     private void setCategory(int type) {
         switch (type) {
-            case 0:
+            case CONTEXT_MENU_CATEGORY_PLACE:
                 category.setText(getText(R.string.wish_place));
                 icon.setImageResource(R.drawable.ic_wish_menu_category_place);
                 desc.setHint(getText(R.string.address));
                 break;
-            case 1:
+            case CONTEXT_MENU_CATEGORY_MOVIE:
                 category.setText(getText(R.string.wish_movie));
                 icon.setImageResource(R.drawable.ic_wish_menu_category_movie);
                 desc.setHint(getText(R.string.speciality));
                 break;
-            case 2:
+            case CONTEXT_MENU_CATEGORY_SHOP:
                 category.setText(getText(R.string.wish_shop));
                 icon.setImageResource(R.drawable.ic_wish_menu_category_shop);
                 desc.setHint(getText(R.string.speciality));
                 break;
-            case 3:
+            case CONTEXT_MENU_CATEGORY_AFFECTION:
                 category.setText(getText(R.string.wish_affection));
                 icon.setImageResource(R.drawable.ic_wish_menu_category_affection);
                 desc.setHint(getText(R.string.effect));
                 break;
-            case 4:
+            case CONTEXT_MENU_CATEGORY_FOOD:
                 category.setText(getText(R.string.wish_food));
                 icon.setImageResource(R.drawable.ic_wish_menu_category_food);
                 desc.setHint(getText(R.string.effect));
                 break;
-            case 5:
+            case CONTEXT_MENU_CATEGORY_FESTIVAL:
                 category.setText(getText(R.string.wish_festival));
                 icon.setImageResource(R.drawable.ic_wish_menu_category_fest);
                 desc.setHint(getText(R.string.effect));
                 break;
-            case 6:
+            case CONTEXT_MENU_CATEGORY_TRAVEL:
                 category.setText(getText(R.string.wish_travel));
                 icon.setImageResource(R.drawable.ic_wish_menu_category_trip);
                 desc.setHint(getText(R.string.effect));
                 break;
-            case 7:
+            case CONTEXT_MENU_CATEGORY_PERFORMANCE:
                 category.setText(getText(R.string.wish_performance));
                 icon.setImageResource(R.drawable.ic_wish_menu_category_arts);
                 desc.setHint(getText(R.string.effect));
@@ -628,7 +628,7 @@ public class WishAddActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 9162:
+            case Crop.REQUEST_PICK:
                 if (resultCode == RESULT_OK && data != null) {
                     Uri inputUri = data.getData();
                     Uri outputUri = Uri.fromFile(new File(StorageUtils.getCacheDirectory(ctx), "cropped"));
@@ -936,7 +936,7 @@ public class WishAddActivity extends AppCompatActivity {
         }
 
         private void getData(final String keyword) {
-            ServerRequestHelper.searchWish(keyword, -1, new ServerResponseHandler() {
+            ServerRequestHelper.searchWish(keyword, Wish.WISH_TYPE_ALL, new ServerResponseHandler() {
                 @Override
                 public void handleResponse(Object response) {
                     JSONObject res = (JSONObject) response;
@@ -962,7 +962,7 @@ public class WishAddActivity extends AppCompatActivity {
             // The shop search runs only when the device language is "ko". The locale field is read
             // in onCreate, before this adapter is built.
             if (locale.equals("ko")) {
-                ServerRequestHelper.searchWish(keyword, 2, new ServerResponseHandler() {
+                ServerRequestHelper.searchWish(keyword, Wish.WISH_TYPE_SHOP, new ServerResponseHandler() {
                     @Override
                     public void handleResponse(Object response) {
                         JSONObject res = (JSONObject) response;

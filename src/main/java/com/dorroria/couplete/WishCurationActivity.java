@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.dorroria.couplete.dialogs.WishDetailDialog;
+import com.dorroria.couplete.fragments.WishboxFragment;
 import com.dorroria.couplete.models.Wish;
 import com.dorroria.couplete.server.ServerRequestHelper;
 import com.dorroria.couplete.server.ServerResponseHandler;
@@ -116,7 +117,7 @@ public class WishCurationActivity extends AppCompatActivity
 						// adapter replaces them.
 						if (gridList.getAdapter() != null)
 							RecycleUtils.postRecycleIfDetached(((WishItemAdapter) gridList.getAdapter()).getViewReferences());
-						gridList.setAdapter(new WishItemAdapter(ctx, 0, data));
+						gridList.setAdapter(new WishItemAdapter(ctx, WishItemAdapter.WISH_LIST_VIEW, data));
 					}
 					catch (JSONException e) 
 					{
@@ -132,7 +133,7 @@ public class WishCurationActivity extends AppCompatActivity
 	{
 		AppCache.getInstance().setLastUnlockTime(DateTime.now());
 		Intent it = new Intent(ctx, BaseActivity.class);
-		it.putExtra("redirect", 1);
+		it.putExtra("redirect", BaseActivity.FRAGMENT_WISHBOX);
 		startActivity(it);
 		finish();
 	}
@@ -165,7 +166,7 @@ public class WishCurationActivity extends AppCompatActivity
 					switch (msg.what)
 					{
 						// sent by the wish detail dialog when the user takes part in the event
-						case 1004:
+						case WishboxFragment.WISH_COMMAND_ADD:
 							userCount++;
 							updateEventButton();
 							break;
@@ -183,7 +184,7 @@ public class WishCurationActivity extends AppCompatActivity
 				// A null item opens no dialog.
 				if (wishSelected != null)
 				{
-					WishDetailDialog wd = new WishDetailDialog(ctx, 1, handler,wishSelected);
+					WishDetailDialog wd = new WishDetailDialog(ctx, WishDetailDialog.WISH_DIALOG_TYPE_ADD, handler,wishSelected);
 					wd.show();
 				}
 			}

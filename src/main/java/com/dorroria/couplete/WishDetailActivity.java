@@ -432,7 +432,7 @@ public class WishDetailActivity extends AppCompatActivity {
             // id. The client id and secret are read from the "SOGMAUM" preferences. The response
             // overwrites coordinates, count, rating and reviews on this wish, so the map button
             // uses the refreshed coordinates if it is tapped after the response arrives.
-            if (wish.type == 0) {
+            if (wish.type == Wish.WISH_TYPE_PLACE) {
                 reviewLoading.setVisibility(View.VISIBLE);
                 ServerRequestHelper.foursquareVenueDetails(wish.detailLink, pref.getString("api_foursquare_client_id", "YOUR_FOURSQUARE_CLIENT_ID"), pref.getString("api_foursquare_client_secret", "YOUR_FOURSQUARE_CLIENT_SECRET"), Locale.getDefault().getLanguage(), new ServerResponseHandler() {
                     @Override

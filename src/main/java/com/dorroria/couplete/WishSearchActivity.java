@@ -155,7 +155,7 @@ public class WishSearchActivity extends AppCompatActivity {
 		// Goto Main Activity
 		AppCache.getInstance().setLastUnlockTime(DateTime.now());
 		Intent it = new Intent(ctx, BaseActivity.class);
-		it.putExtra("redirect", 1);
+		it.putExtra("redirect", BaseActivity.FRAGMENT_WISHBOX);
 		startActivity(it);
 		overridePendingTransition(R.anim.none, R.anim.slide_out_bottom);
 		finish();
@@ -334,7 +334,7 @@ public class WishSearchActivity extends AppCompatActivity {
 			directDesc = (TextView) headerView.findViewById(R.id.wishbox_add_direct_description);
 				
 			// 네트워킹 시작
-			ServerRequestHelper.searchWish(searchEdit.getText().toString(), -1, new ServerResponseHandler() {
+			ServerRequestHelper.searchWish(searchEdit.getText().toString(), Wish.WISH_TYPE_ALL, new ServerResponseHandler() {
 				@Override
 				public void handleResponse(Object response) {
 					JSONObject res = (JSONObject) response;
@@ -349,7 +349,7 @@ public class WishSearchActivity extends AppCompatActivity {
 							// Results of the first search fill a new adapter; the locale-specific
 							// searches below add their results to it in whatever order they
 							// return.
-							final WishItemAdapter wishItemAdapter = new WishItemAdapter(ctx, 1, wishlist);
+							final WishItemAdapter wishItemAdapter = new WishItemAdapter(ctx, WishItemAdapter.WISH_ADD_VIEW, wishlist);
 
 							stagGrid.setVisibility(View.VISIBLE);
 							emptyLayout.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class WishSearchActivity extends AppCompatActivity {
 								public void onItemClick(AdapterView<?> parent,
 										View v, int pos, long arg) {
 									Wish wish = (Wish) parent.getAdapter().getItem(pos);
-									WishDetailDialog wd = new WishDetailDialog(ctx, 1, new Handler(), wish);
+									WishDetailDialog wd = new WishDetailDialog(ctx, WishDetailDialog.WISH_DIALOG_TYPE_ADD, new Handler(), wish);
 									wd.show();
 								}
 							});
@@ -414,7 +414,7 @@ public class WishSearchActivity extends AppCompatActivity {
 								});
 								
 								// 서버 소원 검색
-								ServerRequestHelper.searchWish(keyword, 2, new ServerResponseHandler() {
+								ServerRequestHelper.searchWish(keyword, Wish.WISH_TYPE_SHOP, new ServerResponseHandler() {
 									@Override
 									public void handleResponse(Object response) {
 										JSONObject res = (JSONObject) response;
@@ -524,7 +524,7 @@ public class WishSearchActivity extends AppCompatActivity {
 							// The first response creates the adapter; later pages only append
 							// wishes that are not already contained (by Wish.equals).
 							if (nowAdapter == null) {
-								nowAdapter = new WishItemAdapter(ctx, 2, dataList);
+								nowAdapter = new WishItemAdapter(ctx, WishItemAdapter.WISH_NOW_VIEW, dataList);
 							} else {
 								// 이미 있는 항목은 건너뛰고 새 항목만 추가
 								int equalsCount = 0;
@@ -551,7 +551,7 @@ public class WishSearchActivity extends AppCompatActivity {
 									public void onItemClick(AdapterView<?> parent,
 											View v, int pos, long arg) {
 										Wish wish = (Wish) nowAdapter.getItem(pos);
-										WishDetailDialog wd = new WishDetailDialog(ctx, 1, new Handler(), wish);
+										WishDetailDialog wd = new WishDetailDialog(ctx, WishDetailDialog.WISH_DIALOG_TYPE_ADD, new Handler(), wish);
 										wd.show();
 									}
 								});
@@ -604,7 +604,7 @@ public class WishSearchActivity extends AppCompatActivity {
 								adapterMode = WISH_SEARCH_MODE_RANK;
 							}
 							if (rankAdapter == null) {
-								rankAdapter = new WishItemAdapter(ctx, 1, dataList);
+								rankAdapter = new WishItemAdapter(ctx, WishItemAdapter.WISH_ADD_VIEW, dataList);
 							} else {
 								// 이미 있는 항목은 건너뛰고 새 항목만 추가
 								int equalsCount = 0;
@@ -630,7 +630,7 @@ public class WishSearchActivity extends AppCompatActivity {
 											View v, int pos, long arg) {
 										// Stays set when Newest is shown again, so the wish comes from the grid's adapter.
 										Wish wish = (Wish) parent.getAdapter().getItem(pos);
-										WishDetailDialog wd = new WishDetailDialog(ctx, 1, new Handler(), wish);
+										WishDetailDialog wd = new WishDetailDialog(ctx, WishDetailDialog.WISH_DIALOG_TYPE_ADD, new Handler(), wish);
 										wd.show();
 									}
 								});
