@@ -411,7 +411,7 @@ public class LayoutUtil {
 		}
 		
 		if (viewMessageText != null) {
-			// A late icon load for an earlier text message no longer writes to this view.
+			// Clears the bind tag, so a late icon load for an earlier text message does not write to this view.
 			viewMessageText.setTag(R.id.chatting_item_text, null);
 			// type 0 is text, 1 a photo, 2 a sticker. Only the sticker shows its image in the
 			// preview. Other type values leave the views as previously bound.
