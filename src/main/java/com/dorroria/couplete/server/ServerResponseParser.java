@@ -243,14 +243,14 @@ public class ServerResponseParser {
                 if (!obj.isNull("meta")) {
                     JSONObject metaObj = obj.getJSONObject("meta");
                     String type =  metaObj.getString("type");
-                    if (type != null && type.equals("to_go")) story.type = 0;
-                    else if (type != null && type.equals("to_watch")) story.type = 1;
-                    else if (type != null && type.equals("to_shop")) story.type = 2;
-                    else if (type.equals("food")) story.type = 4;
-                    else if (type.equals("festival")) story.type = 5;
-                    else if (type.equals("trip")) story.type = 7;
-                    else if (type.equals("arts")) story.type = 6;
-                    else story.type = 3;
+                    if (type != null && type.equals("to_go")) story.type = Story.TYPE_PLACE;
+                    else if (type != null && type.equals("to_watch")) story.type = Story.TYPE_MOVIE;
+                    else if (type != null && type.equals("to_shop")) story.type = Story.TYPE_SHOP;
+                    else if (type.equals("food")) story.type = Story.TYPE_FOOD;
+                    else if (type.equals("festival")) story.type = Story.TYPE_FESTIVAL;
+                    else if (type.equals("trip")) story.type = Story.TYPE_TRAVEL;
+                    else if (type.equals("arts")) story.type = Story.TYPE_PERFORMANCE;
+                    else story.type = Story.TYPE_ETC;
 
                     // An empty thumbnail string leaves thumb_url unset.
                     if (!metaObj.isNull("thumbnail_url") && !metaObj.getString("thumbnail_url").isEmpty())
@@ -286,17 +286,17 @@ public class ServerResponseParser {
             // The lock type picks the letter type and its condition. "tap" stores the required
             // count, and "time" stores the lock's hour value in conditionDay.
             String type = obj.getJSONObject("lock").getString("type");
-            if (type.equals("none")) letter.type = 1;
+            if (type.equals("none")) letter.type = LoveLetter.TYPE_NONE;
             else if (type.equals("tap")) {
-                letter.type = 2;
+                letter.type = LoveLetter.TYPE_TAP;
                 letter.conditionTap = obj.getJSONObject("lock").getInt("count");
             } else if (type.equals("time")) {
-                letter.type = 3;
+                letter.type = LoveLetter.TYPE_TIME;
                 letter.conditionDay = obj.getJSONObject("lock").getInt("hour");
             } else if (type.equals("location")) {
-                letter.type = 4;
+                letter.type = LoveLetter.TYPE_LOCATION;
             } else {
-                letter.type = 153;
+                letter.type = LoveLetter.TYPE_OTHER;
             }
             letter.isMine = isMine;
         } catch (Exception e) {
@@ -344,11 +344,11 @@ public class ServerResponseParser {
             anniversary.title = obj.getString("title");
             anniversary.date = new DateTime(obj.getString("date"), UTC).withZoneRetainFields(DateTimeZone.getDefault());
             switch (obj.getString("repeat")) {
-                case "none":    anniversary.repeat = 0;   break;
-                case "weekly":  anniversary.repeat = 1;   break;
-                case "monthly": anniversary.repeat = 2;   break;
-                case "yearly":  anniversary.repeat = 3;   break;
-                default:        anniversary.repeat = 0;   break;
+                case "none":    anniversary.repeat = Anniversary.REPEAT_NONE;   break;
+                case "weekly":  anniversary.repeat = Anniversary.REPEAT_WEEKLY;   break;
+                case "monthly": anniversary.repeat = Anniversary.REPEAT_MONTHLY;   break;
+                case "yearly":  anniversary.repeat = Anniversary.REPEAT_YEARLY;   break;
+                default:        anniversary.repeat = Anniversary.REPEAT_NONE;   break;
             }
             DateTime today = (new DateTime()).withTime(0,0,0,0);
             int dday;
@@ -366,7 +366,7 @@ public class ServerResponseParser {
                 // year's date, so 5 days past gives about -360, and passed holds the full days
                 // since the original date less one, as AnniversaryFragment stores it. Other repeat
                 // values keep the positive count with passed 0.
-                if (dday > 0 && anniversary.repeat == 3) {
+                if (dday > 0 && anniversary.repeat == Anniversary.REPEAT_YEARLY) {
                     dday = Days.daysBetween(anniversary.date.withYear(today.getYear() + 1), today).getDays();
                     anniversary.passed = Days.daysBetween(anniversary.date, today).getDays() - 1;
                 } else {
@@ -414,7 +414,7 @@ public class ServerResponseParser {
         } else {
             try {
                 JSONObject response = obj.getJSONObject("response");
-                wish.type      = 0;
+                wish.type      = Wish.WISH_TYPE_PLACE;
                 JSONObject venue = response.getJSONObject("venue");
                 wish.title  = venue.getString("name");
                 if (!venue.isNull("photos")) {
@@ -483,7 +483,7 @@ public class ServerResponseParser {
                 JSONArray venues = obj.getJSONObject("response").getJSONArray("groups").getJSONObject(0).getJSONArray("items");
                 for (int i = 0; i < venues.length(); i++) {
                     Wish wish = new Wish();
-                    wish.type      = 0;
+                    wish.type      = Wish.WISH_TYPE_PLACE;
                     JSONObject venue = ((JSONObject)venues.get(i)).getJSONObject("venue");
                     wish.title  = venue.getString("name");
                     if (!venue.isNull("photos")) {
@@ -527,8 +527,8 @@ public class ServerResponseParser {
         String field = null;
         ArrayList<Wish> wishlist = new ArrayList<>();
         Wish wish = new Wish();
-        if (type.equals("movie")) wish.type = 1;
-        else wish.type = 2;
+        if (type.equals("movie")) wish.type = Wish.WISH_TYPE_MOVIE;
+        else wish.type = Wish.WISH_TYPE_SHOP;
 
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -551,8 +551,8 @@ public class ServerResponseParser {
                             if (!itemBegin && xpp.getName().equals("item")) {
                                 itemBegin = true;
                                 wish = new Wish();
-                                if (type.equals("movie")) wish.type = 1;
-                                else wish.type = 2;
+                                if (type.equals("movie")) wish.type = Wish.WISH_TYPE_MOVIE;
+                                else wish.type = Wish.WISH_TYPE_SHOP;
                             } else if (itemBegin) {
                                 field = xpp.getName();
                             }
@@ -624,7 +624,7 @@ public class ServerResponseParser {
             for (int i = start; i < end; i++) {
                 JSONObject item = jo.getJSONObject(String.valueOf(i));
                 Wish wish = new Wish();
-                wish.type = 2;
+                wish.type = Wish.WISH_TYPE_SHOP;
                 wish.title = item.getString("Name");
                 wish.detailLink = item.getString("Url");
                 wish.description = item.getString("Headline");
@@ -646,7 +646,7 @@ public class ServerResponseParser {
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject item = ja.getJSONObject(i);
                 Wish wish = new Wish();
-                wish.type = 1;
+                wish.type = Wish.WISH_TYPE_MOVIE;
                 wish.title = item.getString("title");
                 if (! item.isNull("year"))  wish.description = item.getString("year");
                 if (! item.isNull("mpaa_rating")) wish.description += " " + item.getString("mpaa_rating");
@@ -673,7 +673,7 @@ public class ServerResponseParser {
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject item = ja.getJSONObject(i).getJSONObject("item");
                 Wish wish = new Wish();
-                wish.type = 1;
+                wish.type = Wish.WISH_TYPE_MOVIE;
                 wish.title = item.getString("title");
                 if (! item.isNull("subtitle")) wish.description = item.getString("subtitle");
                 if (! item.isNull("description")) wish.description += " " + item.getString("description");
@@ -807,21 +807,21 @@ public class ServerResponseParser {
             if (sm.msg != null && sm.msg.startsWith("&")) {
                 String url = sm.msg.split("&")[1];
                 if (url.contains("emoticon.sticker-host.example")) {
-                    sm.type = 2;
+                    sm.type = StateMessage.TYPE_BIG_STICKER;
                 } else {
-                    sm.type = 1;
+                    sm.type = StateMessage.TYPE_PHOTO;
                 }
                 sm.extra = url;
             } else {
-                sm.type = 0;
+                sm.type = StateMessage.TYPE_PLAIN;
             }
             if (!obj.isNull("read")) sm.isRead = obj.getBoolean("read");
             if (!obj.isNull("user")) sm.senderId = obj.getString("user");
             String userId = AppCache.getInstance().getUser().id;
-            // who is 0 only when the sender equals the cached user's id; a missing sender counts
-            // as 1.
-            if (userId != null && userId.equals(sm.senderId)) sm.who = 0;
-            else                       sm.who = 1;
+            // who is ME only when the sender equals the cached user's id; a missing sender counts
+            // as PARTNER.
+            if (userId != null && userId.equals(sm.senderId)) sm.who = StateMessage.ME;
+            else                       sm.who = StateMessage.PARTNER;
 
             // These fields override extra in order, so image_url wins over sticker_url, which wins
             // over icon_id.
@@ -896,14 +896,14 @@ public class ServerResponseParser {
                 if (!wishObj.isNull("type")) {
                     String type = wishObj.getString("type");
                     if (type != null) {
-                        if (type.equals("to_go")) wish.type = 0;
-                        else if (type.equals("to_watch")) wish.type = 1;
-                        else if (type.equals("to_shop")) wish.type = 2;
-                        else if (type.equals("food")) wish.type = 4;
-                        else if (type.equals("festival")) wish.type = 5;
-                        else if (type.equals("trip")) wish.type = 6;
-                        else if (type.equals("arts")) wish.type = 7;
-                        else wish.type = 3;
+                        if (type.equals("to_go")) wish.type = Wish.WISH_TYPE_PLACE;
+                        else if (type.equals("to_watch")) wish.type = Wish.WISH_TYPE_MOVIE;
+                        else if (type.equals("to_shop")) wish.type = Wish.WISH_TYPE_SHOP;
+                        else if (type.equals("food")) wish.type = Wish.WISH_TYPE_FOOD;
+                        else if (type.equals("festival")) wish.type = Wish.WISH_TYPE_FESTIVAL;
+                        else if (type.equals("trip")) wish.type = Wish.WISH_TYPE_TRAVEL;
+                        else if (type.equals("arts")) wish.type = Wish.WISH_TYPE_PERFORMANCE;
+                        else wish.type = Wish.WISH_TYPE_CUSTOM;
                     }
                 }
                 if (!wishObj.isNull("id")) wish.id = wishObj.getString("id");
@@ -960,9 +960,9 @@ public class ServerResponseParser {
                 int month = date.getInt("month");
                 int day = date.getInt("day");
 
-                ho.type = 3;
+                ho.type = Schedule.TYPE_HOLIDAY;
                 ho.title = jo.getString("summary");
-                // Entries that are not holidays become sub-holidays and are typed 0 instead of 3.
+                // Entries that are not holidays become sub-holidays and are typed 0 instead of TYPE_HOLIDAY.
                 if (jo.getBoolean("holiday")) ho.isHoliday = true;
                 else {
                     ho.isSubHoliday = true;
