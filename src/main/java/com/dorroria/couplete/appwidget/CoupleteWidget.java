@@ -97,7 +97,7 @@ public class CoupleteWidget extends AppWidgetProvider {
 		} else if (intent.getAction().equals(ACTION_WISH)) {
 			// App + Wish 페이지로 이동
 			Intent it = new Intent(context, BaseActivity.class);
-			it.putExtra("redirect", 1);
+			it.putExtra("redirect", BaseActivity.FRAGMENT_WISHBOX);
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(it);
 		} else {

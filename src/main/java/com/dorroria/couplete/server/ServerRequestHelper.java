@@ -498,7 +498,7 @@ public class ServerRequestHelper {
 		if (message.msg != null && !message.msg.isEmpty())
 			params.put("message", message.msg);
 		// The icon id is sent only for type 0 messages that carry a non-empty extra.
-		if (message.type == 0 && message.extra != null && !message.extra.isEmpty())
+		if (message.type == StateMessage.TYPE_PLAIN && message.extra != null && !message.extra.isEmpty())
 			params.put("icon_id", message.extra);
 		params.put("access_token", accessToken);
 		client.setTimeout(10000);
@@ -541,13 +541,13 @@ public class ServerRequestHelper {
 		// Story types 0, 1 and 2 map to their named types. Any other value, including a negative
 		// one, is sent as "to_etc".
 		switch (story.type) {
-			case 0:
+			case Story.TYPE_PLACE:
 				params.put("type", "to_go");
 				break;
-			case 1:
+			case Story.TYPE_MOVIE:
 				params.put("type", "to_watch");
 				break;
-			case 2:
+			case Story.TYPE_SHOP:
 				params.put("type", "to_shop");
 				break;
 			default:
@@ -610,13 +610,13 @@ public class ServerRequestHelper {
 		if (story.thumb_url != null && !story.thumb_url.isEmpty())
 			params.put("thumbnail_url", story.thumb_url);
 		switch (story.type) {
-			case 0:
+			case Story.TYPE_PLACE:
 				params.put("type", "to_go");
 				break;
-			case 1:
+			case Story.TYPE_MOVIE:
 				params.put("type", "to_watch");
 				break;
-			case 2:
+			case Story.TYPE_SHOP:
 				params.put("type", "to_shop");
 				break;
 			default:
@@ -1114,7 +1114,7 @@ public class ServerRequestHelper {
 		params.put("alarm", "none");
 		params.put("repeat_period", "none");
 		// Type 0 is a couple schedule. Every other value is a per-user schedule.
-		if (schedule.type == 0) params.put("type", "couple");
+		if (schedule.type == Schedule.TYPE_COUPLE) params.put("type", "couple");
 		else params.put("type", "user");
 		Utils.LOG("setSchedule:", params.toString());
 
@@ -1146,7 +1146,7 @@ public class ServerRequestHelper {
 		params.put("start_date", schedule.dateFrom.withZone(DateTimeZone.UTC).toString());
 		params.put("end_date", schedule.dateTo.withZone(DateTimeZone.UTC).toString());
 		// Same type mapping as setSchedule. Edits send no alarm or repeat fields.
-		if (schedule.type == 0) params.put("type", "couple");
+		if (schedule.type == Schedule.TYPE_COUPLE) params.put("type", "couple");
 		else params.put("type", "user");
 		Utils.LOG("editSchedule:", params.toString());
 
@@ -1364,17 +1364,17 @@ public class ServerRequestHelper {
 		}
 		// Types 0 to 2 have names. Both 3 and -1 mean a search across all types.
 		switch (wishType) {
-			case 0:
+			case Wish.WISH_TYPE_PLACE:
 				type = "to_go";
 				break;
-			case 1:
+			case Wish.WISH_TYPE_MOVIE:
 				type = "to_watch";
 				break;
-			case 2:
+			case Wish.WISH_TYPE_SHOP:
 				type = "to_shop";
 				break;
-			case 3:
-			case -1:
+			case Wish.WISH_TYPE_CUSTOM:
+			case Wish.WISH_TYPE_ALL:
 				type = "all";
 				break;
 		}
@@ -1429,25 +1429,25 @@ public class ServerRequestHelper {
 
 		// Types 0 to 2 and 4 to 7 have names. Type 3 and any unlisted value fall to "to_etc".
 		switch (wish.type) {
-			case 0:
+			case Wish.WISH_TYPE_PLACE:
 				params.put("type", "to_go");
 				break;
-			case 1:
+			case Wish.WISH_TYPE_MOVIE:
 				params.put("type", "to_watch");
 				break;
-			case 2:
+			case Wish.WISH_TYPE_SHOP:
 				params.put("type", "to_shop");
 				break;
-			case 4:
+			case Wish.WISH_TYPE_FOOD:
 				params.put("type", "food");
 				break;
-			case 5:
+			case Wish.WISH_TYPE_FESTIVAL:
 				params.put("type", "festival");
 				break;
-			case 6:
+			case Wish.WISH_TYPE_TRAVEL:
 				params.put("type", "trip");
 				break;
-			case 7:
+			case Wish.WISH_TYPE_PERFORMANCE:
 				params.put("type", "arts");
 				break;
 			default:
@@ -1515,25 +1515,25 @@ public class ServerRequestHelper {
 		params.put("view", String.valueOf(false));
 		// Same type mapping as addWish, so type 3 is sent as "to_etc" here too.
 		switch (wish.type) {
-			case 0:
+			case Wish.WISH_TYPE_PLACE:
 				params.put("type", "to_go");
 				break;
-			case 1:
+			case Wish.WISH_TYPE_MOVIE:
 				params.put("type", "to_watch");
 				break;
-			case 2:
+			case Wish.WISH_TYPE_SHOP:
 				params.put("type", "to_shop");
 				break;
-			case 4:
+			case Wish.WISH_TYPE_FOOD:
 				params.put("type", "food");
 				break;
-			case 5:
+			case Wish.WISH_TYPE_FESTIVAL:
 				params.put("type", "festival");
 				break;
-			case 6:
+			case Wish.WISH_TYPE_TRAVEL:
 				params.put("type", "trip");
 				break;
-			case 7:
+			case Wish.WISH_TYPE_PERFORMANCE:
 				params.put("type", "arts");
 				break;
 			default:
@@ -1756,16 +1756,16 @@ public class ServerRequestHelper {
 		params.put("email", feedback.email);
 		// Categories 1 to 4 have names. Any other value sends no category field.
 		switch (feedback.category) {
-			case 1:
+			case Feedback.FEEDBACK_TYPE_ASK:
 				params.put("category", "ASK");
 				break;
-			case 2:
+			case Feedback.FEEDBACK_TYPE_BUG:
 				params.put("category", "BUG");
 				break;
-			case 3:
+			case Feedback.FEEDBACK_TYPE_SUGGEST:
 				params.put("category", "SUGGEST");
 				break;
-			case 4:
+			case Feedback.FEEDBACK_TYPE_QUIT:
 				params.put("category", "QUIT");
 				break;
 		}
@@ -1990,11 +1990,11 @@ public class ServerRequestHelper {
 		// Type 2 sends a tap-count condition and type 3 sends an hour condition taken from
 		// conditionDay. Every other type is sent as "none" with no condition field.
 		switch (letter.type) {
-			case 2:
+			case LoveLetter.TYPE_TAP:
 				params.put("type", "tap");
 				params.put("count", String.valueOf(letter.conditionTap));
 				break;
-			case 3:
+			case LoveLetter.TYPE_TIME:
 				params.put("type", "time");
 				params.put("hour", String.valueOf(letter.conditionDay));
 				break;

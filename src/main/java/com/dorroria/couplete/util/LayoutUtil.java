@@ -388,7 +388,7 @@ public class LayoutUtil {
 			String nickName = null;
 			// who 0 means the current user; anything else is the partner. A missing preference
 			// yields null, which TextView shows as empty text.
-			if (talkItem.who == 0) {
+			if (talkItem.who == StateMessage.ME) {
 				nickName = context.getSharedPreferences("SOGMAUM",
 						Context.MODE_PRIVATE).getString("nickname", null);
 			} else {
@@ -399,7 +399,7 @@ public class LayoutUtil {
 		}
 		
 		if (viewProfileIcon != null) {
-			if (talkItem.who == 0) {
+			if (talkItem.who == StateMessage.ME) {
 				imageLoader.displayImage(AppCache.getInstance().getUser()
 						.getProfileIconUrl(), viewProfileIcon,
 						LayoutUtil.OPTION_CIRCLE_PINK);
@@ -416,14 +416,14 @@ public class LayoutUtil {
 			// type 0 is text, 1 a photo, 2 a sticker. Only the sticker shows its image in the
 			// preview. Other type values leave the views as previously bound.
 			switch (talkItem.type) {
-			case 0:
+			case StateMessage.TYPE_PLAIN:
 				fillMessageWithIcon(viewMessageText, talkItem);
 				if (viewMessageImage != null) {
 					viewMessageText.setVisibility(View.VISIBLE);
 					viewMessageImage.setVisibility(View.GONE);
 				}
 				break;
-			case 1:
+			case StateMessage.TYPE_PHOTO:
 				viewMessageText.setText(context
 						.getText(R.string.home_photo_sent));
 				if (viewMessageImage != null) {
@@ -431,7 +431,7 @@ public class LayoutUtil {
 					viewMessageImage.setVisibility(View.GONE);
 				}
 				break;
-			case 2:
+			case StateMessage.TYPE_BIG_STICKER:
 				viewMessageText.setText(context
 						.getText(R.string.home_sticker_sent));
 				if (viewMessageImage != null) {
@@ -476,7 +476,7 @@ public class LayoutUtil {
 		
 		if (viewProfileIcon != null) {
 			AppCache appCache = AppCache.getInstance();
-			User writer = (talkItem.who == 0) 
+			User writer = (talkItem.who == StateMessage.ME) 
 					? appCache.getUser() 
 					: appCache.getPartner(); 
 			imageLoader.displayImage(writer.getProfileIconUrl(), viewProfileIcon, LayoutUtil.OPTION_CIRCLE);
@@ -484,13 +484,13 @@ public class LayoutUtil {
 		
 		if (viewMessageText != null) {
 			viewMessageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-			if (talkItem.type == 0) {
+			if (talkItem.type == StateMessage.TYPE_PLAIN) {
 				fillMessageWithIcon(viewMessageText, talkItem);
 				viewMessageText.setVisibility(View.VISIBLE);
 			} else {
 				viewMessageText.setVisibility(View.GONE);
 			}
-			if (talkItem.who == 0) {
+			if (talkItem.who == StateMessage.ME) {
 				// While an own message is still sending, its text is disabled and its image is
 				// drawn at 35% alpha.
 				viewMessageText.setEnabled(!talkItem.isSending);
@@ -501,8 +501,8 @@ public class LayoutUtil {
 			viewMessageImage.setOnClickListener(null);
 			viewMessageImage.setOnLongClickListener(null);
 			switch (talkItem.type) {
-			case 1:
-			case 2:
+			case StateMessage.TYPE_PHOTO:
+			case StateMessage.TYPE_BIG_STICKER:
 				// Photos and stickers both load the image from extra through ImageUrlCache.
 				final String fullImage = imageUrlCache.getImageUrl(talkItem.extra);
 				try {
@@ -531,7 +531,7 @@ public class LayoutUtil {
 				viewMessageImage.setImageDrawable(null);
 				viewMessageImage.setTag(null);
 			}
-			if (talkItem.who == 0) {
+			if (talkItem.who == StateMessage.ME) {
 				viewMessageImage.setAlpha(talkItem.isSending ? 0.35F : 1.0F);
 			}
 		}

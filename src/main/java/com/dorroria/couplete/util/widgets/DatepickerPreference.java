@@ -47,7 +47,7 @@ public class DatepickerPreference extends DialogPreference implements DatePicker
 
     protected void initAttributes(AttributeSet attrs) {
     	TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomPreference);
-    	hint = a.getString(0);
+    	hint = a.getString(R.styleable.CustomPreference_hint);
     	a.recycle();
     }
 	

@@ -41,7 +41,7 @@ public class EditTextValuePreference extends EditTextPreference implements Prefe
      */
     protected void initAttributes(AttributeSet attrs) {
     	TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomPreference);
-    	hint = a.getString(0);
+    	hint = a.getString(R.styleable.CustomPreference_hint);
     	getEditText().setSingleLine(true);
     	a.recycle();
     }

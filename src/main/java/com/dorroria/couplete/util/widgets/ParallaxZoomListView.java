@@ -48,7 +48,7 @@ public class ParallaxZoomListView extends ListView implements Animation.Animatio
 		if (attrs != null) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ParallaxScrollView, 0, 0);
 			// Ratio of maximum to resting header height; the default 1 allows no stretch.
-			mZoomRatio = a.getFloat(0, 1);
+			mZoomRatio = a.getFloat(R.styleable.ParallaxScrollView_zoomRatio, 1);
 			a.recycle();
 		}
 	}
