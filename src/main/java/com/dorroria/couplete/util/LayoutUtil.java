@@ -560,16 +560,16 @@ public class LayoutUtil {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		final Object bindTag = message;
 		textview.setTag(R.id.chatting_item_text, bindTag);
-		String mf = message.msg.trim();
+		String trimmedMsg = message.msg.trim();
 		// Messages of the form "text$stateName$" carry a state icon
-		if (mf.length()-1 == mf.lastIndexOf("$")) {
+		if (trimmedMsg.length()-1 == trimmedMsg.lastIndexOf("$")) {
 			StateIcon stateIcon = null;
 			try {
-				int lastDollar = mf.lastIndexOf("$");
-				String m1f = mf.substring(0, lastDollar);
-				lastDollar = m1f.lastIndexOf("$");
-				final String text = m1f.substring(0, lastDollar);
-				final String stateName = m1f.substring(lastDollar+1);
+				int lastDollar = trimmedMsg.lastIndexOf("$");
+				String msgBeforeLastDollar = trimmedMsg.substring(0, lastDollar);
+				lastDollar = msgBeforeLastDollar.lastIndexOf("$");
+				final String text = msgBeforeLastDollar.substring(0, lastDollar);
+				final String stateName = msgBeforeLastDollar.substring(lastDollar+1);
 				// The id in extra is tried before the name parsed from the text.
 				if (message.extra != null) {
 					stateIcon = stateIconCache.getChattingStateIconById(message.extra);

@@ -25,8 +25,8 @@ public class MemorySafetyCheckProsessor implements BitmapProcessor {
     @Override
     public Bitmap process(Bitmap bitmap) {
         long total = Runtime.getRuntime().totalMemory();
-        // This holds free memory, so used heap is total minus it.
-        long using = Runtime.getRuntime().freeMemory();
+        // Used heap is total minus free.
+        long free = Runtime.getRuntime().freeMemory();
         long max = Runtime.getRuntime().maxMemory();
         long add = 0L;
 
@@ -40,7 +40,7 @@ public class MemorySafetyCheckProsessor implements BitmapProcessor {
 
         // With the default 0.75 and a 256 MB max, 180 MB used plus a 16 MB bitmap is 196 MB. That
         // is over 192 MB, so the cache is cleared.
-        if ((total - using + add) > (max * threshold)){
+        if ((total - free + add) > (max * threshold)){
             ImageLoader.getInstance().clearMemoryCache();
             System.gc();
         }

@@ -57,8 +57,8 @@ public class ScheduleCache {
 	public void setData(DateTime date, Schedule data) {
         // Whole days between start and end midnights; the loop below is inclusive, so the 3rd to
         // the 5th gives 2 and visits three days.
-        int dateFromCount = Days.daysBetween(data.dateFrom.toDateMidnight(), data.dateTo.toDateMidnight()).getDays();
-        for(int offset=0; offset<=dateFromCount; offset++) {
+        int spanDays = Days.daysBetween(data.dateFrom.toDateMidnight(), data.dateTo.toDateMidnight()).getDays();
+        for(int offset=0; offset<=spanDays; offset++) {
             DateTime theDate = date.plusDays(offset);
             String key = theDate.toString("yyyy-MM-dd");
             String monthlyKey = theDate.toString("yyyy-MM");

@@ -288,21 +288,21 @@ public class ServerRequestProxy {
                                             isChatFresh = true;
                                             handler.handleResponse(null);
                                         } else {
-                                            List<StateMessage> cawCadMessages = new ArrayList<StateMessage>();
+                                            List<StateMessage> newMessages = new ArrayList<StateMessage>();
                                             for(StateMessage message : messages) {
                                                 if(localMessageList.contains(message)) {
                                                     // Seeing any received message already in the DB
                                                     // means the server page has reached local history.
                                                     isChatFresh = true;
                                                 } else {
-                                                    cawCadMessages.add(message);
+                                                    newMessages.add(message);
                                                 }
                                             }
 
                                             if(isChatFresh) {
                                                 Utils.LOG(TAG, "Retrieved StateMessage " + messages.get(0).id + " is in local DB! data freshed.");
                                             }
-                                            adapter.insertRecords(cawCadMessages);
+                                            adapter.insertRecords(newMessages);
                                             // The handler gets every received message, including
                                             // those already stored.
                                             handler.handleResponse(messages);

@@ -96,7 +96,7 @@ public class DatepickerPreference extends DialogPreference implements DatePicker
 		{
 			// Parsed with the DateTime(String) constructor, matching the toString written in
 			// onDialogClosed.
-			String datetime = this.getPersistedString((String) null);
+			String datetime = this.getPersistedString(null);
 			if(datetime != null) {
 				dateTime = new DateTime(datetime);
 			}

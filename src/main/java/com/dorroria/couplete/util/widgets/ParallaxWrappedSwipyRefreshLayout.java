@@ -43,12 +43,12 @@ public class ParallaxWrappedSwipyRefreshLayout extends SwipyRefreshLayout implem
             		break;
 				case MotionEvent.ACTION_MOVE: 
 					if (!isRefreshTriggered) {
-						int currentYLocation = ev.getHistorySize() - 1;
+						int lastHistoryIndex = ev.getHistorySize() - 1;
 						// Compares the newest historical sample with the current Y: down more than
 						// 5px shows the spinner, up more than 10px hides it.
-						if (currentYLocation >= 0 && ev.getHistoricalY(currentYLocation)+5 < ev.getY()){
+						if (lastHistoryIndex >= 0 && ev.getHistoricalY(lastHistoryIndex)+5 < ev.getY()){
 							setRefreshing(true);
-						} else if (currentYLocation >= 0 && ev.getHistoricalY(currentYLocation)-10 > ev.getY()){
+						} else if (lastHistoryIndex >= 0 && ev.getHistoricalY(lastHistoryIndex)-10 > ev.getY()){
 							setRefreshing(false);
 						}
 					}

@@ -108,15 +108,15 @@ public class ParallaxZoomListView extends ListView implements Animation.Animatio
 						int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
 		// Bounds are captured lazily because the header may have no height until laid out.
 		setViewsBounds(mZoomRatio);
-		boolean isCollapseAnimation = false;
+		boolean consumed = false;
 		for(int i=0;i<mOnOverScrollByList.size();i++){
 			// Every listener is called; if any consumes the overscroll, the default overscroll is
 			// skipped.
-			if(mOnOverScrollByList.get(i).overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent) || isCollapseAnimation){
-				isCollapseAnimation = true;
+			if(mOnOverScrollByList.get(i).overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent) || consumed){
+				consumed = true;
 			}
 		}
-		return isCollapseAnimation ? isCollapseAnimation : super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
+		return consumed ? consumed : super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
 	}
 
 	@Override
