@@ -131,7 +131,7 @@ public class AdBlockDialog extends Dialog {
 
                 }
             });
-        } catch (Exception eee) {
+        } catch (Exception e) {
             Toast.makeText(ctx, R.string.error_unknown, Toast.LENGTH_SHORT).show();
         }
     }

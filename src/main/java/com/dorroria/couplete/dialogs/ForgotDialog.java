@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ForgotDialog extends Dialog {
 	SharedPreferences pref;
 	Context ctx;
-	EditText nicknameEdit;
+	EditText phoneEdit;
 	Button submitButton;
 
 	public ForgotDialog(Context context) {
@@ -37,22 +37,22 @@ public class ForgotDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.popup_forgot);
 
-		nicknameEdit = (EditText) findViewById(R.id.popup_forgot_edittext);
+		phoneEdit = (EditText) findViewById(R.id.popup_forgot_edittext);
 		submitButton = (Button) findViewById(R.id.popup_forgot_submit);
 
 		submitButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String username = nicknameEdit.getText().toString();
+				final String phone = phoneEdit.getText().toString();
 
 				// Empty input shows the forgot_title text and sends no request.
-				if (username == null || username.isEmpty()) {
+				if (phone == null || phone.isEmpty()) {
 					Toast.makeText(ctx, ctx.getText(R.string.forgot_title), Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 
-				ServerRequestHelper.forgotUsername(username, new ServerResponseHandler() {
+				ServerRequestHelper.forgotUsername(phone, new ServerResponseHandler() {
 					@Override
 					public void handleResponse(Object response) {
 						JSONObject res = (JSONObject) response;
@@ -79,7 +79,7 @@ public class ForgotDialog extends Dialog {
 									
 									AlertDialog.Builder alert = new AlertDialog.Builder(
 											new ContextThemeWrapper(ctx, R.style.SogmaumTheme_Dialog));
-									alert.setTitle(username + " " + ctx.getText(R.string.forgot_found)).setPositiveButton(ctx.getText(R.string.confirm),
+									alert.setTitle(phone + " " + ctx.getText(R.string.forgot_found)).setPositiveButton(ctx.getText(R.string.confirm),
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog,
 														int which) {

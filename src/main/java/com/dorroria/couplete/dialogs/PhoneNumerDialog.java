@@ -27,7 +27,7 @@ public class PhoneNumerDialog extends Dialog{
 	Context ctx;
     SharedPreferences pref;
     
-    EditText nicknameEdit;
+    EditText phoneEdit;
     Button submitButton;
     
     Handler handler;
@@ -41,30 +41,30 @@ public class PhoneNumerDialog extends Dialog{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_phone_number);
         
-        // Reads the same "SOGMAUM" preferences that setNickname later writes the "phone" key to.
+        // Reads the same "SOGMAUM" preferences that setPhoneNumber later writes the "phone" key to.
         pref = ctx.getSharedPreferences("SOGMAUM", 0);
         String phone = pref.getString("phone", null);
         
-        nicknameEdit = (EditText)findViewById(R.id.popup_phone_edittext);
+        phoneEdit = (EditText)findViewById(R.id.popup_phone_edittext);
         submitButton = (Button)findViewById(R.id.popup_phone_submit);
         
         if(phone!=null){
-        	nicknameEdit.setText(phone);
+        	phoneEdit.setText(phone);
         }else{
-        	nicknameEdit.setHint(ctx.getText(R.string.matching_phone_input));
+        	phoneEdit.setHint(ctx.getText(R.string.matching_phone_input));
         }
         
         submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				if(nicknameEdit.getText().toString().isEmpty()){
+				if(phoneEdit.getText().toString().isEmpty()){
 					Toast.makeText(ctx, ctx.getText(R.string.matching_phone_input), Toast.LENGTH_SHORT).show();
 				}else{
 					// The dialog closes before the request is sent. If the server returns an
 					// error, only Utils.checkError handles it and nothing is saved.
 					PhoneNumerDialog.this.dismiss();
-					setNickname(nicknameEdit.getText().toString());
+					setPhoneNumber(phoneEdit.getText().toString());
 				}
 			}
 		});
@@ -74,8 +74,8 @@ public class PhoneNumerDialog extends Dialog{
     /**
      * Sends the text as the "phone_number" user field.
      */
-    private void setNickname(final String nickname){
-    	ServerRequestHelper.setUserInfo("phone_number", nickname, new ServerResponseHandler() {
+    private void setPhoneNumber(final String phone){
+    	ServerRequestHelper.setUserInfo("phone_number", phone, new ServerResponseHandler() {
 			
 			@Override
 			public void handleResponse(Object response) {
@@ -88,7 +88,7 @@ public class PhoneNumerDialog extends Dialog{
                 SharedPreferences.Editor e = pref.edit();
                 // commit writes synchronously, so the value is stored before the profile-updated
                 // notice goes out.
-                e.putString("phone", nickname).commit();
+                e.putString("phone", phone).commit();
                 
                 //프로필 변경 공지
                 NotificationHandler.callOnProfileUpdated();

@@ -199,10 +199,10 @@ public class SchedulerFragment extends CaldroidFragment {
 
         // Both preferences default to false, so by default only the schedule entry is offered.
         if (AppCache.getInstance().getSharedPreferences().getBoolean("settings_share_menses", false)) {
-            itemList.add(new Pair(SEX, getString(R.string.schedule_mense)));
+            itemList.add(new Pair(MENSE, getString(R.string.schedule_mense)));
         }
         if (AppCache.getInstance().getSharedPreferences().getBoolean("settings_share_intercourse", false)) {
-            itemList.add(new Pair(MENSE, getString(R.string.schedule_intercourse)));
+            itemList.add(new Pair(SEX, getString(R.string.schedule_intercourse)));
         }
         String[] items = new String[itemList.size()];
 
@@ -210,7 +210,7 @@ public class SchedulerFragment extends CaldroidFragment {
             items[i] = itemList.get(i).second;
         }
 
-        AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity())
+        AlertDialog menuDialog = new AlertDialog.Builder(getActivity())
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -226,7 +226,7 @@ public class SchedulerFragment extends CaldroidFragment {
                                 sc.dateTo = selectedDate;
                                 startScheduleAddActivity(sc);
                                 break;
-                            case SEX:
+                            case MENSE:
                                 PopupDialog pd = new PopupDialog.Builder(getActivity())
                                         .setType(2)
                                         .setExtra(selectedDate)
@@ -239,7 +239,7 @@ public class SchedulerFragment extends CaldroidFragment {
                                         .build();
                                 pd.show();
                                 break;
-                            case MENSE:
+                            case SEX:
                                 PopupDialog pd2 = new PopupDialog.Builder(getActivity())
                                         .setType(3)
                                         .setExtra(selectedDate)
@@ -251,7 +251,7 @@ public class SchedulerFragment extends CaldroidFragment {
                     }
                 }).create();
 
-        dialogBuilder.show();
+        menuDialog.show();
     }
 
 

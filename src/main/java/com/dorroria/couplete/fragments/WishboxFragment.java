@@ -453,24 +453,22 @@ public class WishboxFragment extends Fragment {
             // the new one loads.
             vh.image.setImageResource(R.drawable.transparent);
 
-            final WishEvent wish;
+            final WishEvent event;
 
             // The title row is shown for events only. Both branches set visibility, so recycled
             // rows do not keep the other group's state.
             if(groupPosition == 0) { // 이벤트
                 vh.titleLayout.setVisibility(View.VISIBLE);
-                wish = eventData.get(childPosition);
+                event = eventData.get(childPosition);
             } else {
                 vh.titleLayout.setVisibility(View.GONE);
-                wish = curationData.get(childPosition);
+                event = curationData.get(childPosition);
             }
 
-            vh.title.setText(wish.title);
-            vh.description.setText(wish.description);
+            vh.title.setText(event.title);
+            vh.description.setText(event.description);
 
-            il.displayImage(wish.imgUrl, vh.image, options);
-
-            final WishEvent event = wish;
+            il.displayImage(event.imgUrl, vh.image, options);
 
             // The listener is set on every bind because rows are recycled. Events also pass the
             // event flag, count and detail URL; curations pass only the id.

@@ -416,9 +416,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
         int alertMode       = Integer.parseInt(settings.getString("settings_notification_alert_mode","3"));
         boolean isNotificationEnabled = settings.getBoolean("settings_notification", true);
         boolean isWakeupNotification    = popupMode >= 2;
-        boolean isVibrate    = (popupMode % 2) == 1;
         boolean isSound     = (alertMode % 2) == 1;
-        boolean isVibrate2    = alertMode >= 2;
+        boolean isVibrate    = alertMode >= 2;
 
         // Every type handled below is skipped entirely when notifications are disabled, including
         // listener callbacks.
@@ -490,7 +489,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
                 }
 
                 //vibrate
-                if (isVibrate2) {
+                if (isVibrate) {
                     // The pattern alternates wait and buzz times in milliseconds, starting with a
                     // 0 ms delay, for 960 ms in all. A repeat index of -1 plays it once.
                     long[] pattern = {
@@ -657,7 +656,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
         String mId = bundle.getString("id");
         String sentAt = bundle.getString("sent_at");
         String iconId = bundle.getString("icon_id");
-        String string = bundle.getString("message"); // message, image, sticker
+        String message = bundle.getString("message"); // message, image, sticker
 
         StateMessage stateMessage = new StateMessage();
         stateMessage.id = mId;
@@ -666,7 +665,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
         stateMessage.isRead = isOnForeground;
         // Double quotes are stripped before the "&" prefix test, so a quoted "&url" payload is
         // still seen as an image.
-        stateMessage.msg = string.replaceAll("\"","");
+        stateMessage.msg = message.replaceAll("\"","");
         stateMessage.senderId = "PARTNER";
         stateMessage.who = 1;
 
