@@ -77,7 +77,7 @@ public class AnniversaryDialog extends Dialog{
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											// type 1 is a birthday, which cannot be removed
-											if(mAnniversary.type == 1) {
+											if(mAnniversary.type == Anniversary.TYPE_BIRTHDAY) {
 												Toast.makeText(context, context.getText(R.string.home_anni_remove_error), Toast.LENGTH_SHORT).show();
 												shakeDialog();
 											} else {
@@ -124,12 +124,12 @@ public class AnniversaryDialog extends Dialog{
 			@Override
 			public void onClick(View view) {
 				if(mAnniversary.editable) {
-					PopupDialog popup = new PopupDialog.Builder(context).setType(0).setExtra(mAnniversary).setCallback(new SimpleDialogCallback() {
+					PopupDialog popup = new PopupDialog.Builder(context).setType(PopupDialog.POPUP_TYPE_ANNIVERSARY).setExtra(mAnniversary).setCallback(new SimpleDialogCallback() {
 						@Override
 						public void onPositive(final Object object) {
 							// Birthdays take only a new date from the popup result and are
 							// refreshed locally, with no server call in this branch.
-							if(mAnniversary.type == 1) {
+							if(mAnniversary.type == Anniversary.TYPE_BIRTHDAY) {
 								if(object!=null && object instanceof DateTime) {
 									mAnniversary.date = (DateTime)object;
 								}
@@ -172,9 +172,9 @@ public class AnniversaryDialog extends Dialog{
 		// The date must be non-null here, or toString fails.
 		mAnnivItemDate.setText(mAnniversary.date.toString(Utils.getSemiLongDateTimeFormatter()));
 		// A repeat of 0 hides the repeat label; any other value shows it.
-		mAnnivItemRepeat.setVisibility(mAnniversary.repeat == 0 ? View.GONE : View.VISIBLE);
+		mAnnivItemRepeat.setVisibility(mAnniversary.repeat == Anniversary.REPEAT_NONE ? View.GONE : View.VISIBLE);
 		// Type 1 puts the birthday icon left of the title; every other type gets the default icon.
-		mAnnivItemTitle.setCompoundDrawablesWithIntrinsicBounds(mAnniversary.type == 1 ? R.drawable.ic_dday_type_birthday : R.drawable.ic_dday_type_default, 0,0,0);
+		mAnnivItemTitle.setCompoundDrawablesWithIntrinsicBounds(mAnniversary.type == Anniversary.TYPE_BIRTHDAY ? R.drawable.ic_dday_type_birthday : R.drawable.ic_dday_type_default, 0,0,0);
 	}
 
 	/**

@@ -58,11 +58,11 @@ public class CalendarDialog extends Dialog {
         // leave the icon unset here.
         switch (sc.type) {
 
-            case 1:
+            case Schedule.TYPE_ME:
                 if(gender.equals("male")) icon.setImageResource(R.drawable.ic_cal_popup_event_m);
                 else icon.setImageResource(R.drawable.ic_cal_popup_event_f);
                 break;
-            case 2:
+            case Schedule.TYPE_PARTNER:
                 if(gender.equals("male")) icon.setImageResource(R.drawable.ic_cal_popup_event_f);
                 else icon.setImageResource(R.drawable.ic_cal_popup_event_m);
                 break;

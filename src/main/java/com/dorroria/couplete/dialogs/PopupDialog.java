@@ -54,9 +54,6 @@ public class PopupDialog extends Dialog {
 	private Anniversary selectedAnniversary;
 	private CalendarData cd;
 	
-	/**
-	 * fillContent matches the anniversary case by the literal 0, so this value must stay 0.
-	 */
 	public static final int POPUP_TYPE_ANNIVERSARY = 0;
 	public static final int POPUP_TYPE_FEELING = 1;
 	public static final int POPUP_TYPE_MENSE = 2;
@@ -116,7 +113,7 @@ public class PopupDialog extends Dialog {
 	
 	private void fillContent() {
 		switch(popupType) {
-		case 0:
+		case POPUP_TYPE_ANNIVERSARY:
 			titleText.setText(mCtx.getText(R.string.anniv_add));
 			
 			View v = li.inflate(R.layout.popup_content_anniversary, null);
@@ -140,9 +137,9 @@ public class PopupDialog extends Dialog {
 				titleText.setText(mCtx.getText(R.string.anniv_edit));
 				titleAnn.setText(selectedAnniversary.title);
 				// type 1 is the user's birthday: its title is fixed and it has no repeat option
-				if(selectedAnniversary.type != 1) {
+				if(selectedAnniversary.type != Anniversary.TYPE_BIRTHDAY) {
 					// Any nonzero repeat value shows as checked.
-					repeat.setChecked(selectedAnniversary.repeat!=0 ? true : false);
+					repeat.setChecked(selectedAnniversary.repeat != Anniversary.REPEAT_NONE);
 				} else {
 					titleAnn.setEnabled(false);
 					repeat.setVisibility(View.GONE);
@@ -404,7 +401,7 @@ public class PopupDialog extends Dialog {
 			
 			// The birthday (type 1) is saved as a user field rather than as an event. Its title is
 			// locked in fillContent, so only the date can change.
-			if(selectedAnniversary!=null && selectedAnniversary.type == 1) {
+			if(selectedAnniversary!=null && selectedAnniversary.type == Anniversary.TYPE_BIRTHDAY) {
 				// Update user birthday
 				ServerRequestHelper.setUserInfo("birthday", selectedDate.toString("yyyy-MM-dd"), new ServerResponseHandler() {
 					

@@ -198,7 +198,7 @@ public class ProfileDialog extends Dialog implements RefreshableInterface {
 			@Override
 			public void onClick(View v) {
 				PopupDialog popupDialog = new PopupDialog.Builder(context)
-						.setType(1)
+						.setType(PopupDialog.POPUP_TYPE_FEELING)
 						.setCallback(new SimpleDialogCallback() {
 							@Override
 							public void onPositive(Object object) {

@@ -234,7 +234,7 @@ public class AnniversaryFragment extends Fragment implements RefreshableInterfac
         addButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                PopupDialog dialog = new PopupDialog.Builder(ctx).setType(0).setExtra(new DateTime())
+                PopupDialog dialog = new PopupDialog.Builder(ctx).setType(PopupDialog.POPUP_TYPE_ANNIVERSARY).setExtra(new DateTime())
                         .setCallback(new SimpleDialogCallback(){
                             @Override
                             public void onPositive(Object object) {
@@ -500,7 +500,7 @@ public class AnniversaryFragment extends Fragment implements RefreshableInterfac
 
                 annivAnniv.id = "anniv_yearly";
                 annivAnniv.title = getText(R.string.home_anni_dday_year).toString().replace("%s", String.valueOf(year));
-                annivAnniv.repeat = 0;
+                annivAnniv.repeat = Anniversary.REPEAT_NONE;
                 annivAnniv.dday = Utils.getDaysBetween(annivAnniv);
                 annivAnniv.editable = false;
                 aList.add(annivAnniv);
@@ -550,7 +550,7 @@ public class AnniversaryFragment extends Fragment implements RefreshableInterfac
                     annivDays.date = today.plusDays(1000 - d - 1);
                 }
 
-                annivDays.repeat = 0;
+                annivDays.repeat = Anniversary.REPEAT_NONE;
                 annivDays.editable = false;
                 if (annivDays.date != null) {
                     annivDays.dday = Utils.getDaysBetween(annivDays);
@@ -599,8 +599,8 @@ public class AnniversaryFragment extends Fragment implements RefreshableInterfac
 
             // type 1 selects the birthday icon in the list, and repeat 3 marks the entry as
             // repeating.
-            anniv.type = 1;
-            anniv.repeat = 3;
+            anniv.type = Anniversary.TYPE_BIRTHDAY;
+            anniv.repeat = Anniversary.REPEAT_YEARLY;
 
             String name = user.nickname;
             // English uses a possessive, for example a name followed by "'s" and the birthday
@@ -740,9 +740,9 @@ public class AnniversaryFragment extends Fragment implements RefreshableInterfac
                 dday.setText("D-" + String.valueOf(Math.abs(anniv.dday)));
             }
 
-            if (anniv.type == 0)
+            if (anniv.type == Anniversary.TYPE_NORMAL)
                 type.setImageResource(R.drawable.ic_dday_type_default);
-            else if (anniv.type == 1)
+            else if (anniv.type == Anniversary.TYPE_BIRTHDAY)
                 type.setImageResource(R.drawable.ic_dday_type_birthday);
 
             return v;

@@ -228,7 +228,7 @@ public class SchedulerFragment extends CaldroidFragment {
                                 break;
                             case MENSE:
                                 PopupDialog pd = new PopupDialog.Builder(getActivity())
-                                        .setType(2)
+                                        .setType(PopupDialog.POPUP_TYPE_MENSE)
                                         .setExtra(selectedDate)
                                         .setCallback(new SimpleDialogCallback() {
                                             @Override
@@ -241,7 +241,7 @@ public class SchedulerFragment extends CaldroidFragment {
                                 break;
                             case SEX:
                                 PopupDialog pd2 = new PopupDialog.Builder(getActivity())
-                                        .setType(3)
+                                        .setType(PopupDialog.POPUP_TYPE_INTERCOURSE)
                                         .setExtra(selectedDate)
                                         .build();
                                 pd2.show();
@@ -438,9 +438,9 @@ public class SchedulerFragment extends CaldroidFragment {
                         // The three arrays are parsed with 1, 2 and 0 for user, partner and
                         // couple. If any of the three keys is missing, a JSONException is thrown,
                         // it is caught below, and nothing is drawn.
-                        ArrayList<Schedule> mySchedule = ServerResponseParser.parseSchedules(res.getJSONArray("user"), 1);
-                        ArrayList<Schedule> yourSchedule = ServerResponseParser.parseSchedules(res.getJSONArray("partner"), 2);
-                        ArrayList<Schedule> coupleSchedule = ServerResponseParser.parseSchedules(res.getJSONArray("couple"), 0);
+                        ArrayList<Schedule> mySchedule = ServerResponseParser.parseSchedules(res.getJSONArray("user"), Schedule.TYPE_ME);
+                        ArrayList<Schedule> yourSchedule = ServerResponseParser.parseSchedules(res.getJSONArray("partner"), Schedule.TYPE_PARTNER);
+                        ArrayList<Schedule> coupleSchedule = ServerResponseParser.parseSchedules(res.getJSONArray("couple"), Schedule.TYPE_COUPLE);
 
                         if (mySchedule != null && mySchedule.size() > 0) schAll.addAll(mySchedule);
                         if (yourSchedule != null && yourSchedule.size() > 0) schAll.addAll(yourSchedule);
@@ -458,13 +458,13 @@ public class SchedulerFragment extends CaldroidFragment {
                                 // repeat-3 anniversary on day 5 of that month in an earlier year
                                 // appears on day 5 in date's year.
                                 if (anniversary.date.toString("yyyyMM").equals(date.toString("yyyyMM")) ||
-                                        (anniversary.date.getMonthOfYear() == date.getMonthOfYear() && anniversary.repeat == 3)) {
+                                        (anniversary.date.getMonthOfYear() == date.getMonthOfYear() && anniversary.repeat == Anniversary.REPEAT_YEARLY)) {
                                     Schedule schedule = new Schedule();
                                     schedule.id = anniversary.id;
                                     schedule.title = anniversary.title;
                                     schedule.dateFrom = anniversary.date.withYear(date.getYear()).withHourOfDay(23).withMinuteOfHour(59);
                                     schedule.dateTo = schedule.dateFrom;
-                                    schedule.type = 0;
+                                    schedule.type = Schedule.TYPE_COUPLE;
                                     schedule.isAnniversary = true;
 
                                     // Relies on Schedule.equals to skip an anniversary already in
@@ -737,9 +737,9 @@ public class SchedulerFragment extends CaldroidFragment {
             // gender, and every other type by the partner's gender.
             if(sc.isHoliday) {
                 vh.digit.setTextColor(Color.parseColor("#d10000"));
-            }else if(sc.type==0){
+            }else if(sc.type==Schedule.TYPE_COUPLE){
                 vh.digit.setTextColor(Color.parseColor("#FFC355"));
-            }else if(sc.type==1){
+            }else if(sc.type==Schedule.TYPE_ME){
 
                 if ("male".equals(AppCache.getInstance().getUser().gender)) {
                     vh.digit.setTextColor(Color.parseColor("#50C8DC"));

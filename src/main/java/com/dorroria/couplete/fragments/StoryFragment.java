@@ -155,7 +155,7 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
         noticeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((BaseActivity) getActivity()).switchContent(4);
+                ((BaseActivity) getActivity()).switchContent(BaseActivity.FRAGMENT_SETTINGS);
             }
         });
 
@@ -1415,7 +1415,7 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                 }
                 if (object != null && object instanceof StateIcon) {
                     PopupDialog popupDialog = new PopupDialog.Builder(getActivity())
-                            .setType(1)
+                            .setType(PopupDialog.POPUP_TYPE_FEELING)
                             .setCallback(new SimpleDialogCallback() {
                                 @Override
                                 public void onPositive(Object object) {
@@ -1616,14 +1616,14 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
                 });
             } else if (view.equals(mStoryButtonSort)) {
                 if(mAdapter!=null) {
-                    // Switches between adapter types 0 and 1. The button's icon and label are
+                    // Switches between the list and grid adapter types. The button's icon and label are
                     // swapped to match the type just set.
-                    if (mAdapter.getAdapterType() == 0) {
-                        mAdapter.setAdapterType(1);
+                    if (mAdapter.getAdapterType() == StoryAdapter.TYPE_LIST) {
+                        mAdapter.setAdapterType(StoryAdapter.TYPE_GRID);
                         mStoryButtonSort.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_list_cardview, 0, 0, 0);
                         mStoryButtonSort.setText(getString(R.string.story_viewtype_cardview));
                     } else {
-                        mAdapter.setAdapterType(0);
+                        mAdapter.setAdapterType(StoryAdapter.TYPE_LIST);
                         mStoryButtonSort.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_list_gridview, 0, 0, 0);
                         mStoryButtonSort.setText(getString(R.string.story_viewtype_gridview));
                     }
