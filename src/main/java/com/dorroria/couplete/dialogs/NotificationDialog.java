@@ -116,22 +116,22 @@ public class NotificationDialog extends Dialog {
 						// the pull-to-refresh header takes position 0
 						Notification noti = notiData.get(pos-1);
 						
-						// Types 0, 1 and 144 have no target here, so tapping them only closes the
-						// dialog.
+						// The home message, feeling and couple-start types have no target here, so
+						// tapping them only closes the dialog.
 						switch(noti.getType()){
-						case 16:
-							((BaseActivity)mCtx).switchContent(3);
+						case Notification.TYPE_SCHEDULE_ADD:
+							((BaseActivity)mCtx).switchContent(BaseActivity.FRAGMENT_SCHEDULE);
 						    break;
-						case 32:
-						case 33:
-						case 34:
+						case Notification.TYPE_STORY_ADD:
+						case Notification.TYPE_STORY_COMMENT_ADD:
+						case Notification.TYPE_STORY_PHOTO_COMMENT_ADD:
 							((BaseActivity)mCtx).showStory(noti.getId1(), noti.getId2());
 							break;
-						case 48:
-							((BaseActivity)mCtx).switchContent(1);
+						case Notification.TYPE_WISH_ADD:
+							((BaseActivity)mCtx).switchContent(BaseActivity.FRAGMENT_WISHBOX);
 						    break;					
-						case 64:
-							((BaseActivity)mCtx).switchContent(2);
+						case Notification.TYPE_LOVELETTER_ADD:
+							((BaseActivity)mCtx).switchContent(BaseActivity.FRAGMENT_LOVELETTER);
 						    break;
 						}
 						
@@ -198,18 +198,18 @@ public class NotificationDialog extends Dialog {
             String nick = AppCache.getInstance().getPartner().nickname;
             
             switch(noti.getType()){
-            case 0:
+            case Notification.TYPE_HOME_MESSAGE:
             	message.setText(nick+mCtx.getText(R.string.home_noti_message_sent)+noti.getMsg()+"\"");
 				icon.setImageResource(R.drawable.ic_noti_message);
 				icon.setScaleType(ScaleType.CENTER_INSIDE);
 				break;
             
-            case 16:
+            case Notification.TYPE_SCHEDULE_ADD:
 				message.setText(mCtx.getText(R.string.home_noti_schedule_new)+noti.getMsg()+"\"");
 				icon.setImageResource(R.drawable.ic_noti_calendar);
 				icon.setScaleType(ScaleType.CENTER_INSIDE);
             	break;
-            case 32:	
+            case Notification.TYPE_STORY_ADD:	
 				String noti_msg = noti.getMsg();
 				// With no message text, quote characters are removed from the prefix string
 				// instead of appending an empty quoted part.
@@ -245,8 +245,8 @@ public class NotificationDialog extends Dialog {
 					icon.setScaleType(ScaleType.CENTER_INSIDE);
 				}
 				break;
-			case 33:
-			case 34:
+			case Notification.TYPE_STORY_COMMENT_ADD:
+			case Notification.TYPE_STORY_PHOTO_COMMENT_ADD:
 				String msg = null;
 				msg = mCtx.getText(R.string.home_noti_comment_new)+noti.getMsg()+"\"";
 								
@@ -269,7 +269,7 @@ public class NotificationDialog extends Dialog {
 					icon.setScaleType(ScaleType.CENTER_INSIDE);
 				}
 				break;
-            case 1:
+            case Notification.TYPE_HOME_FEELING:
 				StateIcon si = StateIconCache.getInstance().getStateIcon(noti.getMsg());
 				message.setText("");
 				if(si!=null){
@@ -283,17 +283,17 @@ public class NotificationDialog extends Dialog {
 					icon.setScaleType(ScaleType.CENTER_INSIDE);
 				}				
 				break;
-			case 64:
+			case Notification.TYPE_LOVELETTER_ADD:
 				message.setText(mCtx.getText(R.string.loveletter_new));
 				icon.setScaleType(ScaleType.CENTER_INSIDE);
 				icon.setImageResource(R.drawable.ic_noti_letter);
 				break;
-			case 144:
+			case Notification.TYPE_COUPLE_START:
 				message.setText(mCtx.getText(R.string.home_noti_couple_succex));
 				icon.setScaleType(ScaleType.CENTER_INSIDE);
 				icon.setImageResource(R.drawable.ic_heart);
 				break;
-            case 48:            	
+            case Notification.TYPE_WISH_ADD:            	
             	message.setText(mCtx.getText(R.string.home_noti_wish_new)+noti.getMsg()+"\"");
             	// Unlike story and comment rows, an empty string here also counts as no image.
             	if(noti.getImageUrl()!=null && !noti.getImageUrl().isEmpty()){

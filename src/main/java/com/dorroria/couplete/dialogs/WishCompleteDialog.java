@@ -60,10 +60,10 @@ public class WishCompleteDialog extends Dialog {
 			// Type 1 maps to the movie slot and type 2 to the shopping slot. Every other type maps
 			// to the general completion slot.
 			switch (wish.type) {
-			case 1:
+			case Wish.WISH_TYPE_MOVIE:
 				slotName = MomentRequestBuilder.SLOT_WISH_COMPLETE_MOVIE;
 				break;
-			case 2:
+			case Wish.WISH_TYPE_SHOP:
 				slotName = MomentRequestBuilder.SLOT_WISH_COMPLETE_SHOPPING;
 				break;
 			default:
@@ -85,20 +85,20 @@ public class WishCompleteDialog extends Dialog {
 		
 		// Types 0 to 3 are copied unchanged. Any other value, for example 7, becomes story type 3.
 		switch (wish.type) {
-		case 0:
-			story.type = 0;
+		case Wish.WISH_TYPE_PLACE:
+			story.type = Story.TYPE_PLACE;
 			break;
-		case 1:
-			story.type = 1;
+		case Wish.WISH_TYPE_MOVIE:
+			story.type = Story.TYPE_MOVIE;
 			break;
-		case 2:
-			story.type = 2;
+		case Wish.WISH_TYPE_SHOP:
+			story.type = Story.TYPE_SHOP;
 			break;
-		case 3:
-			story.type = 3;
+		case Wish.WISH_TYPE_CUSTOM:
+			story.type = Story.TYPE_ETC;
 			break;
 		default:
-			story.type = 3;
+			story.type = Story.TYPE_ETC;
 		}
 
 		ServerRequestHelper.addMoment(story,

@@ -17,6 +17,7 @@ import com.makeramen.RoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorroria.couplete.R;
+import com.dorroria.couplete.fragments.WishboxFragment;
 import com.dorroria.couplete.models.Wish;
 import com.dorroria.couplete.receiver.NotificationHandler;
 import com.dorroria.couplete.server.ServerRequestHelper;
@@ -94,7 +95,7 @@ public class WishDetailDialog extends Dialog {
 			// Known types are 0 to 7, each with its own icon, label and colour. Any other type
 			// keeps the layout's default category views and leaves options null.
 			switch (wish.type) {
-			case 0:
+			case Wish.WISH_TYPE_PLACE:
 				options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.cacheOnDisk(true)
@@ -105,7 +106,7 @@ public class WishDetailDialog extends Dialog {
 				catText.setText(R.string.wish_place);
 				catText.setTextColor(ctx.getResources().getColor(R.color.wish_category_place));
 				break;
-			case 1:
+			case Wish.WISH_TYPE_MOVIE:
 				options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.cacheOnDisk(true)
@@ -116,7 +117,7 @@ public class WishDetailDialog extends Dialog {
 				catText.setText(R.string.wish_movie);
 				catText.setTextColor(ctx.getResources().getColor(R.color.wish_category_movie));
 				break;
-			case 4:
+			case Wish.WISH_TYPE_FOOD:
 				options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.cacheOnDisk(true)
@@ -127,7 +128,7 @@ public class WishDetailDialog extends Dialog {
 				catText.setText(R.string.wish_food);
 				catText.setTextColor(ctx.getResources().getColor(R.color.wish_category_food));
 				break;
-			case 6:
+			case Wish.WISH_TYPE_TRAVEL:
 				options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.cacheOnDisk(true)
@@ -138,7 +139,7 @@ public class WishDetailDialog extends Dialog {
 				catText.setText(R.string.wish_travel);
 				catText.setTextColor(ctx.getResources().getColor(R.color.wish_category_travel));
 				break;
-			case 2:
+			case Wish.WISH_TYPE_SHOP:
 				options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.cacheOnDisk(true)
@@ -149,7 +150,7 @@ public class WishDetailDialog extends Dialog {
 				catText.setText(R.string.wish_shop);
 				catText.setTextColor(ctx.getResources().getColor(R.color.wish_category_shop));
 				break;
-			case 7:
+			case Wish.WISH_TYPE_PERFORMANCE:
 				options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.cacheOnDisk(true)
@@ -160,7 +161,7 @@ public class WishDetailDialog extends Dialog {
 				catText.setText(R.string.wish_performance);
 				catText.setTextColor(ctx.getResources().getColor(R.color.wish_category_performance));
 				break;
-			case 5:
+			case Wish.WISH_TYPE_FESTIVAL:
 				options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.cacheOnDisk(true)
@@ -171,7 +172,7 @@ public class WishDetailDialog extends Dialog {
 				catText.setText(R.string.wish_festival);
 				catText.setTextColor(ctx.getResources().getColor(R.color.wish_category_festival));
 				break;
-			case 3:
+			case Wish.WISH_TYPE_CUSTOM:
 				options = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.cacheOnDisk(true)
@@ -193,13 +194,13 @@ public class WishDetailDialog extends Dialog {
 			// one.
 			if(wish.description != null && wish.description.startsWith(ctx.getText(R.string.wish_starts_with).toString())) {
 				switch (wish.type) {
-				case 0:
+				case Wish.WISH_TYPE_PLACE:
 					descText.setText(ctx.getText(R.string.wish_when_go));
 					break;
-				case 1:
+				case Wish.WISH_TYPE_MOVIE:
 					descText.setText(ctx.getText(R.string.wish_when_watch));
 					break;
-				case 2:
+				case Wish.WISH_TYPE_SHOP:
 					descText.setText(ctx.getText(R.string.wish_when_buy));
 					break;
 				default:
@@ -297,7 +298,7 @@ public class WishDetailDialog extends Dialog {
 									// The handler tells the outcomes apart by code: 1004 for
 									// added, 1001 for completed, 1003 for delete and 1002 for
 									// edit.
-									handler.sendEmptyMessage(1004);
+									handler.sendEmptyMessage(WishboxFragment.WISH_COMMAND_ADD);
 								}
 							}
 						});
@@ -315,7 +316,7 @@ public class WishDetailDialog extends Dialog {
 									// The wish-added notification fires on completion as well as
 									// on add.
 									NotificationHandler.callOnWishAdded(wish);
-									handler.sendEmptyMessage(1001);
+									handler.sendEmptyMessage(WishboxFragment.WISH_COMMAND_COMPLETE);
 								} else {
 									wish.isDone = false;
 								}
@@ -327,7 +328,7 @@ public class WishDetailDialog extends Dialog {
 			});
 			
 			if(type == WISH_DIALOG_TYPE_ADD) {
-				if(wish.type == 2) {
+				if(wish.type == Wish.WISH_TYPE_SHOP) {
 					btnTxt.setText(ctx.getText(R.string.shop_buy));
 				}
 				
@@ -343,7 +344,7 @@ public class WishDetailDialog extends Dialog {
 				submitTxt.setText(ctx.getText(R.string.wish_add_to_wishbox));
 				((ImageView)findViewById(R.id.popup_wish_submit_icon)).setImageResource(R.drawable.ic_popup_add);
 			} else {
-				if(wish.type == 2) {
+				if(wish.type == Wish.WISH_TYPE_SHOP) {
 					btnTxt.setText(ctx.getText(R.string.wish_buy));
 				} else {
 					btnTxt.setText(ctx.getText(R.string.wish_detail));
@@ -356,7 +357,7 @@ public class WishDetailDialog extends Dialog {
 						// The dialog closes first, and the caller handles the delete itself. Edit
 						// below works the same way.
 						dismiss();
-						handler.sendEmptyMessage(1003);
+						handler.sendEmptyMessage(WishboxFragment.WISH_COMMAND_DELETE);
 					}
 				});
 				
@@ -365,7 +366,7 @@ public class WishDetailDialog extends Dialog {
 					@Override
 					public void onClick(View v) {
 						dismiss();
-						handler.sendEmptyMessage(1002);
+						handler.sendEmptyMessage(WishboxFragment.WISH_COMMAND_EDIT);
 					}
 				});
 				

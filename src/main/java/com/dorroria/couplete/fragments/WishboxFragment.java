@@ -732,42 +732,42 @@ public class WishboxFragment extends Fragment {
             // Types outside 0 to 7 leave the icon, label and color from whatever the recycled row
             // showed before.
             switch(wish.type) { // category icon, label and color by wish type
-                case 0:
+                case Wish.WISH_TYPE_PLACE:
                     vh.catIcon.setImageResource(R.drawable.ic_wish_category_tiny_place);
                     vh.catTxt.setText(R.string.wish_place);
                     vh.catTxt.setTextColor(getResources().getColor(R.color.wish_category_place));
                     break;
-                case 1:
+                case Wish.WISH_TYPE_MOVIE:
                     vh.catIcon.setImageResource(R.drawable.ic_wish_category_tiny_movie);
                     vh.catTxt.setText(R.string.wish_movie);
                     vh.catTxt.setTextColor(getResources().getColor(R.color.wish_category_movie));
                     break;
-                case 2:
+                case Wish.WISH_TYPE_SHOP:
                     vh.catIcon.setImageResource(R.drawable.ic_wish_category_tiny_shop);
                     vh.catTxt.setText(R.string.wish_shop);
                     vh.catTxt.setTextColor(getResources().getColor(R.color.wish_category_shop));
                     break;
-                case 3:
+                case Wish.WISH_TYPE_CUSTOM:
                     vh.catIcon.setImageResource(R.drawable.ic_wish_category_tiny_affection);
                     vh.catTxt.setText(R.string.wish_affection);
                     vh.catTxt.setTextColor(getResources().getColor(R.color.wish_category_affection));
                     break;
-                case 4:
+                case Wish.WISH_TYPE_FOOD:
                     vh.catIcon.setImageResource(R.drawable.ic_wish_category_tiny_food);
                     vh.catTxt.setText(R.string.wish_food);
                     vh.catTxt.setTextColor(getResources().getColor(R.color.wish_category_food));
                     break;
-                case 5:
+                case Wish.WISH_TYPE_FESTIVAL:
                     vh.catIcon.setImageResource(R.drawable.ic_wish_category_tiny_fest);
                     vh.catTxt.setText(R.string.wish_festival);
                     vh.catTxt.setTextColor(getResources().getColor(R.color.wish_category_festival));
                     break;
-                case 6:
+                case Wish.WISH_TYPE_TRAVEL:
                     vh.catIcon.setImageResource(R.drawable.ic_wish_category_tiny_trip);
                     vh.catTxt.setText(R.string.wish_travel);
                     vh.catTxt.setTextColor(getResources().getColor(R.color.wish_category_travel));
                     break;
-                case 7:
+                case Wish.WISH_TYPE_PERFORMANCE:
                     vh.catIcon.setImageResource(R.drawable.ic_wish_category_tiny_arts);
                     vh.catTxt.setText(R.string.wish_performance);
                     vh.catTxt.setTextColor(getResources().getColor(R.color.wish_category_performance));
@@ -788,7 +788,7 @@ public class WishboxFragment extends Fragment {
                     // Set before the dialog opens, because the handler commands it sends back act
                     // on selectedWish.
                     selectedWish = wish;
-                    WishDetailDialog wd = new WishDetailDialog(ctx, 2, uiHandler, wish);
+                    WishDetailDialog wd = new WishDetailDialog(ctx, WishDetailDialog.WISH_DIALOG_TYPE_COMPLETE, uiHandler, wish);
                     wd.show();
                 }
             });
