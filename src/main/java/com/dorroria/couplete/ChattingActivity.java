@@ -910,7 +910,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		// password again.
 		AppCache.getInstance().setLastUnlockTime(DateTime.now());
 
-        StateMessageDbAdapter.getInstance().removeUnreadFlags(1);
+        StateMessageDbAdapter.getInstance().removeUnreadFlags(StateMessage.PARTNER);
 		pref.edit()
 				.putBoolean("chatting_foreground", false)
 				.apply();

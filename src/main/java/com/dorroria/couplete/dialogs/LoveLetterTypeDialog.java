@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.dorroria.couplete.R;
 import com.dorroria.couplete.ShopHeartActivity;
+import com.dorroria.couplete.models.LoveLetter;
 import com.dorroria.couplete.server.ServerRequestHelper;
 import com.dorroria.couplete.server.ServerResponseHandler;
 import com.dorroria.couplete.util.Utils;
@@ -189,7 +190,7 @@ public class LoveLetterTypeDialog extends Dialog {
 		});
         
         // RADIO BUTTONS
-        letterType = 1;
+        letterType = LoveLetter.TYPE_NONE;
         typeRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
@@ -205,10 +206,10 @@ public class LoveLetterTypeDialog extends Dialog {
 		          		heartCost = 0;
 		          		
 		          		conditionLayout.setVisibility(View.GONE);
-		          		letterType = 1;
+		          		letterType = LoveLetter.TYPE_NONE;
 		          		break;
 		          	case R.id.popup_loveletter_radio_touch:
-		          		letterType = 2;
+		          		letterType = LoveLetter.TYPE_TAP;
 		          		
 		          		description.setText(R.string.loveletter_type_description_touch);
 		          		stamp.setImageResource(R.drawable.ic_seal_touch);
@@ -226,7 +227,7 @@ public class LoveLetterTypeDialog extends Dialog {
 		          		condition.setText("500");
 		          		break;
 		          	case R.id.popup_loveletter_radio_time:
-		          		letterType = 3;
+		          		letterType = LoveLetter.TYPE_TIME;
 		          		
 		          		today = new DateTime();
 		          		
@@ -267,9 +268,9 @@ public class LoveLetterTypeDialog extends Dialog {
 				data.putInt("loveletter_type", letterType);
 				data.putInt("loveletter_cost", heartCost);
 				switch (letterType) {
-					case 1:
+					case LoveLetter.TYPE_NONE:
 						break;
-					case 2:
+					case LoveLetter.TYPE_TAP:
 						if (condition.getText().toString().isEmpty()) {
 							// An empty count falls back to 500 taps; setting the text lets the
 							// watcher reprice it before the cost is stored again.
@@ -278,7 +279,7 @@ public class LoveLetterTypeDialog extends Dialog {
 						}
 						data.putInt("loveletter_condition", Integer.valueOf(condition.getText().toString()));
 						break;
-					case 3:
+					case LoveLetter.TYPE_TIME:
 						// DateTime is Serializable, so it can travel in the Bundle.
 						data.putSerializable("loveletter_condition", today);
 						break;

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dorroria.couplete.AppConstants;
 import com.dorroria.couplete.R;
 import com.dorroria.couplete.receiver.NotificationHandler;
 import com.dorroria.couplete.server.ServerRequestHelper;
@@ -93,8 +94,8 @@ public class PhoneNumerDialog extends Dialog{
                 //프로필 변경 공지
                 NotificationHandler.callOnProfileUpdated();
                 
-                // The caller's handler gets message 83 only on success.
-                handler.sendEmptyMessage(83);
+                // The caller's handler gets HANDLER_MESSAGE_PHONE_NUMBER_CHANGE only on success.
+                handler.sendEmptyMessage(AppConstants.HANDLER_MESSAGE_PHONE_NUMBER_CHANGE);
 			}
 		});
     }    

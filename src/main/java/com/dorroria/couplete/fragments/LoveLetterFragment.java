@@ -567,7 +567,7 @@ public class LoveLetterFragment extends Fragment {
                 // conditionDay days have passed. Type 4 and unknown types only show the
                 // need_to_update message.
                 switch (letter.type) {
-                    case 1:
+                    case LoveLetter.TYPE_NONE:
                         description.setText(getText(R.string.loveletter_open));
                         seal.setImageResource(R.drawable.ic_stk_default);
 
@@ -585,7 +585,7 @@ public class LoveLetterFragment extends Fragment {
                         });
                         break;
 
-                    case 2:
+                    case LoveLetter.TYPE_TAP:
                         // Remaining taps are stored as "letter_<id>", with -1 meaning nothing
                         // stored yet, so counting starts at conditionTap. Example: with
                         // conditionTap 5 and two taps made earlier, the page reopens showing 3.
@@ -625,7 +625,7 @@ public class LoveLetterFragment extends Fragment {
                         });
                         break;
 
-                    case 3:
+                    case LoveLetter.TYPE_TIME:
                         description.setText(getText(R.string.loveletter_time_description_1) + " "
                                 + letter.date.plusDays(letter.conditionDay).toString(Utils.getSemiLongDateTimeFormatter()) + "\n"
                                 + getText(R.string.loveletter_time_description_2));
@@ -654,7 +654,7 @@ public class LoveLetterFragment extends Fragment {
                             }
                         });
                         break;
-                    case 4:
+                    case LoveLetter.TYPE_LOCATION:
                         seal.setImageResource(R.drawable.ic_seal_time);
                         seal.setOnClickListener(new View.OnClickListener() {
                             @Override

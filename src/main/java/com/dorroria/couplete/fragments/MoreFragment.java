@@ -221,7 +221,7 @@ public class MoreFragment extends Fragment {
         if (gridAdapter != null)
             gridAdapter.notifyDataSetChanged();
 
-        if (BaseActivity.curFrag == 4) {
+        if (BaseActivity.curFrag == BaseActivity.FRAGMENT_SETTINGS) {
             checkRewardAdTNK();
         }
     }

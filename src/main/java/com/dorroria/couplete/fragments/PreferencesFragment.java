@@ -36,7 +36,7 @@ public class PreferencesFragment extends PreferenceFragment implements
         // A null bundle, as SettingsActivity passes without extras, is replaced so the flag is kept.
         if (args == null)
             args = new Bundle();
-        resourceId = args.getInt("resourceId", 0);
+        resourceId = args.getInt("resourceId", DEFAULT_PREFERENCE_RESOURCE);
         if (args.containsKey("showToolbar"))
             showToolbar = args.getBoolean("showToolbar");
         else
@@ -52,7 +52,7 @@ public class PreferencesFragment extends PreferenceFragment implements
 
         getPreferenceManager().setSharedPreferencesName("SOGMAUM");
 
-        if (resourceId == 0) {
+        if (resourceId == DEFAULT_PREFERENCE_RESOURCE) {
 
             addPreferencesFromResource(R.xml.settings_security);
             addPreferencesFromResource(R.xml.settings_cover);

@@ -83,7 +83,7 @@ public class StateMessageDbAdapter {
 			// When the current user id is known, a message from anyone else is shown as the
 			// partner's. This overrides the stored who bit.
 			if (AppCache.getInstance().getUser().id != null && !AppCache.getInstance().getUser().id.equals(message.senderId)) {
-				message.who = 1; // 현재 사용자가 보내지 않은 메시지는 상대방 메시지로 표시
+				message.who = StateMessage.PARTNER; // 현재 사용자가 보내지 않은 메시지는 상대방 메시지로 표시
 			}
 			
 			return message;
@@ -207,7 +207,7 @@ public class StateMessageDbAdapter {
 	
 	public void removeUnreadFlags(int who) {
 		// Marks one side's unread, not-removed rows as read: 0 becomes 2, and 1 becomes 3.
-		if (who == 0) {
+		if (who == StateMessage.ME) {
 			String query = String.format("UPDATE %s SET %s = 2 WHERE %s = 0", TABLE_NAME, KEY_FLAG, KEY_FLAG);
 			dbAdapter.executeQuery(query);
 		}

@@ -506,9 +506,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
             case "photo_comment_add":
             case "moment_comment_add":
                 intent = new Intent(context, BaseActivity.class);
-                // The redirect extra is 0 for moments, comments and state icons, 1 for wishes, 2
-                // for love letters and 3 for schedules. BaseActivity reads these values.
-                intent.putExtra("redirect", 0);
+                // The redirect extra is the home page for moments, comments and state icons, the
+                // wishbox for wishes, the letter page for love letters and the calendar for schedules.
+                intent.putExtra("redirect", BaseActivity.FRAGMENT_HOME);
                 intent.putExtra("moment_id", momentId);
                 intent.putExtra("photo_id", photoId);
                 for(OnNotificationListener gcmBroadcastListener : NotificationHandler.sNotificationListeners) {
@@ -558,7 +558,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
                         }
 
                         Intent intent = new Intent(context, BaseActivity.class);
-                        intent.putExtra("redirect", 0);
+                        intent.putExtra("redirect", BaseActivity.FRAGMENT_HOME);
                         intent.putExtra("moment_id", momentId);
                         // Request code 0 with FLAG_CANCEL_CURRENT cancels any still-pending intent
                         // with code 0 from an earlier notification. The same applies on the
@@ -569,7 +569,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
                 return;
             case "wish_add":
                 intent = new Intent(context, BaseActivity.class);
-                intent.putExtra("redirect", 1);
+                intent.putExtra("redirect", BaseActivity.FRAGMENT_WISHBOX);
                 Wish wish = new Wish();
                 wish.title = message;
                 wish.id = id;
@@ -588,7 +588,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
                 break;
             case "schedule_add":
                 intent = new Intent(context, BaseActivity.class);
-                intent.putExtra("redirect", 3);
+                intent.putExtra("redirect", BaseActivity.FRAGMENT_SCHEDULE);
                 Schedule schedule = new Schedule();
                 schedule.title = message;
                 schedule.id = id;
@@ -604,7 +604,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
                 break;
             case "loveletter_add":
                 intent = new Intent(context, BaseActivity.class);
-                intent.putExtra("redirect", 2);
+                intent.putExtra("redirect", BaseActivity.FRAGMENT_LOVELETTER);
                 LoveLetter loveLetter = new LoveLetter();
                 loveLetter.id = bundle.getString("object_id");
                 loveLetter.body = message;
@@ -615,7 +615,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
                 break;
             case "state_icon":
                 intent = new Intent(context, BaseActivity.class);
-                intent.putExtra("redirect", 0);
+                intent.putExtra("redirect", BaseActivity.FRAGMENT_HOME);
                 // This updates the cached partner in place, before listeners are told that the
                 // profile changed.
                 AppCache.getInstance().getPartner().state_icon = message;
@@ -667,7 +667,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
         // still seen as an image.
         stateMessage.msg = message.replaceAll("\"","");
         stateMessage.senderId = "PARTNER";
-        stateMessage.who = 1;
+        stateMessage.who = StateMessage.PARTNER;
 
         // A leading "&" marks an image. The part after it is the URL: URLs on the emoticon host
         // become type 2, and any other URL becomes type 1. For example, "&x" splits into "" and
@@ -677,16 +677,16 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
             try {
                 String url = stateMessage.msg.split("&")[1];
                 if(url.contains("emoticon.dorroria.net"))
-                    stateMessage.type = 2;
+                    stateMessage.type = StateMessage.TYPE_BIG_STICKER;
                 else
-                    stateMessage.type = 1;
+                    stateMessage.type = StateMessage.TYPE_PHOTO;
                 stateMessage.extra = url;
             } catch(Exception e) {
-                stateMessage.type = 0;
+                stateMessage.type = StateMessage.TYPE_PLAIN;
                 stateMessage.extra = iconId;
             }
         } else {
-            stateMessage.type = 0;
+            stateMessage.type = StateMessage.TYPE_PLAIN;
             stateMessage.extra = iconId;
         }
 

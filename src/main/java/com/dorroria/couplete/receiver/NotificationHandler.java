@@ -103,7 +103,7 @@ public class NotificationHandler {
       AsyncTask<Void, Void, Void> asn = new AsyncTask<Void, Void, Void>() {
         @Override
         protected Void doInBackground(Void... params) {
-          StateMessageDbAdapter.getInstance().removeUnreadFlags(0);
+          StateMessageDbAdapter.getInstance().removeUnreadFlags(StateMessage.ME);
           return null;
         }
       };
@@ -233,10 +233,10 @@ public class NotificationHandler {
       if (isNotificationEnabled) {
         // get alert message
         switch (message.type) {
-          case 1:
+          case StateMessage.TYPE_PHOTO:
             msg = context.getString(R.string.home_photo_sent);
             break;
-          case 2:
+          case StateMessage.TYPE_BIG_STICKER:
             msg = context.getString(R.string.home_sticker_sent);
             break;
           default:
