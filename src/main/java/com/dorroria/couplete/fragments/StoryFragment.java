@@ -284,9 +284,9 @@ public class StoryFragment extends Fragment implements RefreshableInterface, Ada
             if (screenWidth > 0) {
                 // The cover is square, with its height equal to the screen width. On a 1080 px
                 // wide screen it is 1080 px tall. The same value is the list's minimum height.
-                coverLayout.getLayoutParams().height = (int) ((float) screenWidth * 1.0F);
+                coverLayout.getLayoutParams().height = screenWidth;
                 coverLayout.requestLayout();
-                mListView.setMinimumHeight((int) ((float) screenWidth * 1.0F));
+                mListView.setMinimumHeight(screenWidth);
                 mListView.setMaximumHeight(mListView.getHeight());
             }
             mListView.setViewToParallax(coverLayout);
