@@ -245,7 +245,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 			public void onClick(View v) {
 				// Jumps instead of animating when 10 or more rows lie below the last visible one,
 				// to avoid a long smooth scroll.
-				if (chatMessageListAdapter.getCount() - ((ListView) chatMessageListView.getRefreshableView()).getLastVisiblePosition() < 10) {
+				if (chatMessageListAdapter.getCount() - chatMessageListView.getRefreshableView().getLastVisiblePosition() < 10) {
 					scrollDown(true);
 				} else {
 					scrollDown(false);
@@ -301,7 +301,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 					// Auto-scrolls only when the user is within three rows of the bottom. It is
 					// scheduled at 0, 100 and 200 ms so that at least one pass lands after the
 					// list has been resized for the keyboard.
-					if (((ListView) chatMessageListView.getRefreshableView()).getLastVisiblePosition() >= chatMessageListAdapter.getCount() - 3) {
+					if (chatMessageListView.getRefreshableView().getLastVisiblePosition() >= chatMessageListAdapter.getCount() - 3) {
 						scrollDown(false, 0);
 						scrollDown(false, 100);
 						scrollDown(false, 200);
@@ -343,7 +343,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 						keyboardShown = false;
 					} else {
 						if (stickerGridAdapter == null) {
-							stickerGridAdapter = new ChattingStickerAdapter(context, 0, null);
+							stickerGridAdapter = new ChattingStickerAdapter(context, ChattingStickerAdapter.TYPE_STATE_ICON, null);
 							emojiGridView.setNumColumns(NUM_STATE_ICON_COLUMN);
 						}
 						emojiGridView.setAdapter(stickerGridAdapter);
@@ -357,7 +357,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		emojiGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-				if (stickerGridAdapter.getType() == 0) {
+				if (stickerGridAdapter.getType() == ChattingStickerAdapter.TYPE_STATE_ICON) {
 					final StateIcon si = (StateIcon) stickerGridAdapter.getItem(position);
 					StickerDialog sd = new StickerDialog(context, si.iconUrl, false, new Handler() {
 						@SuppressLint("HandlerLeak")
@@ -365,7 +365,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 						public void handleMessage(Message msg) {
 							// The chosen icon's description is added to the typed text between '$'
 							// signs and sent as one text message. The icon id goes in extra.
-							StateMessage messageWithEmoji = generateMessage(messageText.getText().toString() + " $" + stateIconCache.chatStateIconList.get(position).description + "$ ", 0, si.id);
+							StateMessage messageWithEmoji = generateMessage(messageText.getText().toString() + " $" + stateIconCache.chatStateIconList.get(position).description + "$ ", StateMessage.TYPE_PLAIN, si.id);
 							postMessage(messageWithEmoji);
 							messageText.setText("");
 						}
@@ -442,7 +442,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 				View v = emojiSelectRadio.findViewById(checkedId);
 				int idx = emojiSelectRadio.indexOfChild(v);
 				if (idx == 0) {
-					stickerGridAdapter = new ChattingStickerAdapter(context, 0, null);
+					stickerGridAdapter = new ChattingStickerAdapter(context, ChattingStickerAdapter.TYPE_STATE_ICON, null);
 					emojiGridView.setColumnWidth((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, getResources().getDisplayMetrics()));
 					emojiGridView.setNumColumns(NUM_STATE_ICON_COLUMN);
 					emojiGridView.setAdapter(stickerGridAdapter);
@@ -481,7 +481,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 				if (hasFocus) {
 					emojiButton.setChecked(false);
 
-					if (((ListView) chatMessageListView.getRefreshableView()).getLastVisiblePosition() >= chatMessageListAdapter.getCount() - 3) {
+					if (chatMessageListView.getRefreshableView().getLastVisiblePosition() >= chatMessageListAdapter.getCount() - 3) {
 						scrollDown(false, 200);
 					}
 				}
@@ -521,21 +521,21 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list position is one ahead of the adapter index, so it is shifted back by
 				// one before the lookup.
-				final StateMessage stateMessage = (StateMessage) chatMessageListAdapter.getItem(position - 1);
+				final StateMessage stateMessage = chatMessageListAdapter.getItem(position - 1);
 				if (stateMessage != null) {
 					String title = stateMessage.msg;
 					ArrayList<String> items = new ArrayList<String>();
 
 					// Menu slot 0 depends on the type: copy for text (0), share for photo (1),
 					// sticker shop for sticker (2). Slot 1 is always delete.
-					if (stateMessage.type == 0) {
+					if (stateMessage.type == StateMessage.TYPE_PLAIN) {
 						items.add(getString(android.R.string.copy));
 						items.add(getString(R.string.delete));
-					} else if (stateMessage.type == 2) {
+					} else if (stateMessage.type == StateMessage.TYPE_BIG_STICKER) {
 						title = getString(R.string.item_type_sticker);
 						items.add(getString(R.string.shop_sticker));
 						items.add(getString(R.string.delete));
-					} else if (stateMessage.type == 1) {
+					} else if (stateMessage.type == StateMessage.TYPE_PHOTO) {
 						title = getString(R.string.item_type_photo);
 						items.add(getString(R.string.share));
 						items.add(getString(R.string.delete));
@@ -551,7 +551,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 					        switch (which) {
                                 case 0:
                                     switch (stateMessage.type) {
-										case 0:
+										case StateMessage.TYPE_PLAIN:
 											// copy the text to the clipboard
 											Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 									    	v.vibrate(30);
@@ -567,7 +567,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 
 											Toast.makeText(ChattingActivity.this, getText(R.string.clipboard), Toast.LENGTH_SHORT).show();
 											break;
-										case 1:
+										case StateMessage.TYPE_PHOTO:
 											try {
 												// Sharing works only if the photo is already in the
 												// image loader's disk cache. Otherwise an error
@@ -588,7 +588,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 												e.printStackTrace();
 											}
 											break;
-										case 2:
+										case StateMessage.TYPE_BIG_STICKER:
 											// open sticker shop
 											fromSticker = true;
 											Intent intent = new Intent(context, ShopStickerActivity.class);
@@ -641,7 +641,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 				chatMessageListView.setRefreshing(true);
 
 				if (chatMessageListAdapter != null && chatMessageListAdapter.getCount() > 0) {
-					refreshMessage(((StateMessage) chatMessageListAdapter.getItem(0)).id, CHAT_LENGTH_LONG);
+					refreshMessage(chatMessageListAdapter.getItem(0).id, CHAT_LENGTH_LONG);
 				} else {
 					refreshMessage();
 				}
@@ -693,7 +693,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		
 		chatMessageListView.getRefreshableView().setDivider(null);
 		chatMessageListView.getRefreshableView().setDividerHeight(fontSizeAdjust * 4);
-		chatMessageListAdapter.setFontSize(13 + fontSizeAdjust * 2);
+		chatMessageListAdapter.setFontSize(LayoutUtil.DEFAULT_MESSAGE_BALLOON_FONT_SIZE_SP + fontSizeAdjust * 2);
 		chatMessageListAdapter.notifyDataSetChanged();
 		
 		final boolean isEnterToSend = pref.getBoolean("settings_chat_enter_to_send", false);
@@ -789,7 +789,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 
 				for (int i = 0; i < photoMessageList.size(); i++) {
 					StateMessage stateMessage = photoMessageList.get(i);
-					if (stateMessage.type == 1) {
+					if (stateMessage.type == StateMessage.TYPE_PHOTO) {
 						Photo photo = new Photo();
 						photo.url = stateMessage.extra;
 						photoList.add(photo);
@@ -820,7 +820,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		onScreen = true;
 
 		// remove notification
-		notiMgr.cancel(1);
+		notiMgr.cancel(NotificationHandler.NOTIFICATION_ID);
 		// Other components can read this flag to tell whether the chat is in front. Every
 		// lifecycle callback below keeps it current.
 		pref.edit()
@@ -831,7 +831,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 
 		// If activity was started by a share intent
 		if (fromIntentText != null) {
-            StateMessage stateMessage = generateMessage(fromIntentText, 0, null);
+            StateMessage stateMessage = generateMessage(fromIntentText, StateMessage.TYPE_PLAIN, null);
 			postMessage(stateMessage);
 			fromIntentText = null;
 		}
@@ -842,7 +842,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
                 String contentPath = Utils.getFileNameByUri(context, fromIntentImageUriQueue.poll());
                 if (contentPath != null) {
                     String tempfilePath = Utils.resizeImageFile(context, contentPath, 0);
-                    StateMessage stateMessage = generateMessage(null, 1, "file://" + tempfilePath);
+                    StateMessage stateMessage = generateMessage(null, StateMessage.TYPE_PHOTO, "file://" + tempfilePath);
                     Utils.LOG("uplaodImage", tempfilePath);
 
                     if (messagePhotoUploadingQueue == null) messagePhotoUploadingQueue = new ConcurrentLinkedQueue<StateMessage>();
@@ -1020,7 +1020,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		// messages are added above it.
 		StateMessage lastMessage;
 		if (chatMessageListAdapter != null && chatMessageListAdapter.getCount() > 0) {
-			lastMessage = (StateMessage) chatMessageListAdapter.getItem(0);
+			lastMessage = chatMessageListAdapter.getItem(0);
 		} else {
 			lastMessage = null;
 		}
@@ -1101,7 +1101,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		}
 
 		if (!message.trim().isEmpty()) {
-			StateMessage stateMessage = generateMessage(message, 0, null);
+			StateMessage stateMessage = generateMessage(message, StateMessage.TYPE_PLAIN, null);
 			postMessage(stateMessage);
 		}
 	}
@@ -1124,7 +1124,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 	 * performClick on the cancel button closes the preview before the sticker message is posted.
 	 */
 	private void sendSticker(String stickerUrl) {
-		final StateMessage stateMessage = generateMessage("&" + stickerUrl + "&", 2, stickerUrl);
+		final StateMessage stateMessage = generateMessage("&" + stickerUrl + "&", StateMessage.TYPE_BIG_STICKER, stickerUrl);
         stickerPreviewCancelButton.performClick();
 
 		postMessage(stateMessage);
@@ -1138,7 +1138,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		final StateMessage stateMessage = new StateMessage();
 		stateMessage.dateTime = new DateTime();
 		stateMessage.msg = message;
-		stateMessage.who = 0;
+		stateMessage.who = StateMessage.ME;
 		stateMessage.type = type;
 		stateMessage.isRead = false;
 		stateMessage.isSending = true;
@@ -1193,7 +1193,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 						e.printStackTrace();
 					}
 					String tempPath = Utils.resizeImageFile(context, image.path, orientation);
-					StateMessage stateMessage = generateMessage(null, 1, "file://" + tempPath);
+					StateMessage stateMessage = generateMessage(null, StateMessage.TYPE_PHOTO, "file://" + tempPath);
 
 					if (messagePhotoUploadingQueue == null) messagePhotoUploadingQueue = new ConcurrentLinkedQueue<StateMessage>();
 
@@ -1229,7 +1229,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		}
 
 		if (!stateMessage.msg.isEmpty()) {
-            if (stateMessage.type != 1 && !messageList.contains(stateMessage)) {
+            if (stateMessage.type != StateMessage.TYPE_PHOTO && !messageList.contains(stateMessage)) {
                 messageList.add(stateMessage);
                 chatMessageListAdapter.notifyDataSetChanged();
                 scrollDown(false);
@@ -1315,11 +1315,11 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 			public void run() {
 				// Animated scrolling targets the position one past the last row, and jumping
 				// targets the last row itself.
-				if (((ListView) chatMessageListView.getRefreshableView()).getLastVisiblePosition() < chatMessageListAdapter.getCount()) {
+				if (chatMessageListView.getRefreshableView().getLastVisiblePosition() < chatMessageListAdapter.getCount()) {
 					if (animate) {
-						((ListView) chatMessageListView.getRefreshableView()).smoothScrollToPosition(chatMessageListAdapter.getCount());
+						chatMessageListView.getRefreshableView().smoothScrollToPosition(chatMessageListAdapter.getCount());
 					} else {
-						((ListView) chatMessageListView.getRefreshableView()).setSelection(chatMessageListAdapter.getCount() - 1);
+						chatMessageListView.getRefreshableView().setSelection(chatMessageListAdapter.getCount() - 1);
 					}
 				}
 			}
@@ -1357,7 +1357,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
                     chatMessageListAdapter.notifyDataSetChanged();
                     AppCache.getInstance().increaseDailyChatCount();
 
-                    if (((ListView) chatMessageListView.getRefreshableView()).getLastVisiblePosition()
+                    if (chatMessageListView.getRefreshableView().getLastVisiblePosition()
                             >= chatMessageListAdapter.getCount() - 3) {
                         scrollDown(true);
                     } else {
@@ -1402,7 +1402,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 		Utils.LOG("ChattingActivity", "clearUnread()");
 		HashSet<StateMessage> unreadMessageSet = new HashSet<StateMessage>();
         for (StateMessage message : messageList) {
-            if (message.who == 0 && !message.isRead) {
+            if (message.who == StateMessage.ME && !message.isRead) {
                 message.isRead = true;
                 unreadMessageSet.add(message);
             }
@@ -1547,7 +1547,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 
 				if (object instanceof ArrayList) {
 					ArrayList<String> stickerContent = (ArrayList<String>) object;
-					stickerGridAdapter = new ChattingStickerAdapter(context, 1, stickerContent);
+					stickerGridAdapter = new ChattingStickerAdapter(context, ChattingStickerAdapter.TYPE_MAKA_SHIRU, stickerContent);
 					emojiGridView.setNumColumns(NUM_STICKER_COLUMN);
 					emojiGridView.setAdapter(stickerGridAdapter);
 				}
@@ -1567,7 +1567,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 
         for (int i = 0; i < photoMessageList.size(); i++) {
             StateMessage stateMessage = photoMessageList.get(i);
-            if (stateMessage.type == 1) {
+            if (stateMessage.type == StateMessage.TYPE_PHOTO) {
                 Photo photo = new Photo();
                 photo.url = stateMessage.extra;
                 photoList.add(photo);
@@ -1590,7 +1590,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
     public void onProfileIconClick(StateMessage message) {
         User user;
 
-        if (message.who == 0) {
+        if (message.who == StateMessage.ME) {
             user = AppCache.getInstance().getUser();
         } else {
             user = AppCache.getInstance().getPartner();
@@ -1625,7 +1625,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
 				if (stickerGridAdapter == null) {
-					stickerGridAdapter = new ChattingStickerAdapter(context, 0, null);
+					stickerGridAdapter = new ChattingStickerAdapter(context, ChattingStickerAdapter.TYPE_STATE_ICON, null);
 					emojiGridView.setNumColumns(NUM_STATE_ICON_COLUMN);
 					emojiGridView.setAdapter(stickerGridAdapter);
 				}
@@ -1634,7 +1634,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 				emojiLayout.setVisibility(View.VISIBLE);
 				emojiLayout.setScaleY(1.0f);
 
-				if (((ListView) chatMessageListView.getRefreshableView()).getLastVisiblePosition() >= chatMessageListAdapter.getCount() - 3) {
+				if (chatMessageListView.getRefreshableView().getLastVisiblePosition() >= chatMessageListAdapter.getCount() - 3) {
 					scrollDown(false);
 				}
 			}
@@ -1646,7 +1646,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				emojiLayout.setVisibility(View.GONE);
 
-				if (((ListView) chatMessageListView.getRefreshableView()).getLastVisiblePosition() >= chatMessageListAdapter.getCount() - 3) {
+				if (chatMessageListView.getRefreshableView().getLastVisiblePosition() >= chatMessageListAdapter.getCount() - 3) {
 					scrollDown(false);
 				}
 			}
@@ -1655,8 +1655,8 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 	
 	/**
 	 * Receives upload results. A "filename" entry means an upload finished and the next pending
-	 * photo message can be posted. What value 81 means is outside this handler; here it sends the
-	 * user home with "take_photo" set.
+	 * photo message can be posted. A HANDLER_MESSAGE_TAKE_PHOTO message sends the user home with
+	 * "take_photo" set.
 	 */
 	class ImageUploadHandler extends Handler{
 		@Override
@@ -1674,7 +1674,7 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 				}
 			}
 			switch(msg.what){
-				case 81:
+				case AppConstants.HANDLER_MESSAGE_TAKE_PHOTO:
 					Intent it = new Intent(context, BaseActivity.class);
 					it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					it.putExtra("take_photo", true);
@@ -1693,14 +1693,14 @@ public class ChattingActivity extends AppCompatActivity implements ChattingMessa
 	 */
 	private void setScreenOrientation(int orientation) {
 		switch (orientation) {
-			case 0:
+			case AppConstants.ORIENTATION_AUTO:
 			default:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				break;
-			case 1:
+			case AppConstants.ORIENTATION_VERTICAL:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
 				break;
-			case 2:
+			case AppConstants.ORIENTATION_HORIZONTAL:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				break;
 		}
