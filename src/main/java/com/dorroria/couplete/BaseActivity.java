@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
     public static GoogleApiClient locationClient;
 
     private static final String TAG = "DEBUG_SMU_LOGIN";
-    public static int curFrag = 0;
+    public static int curFrag = FRAGMENT_HOME;
     public static ArrayList<Wish> wishCache = null;
     private SharedPreferences pref;
     private NotificationManager notiMgr;
@@ -1307,8 +1307,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void showNotiPopup() {
-        // Clears the notification posted with id 1 before the popup lists the notifications.
-        notiMgr.cancel(1);
+        // Clears the message notification before the popup lists the notifications.
+        notiMgr.cancel(NotificationHandler.NOTIFICATION_ID);
         NotificationDialog notiPopup = new NotificationDialog(mCtx);
         notiPopup.show();
     }

@@ -33,7 +33,7 @@ public class ChangeBackgroundActivity extends Activity implements DialogInterfac
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        startActivityForResult(intent, 9162);
+        startActivityForResult(intent, Crop.REQUEST_PICK);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ChangeBackgroundActivity extends Activity implements DialogInterfac
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 9162:
+                case Crop.REQUEST_PICK:
                     Display display;
                     int width;
                     int height;

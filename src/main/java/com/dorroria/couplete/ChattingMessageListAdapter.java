@@ -33,7 +33,7 @@ public class ChattingMessageListAdapter extends BaseAdapter {
 
     private StateMessage lastViewedItem;
     private boolean lastViewedBarDisplayed = false;
-    private int fontSizeSP = 13;
+    private int fontSizeSP = LayoutUtil.DEFAULT_MESSAGE_BALLOON_FONT_SIZE_SP;
 
     public ChattingMessageListAdapter(Context context) {
         this.context = context;
@@ -74,7 +74,7 @@ public class ChattingMessageListAdapter extends BaseAdapter {
         if (lastViewedItem == null) {
 
             for (StateMessage i : itemsToShow) {
-                if ((i.who == 1) && (!i.isRead)) {
+                if ((i.who == StateMessage.PARTNER) && (!i.isRead)) {
                     lastViewedItem = i;
                     break;
                 }
@@ -107,7 +107,7 @@ public class ChattingMessageListAdapter extends BaseAdapter {
         // Other values become a hidden view. The tag records the layout so a recycled view is
         // reused only for the same side.
         switch (message.who) {
-        case 0:
+        case StateMessage.ME:
             if ((convertView == null) ||
                     (convertView.getTag() == null) ||
                     !convertView.getTag().equals(ITEM_TYPE_ME)) {
@@ -117,7 +117,7 @@ public class ChattingMessageListAdapter extends BaseAdapter {
 
             break;
 
-        case 1:
+        case StateMessage.PARTNER:
             if ((convertView == null) ||
                     (convertView.getTag() == null) ||
                     !convertView.getTag().equals(ITEM_TYPE_PARTNER)) {
@@ -159,14 +159,14 @@ public class ChattingMessageListAdapter extends BaseAdapter {
             });
         }
 
-        if ((viewMessageText != null) && (message.type == 0)) {
+        if ((viewMessageText != null) && (message.type == StateMessage.TYPE_PLAIN)) {
             viewMessageText.setLinksClickable(true);
             viewMessageText.setAutoLinkMask(Linkify.ALL);
             Linkify.addLinks(viewMessageText, Linkify.ALL);
 
         }
 
-        if ((viewMessageImage != null) && (message.type == 1)) {
+        if ((viewMessageImage != null) && (message.type == StateMessage.TYPE_PHOTO)) {
             viewMessageImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -241,7 +241,7 @@ public class ChattingPhotoViewActivity extends AppCompatActivity {
                 for (int i = 0; i < photos.size(); i++) {
                     StateMessage photo = photos.get(i);
 
-                    if (photo.type == 1) {
+                    if (photo.type == StateMessage.TYPE_PHOTO) {
                         Photo p = new Photo();
                         p.url = photo.extra;
                         photoMessagesGallery.add(p);
@@ -291,10 +291,10 @@ public class ChattingPhotoViewActivity extends AppCompatActivity {
             String imageUrl = ImageUrlCache.getInstance().getImageUrl(URLDecoder.decode(photoMessages.get(pager.getCurrentItem()).extra, "UTF-8"));
             file = ImageLoader.getInstance().getDiscCache().get(imageUrl);
 
-            File newFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Couplete");
+            File coupleteDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Couplete");
             // mkdir creates only this last folder level.
-            if (!newFile.exists())
-                newFile.mkdir();
+            if (!coupleteDir.exists())
+                coupleteDir.mkdir();
 
             Utils.copyFile(this,
                     file,

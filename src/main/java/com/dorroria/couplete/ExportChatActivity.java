@@ -61,40 +61,40 @@ public class ExportChatActivity extends Activity {
                 String timeStr, userStr, msgStr;
                 for(StateMessage sm : msgs) {
                     timeStr = sm.dateTime.toString(fmt);
-                    if(sm.who == 0)
+                    if(sm.who == StateMessage.ME)
                         userStr = ctx.getString(R.string.chat_log_user);
                     else
                         userStr = AppCache.getInstance().getPartner().nickname;
                     msgStr = "";
                     switch(sm.type) {
-                        case 0:
+                        case StateMessage.TYPE_PLAIN:
                             msgStr = sm.msg.trim();
                             // Messages ending in "$name$" carry a state icon name
                             if(msgStr.length() -1 == msgStr.lastIndexOf("$")) {
                                 try {
-                                    int i2 = msgStr.lastIndexOf("$");
-                                    String tmp = msgStr.substring(0, i2);
-                                    int i1 = tmp.lastIndexOf("$");
-                                    String m1 = tmp.substring(0, i1);
-                                    String m2 = tmp.substring(i1 + 1);
+                                    int closingDollar = msgStr.lastIndexOf("$");
+                                    String beforeClosingDollar = msgStr.substring(0, closingDollar);
+                                    int openingDollar = beforeClosingDollar.lastIndexOf("$");
+                                    String text = beforeClosingDollar.substring(0, openingDollar);
+                                    String iconName = beforeClosingDollar.substring(openingDollar + 1);
                                     StateIcon si = null;
                                     if(sm.extra != null) {
                                         si = StateIconCache.getInstance().getChattingStateIconById(sm.extra);
                                     }
                                     if(si == null) {
-                                        si = StateIconCache.getInstance().getChattingStateIconByName(m2);
+                                        si = StateIconCache.getInstance().getChattingStateIconByName(iconName);
                                     }
                                     if(si != null)
-                                        msgStr = m1 + "(" + m2 + ")";
+                                        msgStr = text + "(" + iconName + ")";
                                 } catch(Exception e) {
                                     ;
                                 }
                             }
                             break;
-                        case 1:
+                        case StateMessage.TYPE_PHOTO:
                             msgStr = ctx.getString(R.string.home_photo_sent);
                             break;
-                        case 2:
+                        case StateMessage.TYPE_BIG_STICKER:
                             msgStr = ctx.getString(R.string.home_sticker_sent);
                             break;
                     }

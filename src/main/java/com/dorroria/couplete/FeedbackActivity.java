@@ -54,10 +54,10 @@ public class FeedbackActivity extends AppCompatActivity {
             email.setVisibility(View.GONE);
         }
 
-        ArrayAdapter<CharSequence> repeatArray = ArrayAdapter.createFromResource(this, R.array.feedback,
+        ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(this, R.array.feedback,
                 android.R.layout.simple_spinner_item);
-        repeatArray.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(repeatArray);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(categoryAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

@@ -145,7 +145,7 @@ public class LoveletterAddActivity extends AppCompatActivity {
 				// Only a StateIcon result is accepted. A null or any other object leaves the
 				// current icon and iconSet unchanged.
 				PopupDialog pd = new PopupDialog.Builder(ctx).setType(
-						4).setCallback(
+						PopupDialog.POPUP_TYPE_FEELING_LETTER).setCallback(
 						new SimpleDialogCallback() {
 							@Override
 							public void onPositive(Object object) {
@@ -324,7 +324,7 @@ public class LoveletterAddActivity extends AppCompatActivity {
 
 				                    AppCache.getInstance().setLastUnlockTime(DateTime.now());
 									Intent it = new Intent(ctx, BaseActivity.class);
-									it.putExtra("redirect", 2);
+									it.putExtra("redirect", BaseActivity.FRAGMENT_LOVELETTER);
 									startActivity(it);
 									finish();
 								}
@@ -332,10 +332,10 @@ public class LoveletterAddActivity extends AppCompatActivity {
 			dialog.show();
 		}
 		else {
-			// Both exits record the unlock time and open BaseActivity with "redirect" set to 2.
+			// Both exits record the unlock time and open BaseActivity with "redirect" set to FRAGMENT_LOVELETTER.
 			AppCache.getInstance().setLastUnlockTime(DateTime.now());
 			Intent it = new Intent(ctx, BaseActivity.class);
-			it.putExtra("redirect", 2);
+			it.putExtra("redirect", BaseActivity.FRAGMENT_LOVELETTER);
 			startActivity(it);
 			finish();
 		}
@@ -376,10 +376,10 @@ public class LoveletterAddActivity extends AppCompatActivity {
 			// Type 2 carries an integer condition and type 3 carries a date. Other types send no
 			// condition.
 			switch(letter.type) {
-				case 2:
+				case LoveLetter.TYPE_TAP:
 					letter.conditionTap = data.getInt("loveletter_condition");
 					break;
-				case 3:
+				case LoveLetter.TYPE_TIME:
 					DateTime selectedDate = (DateTime) data.getSerializable("loveletter_condition");
 					// Both ends are taken at midnight, so the time of day is ignored. For example,
 					// today to three days from now gives 3, and a past date gives a negative

@@ -197,7 +197,7 @@ public class LoveletterViewActivity extends ActionBarActivity {
 		Intent it = new Intent(this, BaseActivity.class);
 
 		AppCache.getInstance().setLastUnlockTime(DateTime.now());
-		it.putExtra("redirect", 2);
+		it.putExtra("redirect", BaseActivity.FRAGMENT_LOVELETTER);
 		it.putExtra("loveletter_refresh", true);
 		it.putExtra("please_rating", true);
 		startActivity(it);
