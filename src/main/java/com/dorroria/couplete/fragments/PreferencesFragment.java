@@ -47,8 +47,6 @@ public class PreferencesFragment extends PreferenceFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null)
-            showToolbar = getArguments().getBoolean("showToolbar", showToolbar);
 
         getPreferenceManager().setSharedPreferencesName("SOGMAUM");
 
