@@ -291,7 +291,7 @@ public class WalkThroughActivity extends Activity {
 						e.putString("token", response.getString("access_token"));
 						e.putString("email_validation", response.getString("mail_validation"));
 						e.putString("username", id);
-						e.putString("password", password);
+						e.remove("password");
 						e.apply();
 						
 						ServerRequestHelper.accessToken = response.getString("access_token");

@@ -270,6 +270,7 @@ public class AccountJobsTest extends AppTestBase {
         assertNotNull(main.findViewById(R.id.pager));
         assertEquals(he[0], prefs().getString("username", null));
         assertEquals(he[0], prefs().getString("login_username", null));
+        assertNull(prefs().getString("password", null));
         assertEquals("couple", prefs().getString("status", null));
         assertEquals(user(he[1]).getJSONObject("user").getString("id"), user(prefs().getString("token", null)).getJSONObject("user").getString("id"));
     }
@@ -437,6 +438,7 @@ public class AccountJobsTest extends AppTestBase {
         String hisMail = "romeo." + System.nanoTime() + "@example.com", herMail = "juliet." + System.nanoTime() + "@example.com";
         ActivityController<MatchingActivity> hisScreen = signUp(hisMail, "Romeo", false);
         String hisToken = prefs().getString("token", null);
+        assertNull(prefs().getString("password", null));
         String hisCode = (String) hisScreen.get().findViewById(R.id.matching_code_ticket).getTag();
         JSONObject him = user(hisToken).getJSONObject("user");
         assertEquals("Romeo", him.getString("nickname"));
