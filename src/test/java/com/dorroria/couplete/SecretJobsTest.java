@@ -91,6 +91,10 @@ public class SecretJobsTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(title, ((TextView) row.findViewById(R.id.title)).getText().toString());
+        // A post listed without its creation time shows the rest of its line.
+        ((SecretItem) list.getAdapter().getItem(0)).dateTime = null;
+        row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.description)).getText().toString().contains(" | 조회 "));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pinned_layout).getVisibility());
         final SharedPreferences sogmaum = activity.getSharedPreferences("SOGMAUM", 0);
         waitFor(() -> sogmaum.getString("registration_id_secret", null) != null);

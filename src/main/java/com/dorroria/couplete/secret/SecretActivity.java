@@ -326,8 +326,11 @@ public class SecretActivity extends AppCompatActivity {
             // Posts from today show the time, older ones the date
             DateTime now = new DateTime();
             // Both day-of-year and year must match, so the same date in an earlier year still
-            // shows the date. "a hh:mm:ss" is a 12-hour time with an AM/PM marker.
-            if (si.dateTime.getDayOfYear() == now.getDayOfYear() && si.dateTime.getYear() == now.getYear()) {
+            // shows the date. "a hh:mm:ss" is a 12-hour time with an AM/PM marker. A post without a
+            // creation time shows neither.
+            if (si.dateTime == null) {
+                description.setText(si.nickname + " | 조회 " + String.valueOf(si.hit) + " | 추천 " + String.valueOf(si.like) + " | 반대 " + String.valueOf(si.hate));
+            } else if (si.dateTime.getDayOfYear() == now.getDayOfYear() && si.dateTime.getYear() == now.getYear()) {
                 description.setText(si.nickname + " | " + si.dateTime.toString("a hh:mm:ss") + " | 조회 " + String.valueOf(si.hit) + " | 추천 " + String.valueOf(si.like) + " | 반대 " + String.valueOf(si.hate));
             } else {
                 description.setText(si.nickname + " | " + si.dateTime.toString("yyyy-MM-dd") + " | 조회 " + String.valueOf(si.hit) + " | 추천 " + String.valueOf(si.like) + " | 반대 " + String.valueOf(si.hate));
