@@ -56,6 +56,16 @@ public class SecretJobsTest extends AppTestBase {
         return su.getString("token");
     }
 
+    /** Does a step with an expired board token, waits for the refusal's toast, then restores the token. */
+    private static void refused(Runnable step) throws Exception {
+        String token = prefs().getString("secret_token", null);
+        prefs().edit().putString("secret_token", "expired").commit();
+        final int toasts = ShadowToast.shownToastCount();
+        step.run();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        prefs().edit().putString("secret_token", token).commit();
+    }
+
     private static JSONObject post(String board, String id) throws Exception {
         return call("GET", "/secret/v1/board/" + id, "access_token", board, "hit", "0").getJSONObject("result");
     }
@@ -168,6 +178,9 @@ public class SecretJobsTest extends AppTestBase {
         final String title = "post " + System.nanoTime();
         ((EditText) compose.findViewById(R.id.title)).setText(title);
         ((EditText) compose.findViewById(R.id.content)).setText("a secret");
+        // A refused post (here an expired board token) keeps the screen and says so.
+        refused(() -> compose.findViewById(R.id.fab).performClick());
+        assertFalse(compose.isFinishing());
         compose.findViewById(R.id.fab).performClick();
         waitFor(() -> compose.isFinishing());
         JSONArray posts = call("GET", "/secret/v1/board", "access_token", board).getJSONArray("result");
@@ -202,7 +215,12 @@ public class SecretJobsTest extends AppTestBase {
         waitFor(() -> post(board, id).getInt("like_count") == 1);
 
         detail.findViewById(R.id.fab).performClick();
-        ((EditText) detail.findViewById(R.id.comment_edit)).setText("me too");
+        final EditText comment = (EditText) detail.findViewById(R.id.comment_edit);
+        comment.setText("me too");
+        // A refused comment stays in the box.
+        refused(() -> detail.findViewById(R.id.fab).performClick());
+        assertEquals("me too", comment.getText().toString());
+        detail.findViewById(R.id.fab).performClick();
         detail.findViewById(R.id.fab).performClick();
         waitFor(() -> post(board, id).getInt("comment_count") == 1);
         assertEquals("me too", post(board, id).getJSONArray("comments").getJSONObject(0).getString("body"));
@@ -228,6 +246,11 @@ public class SecretJobsTest extends AppTestBase {
                 assertEquals("댓글이 달린 글을 삭제하실 수 없어요.", ShadowToast.getTextOfLatestToast());
                 assertEquals(id, post(board, id).getString("_id"));
             } else {
+                // A refused delete keeps the post open.
+                refused(() -> ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                        .getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+                assertFalse(detail.isFinishing());
+                detail.findViewById(R.id.delete).performClick();
                 ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 waitFor(() -> detail.isFinishing());

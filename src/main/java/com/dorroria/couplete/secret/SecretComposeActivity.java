@@ -18,6 +18,9 @@ import com.melnykov.fab.FloatingActionButton;
 import com.dorroria.couplete.AppConstants;
 import com.dorroria.couplete.R;
 import com.dorroria.couplete.server.ServerResponseHandler;
+import com.dorroria.couplete.util.Utils;
+
+import org.json.JSONObject;
 
 /**
  * Creates a new post, or edits an existing one when started with an "item" extra.
@@ -51,11 +54,12 @@ public class SecretComposeActivity extends AppCompatActivity {
                 if (!title.getText().toString().isEmpty() && !content.getText().toString().isEmpty()) {
 
                     if (si == null) {
-                        // The reply is not inspected. Any response, error included, returns to the
-                        // list with refresh=true and closes this screen.
+                        // A reply returns to the list with refresh=true and closes this screen; a
+                        // failure keeps the screen and its text.
                         SecretRestClient.compose(pref.getString("secret_token", null), title.getText().toString(), content.getText().toString(), new ServerResponseHandler() {
                             @Override
                             public void handleResponse(Object response) {
+                                if (Utils.checkError(SecretComposeActivity.this, (JSONObject) response)) return;
                                 startActivity(new Intent(SecretComposeActivity.this, SecretActivity.class).putExtra("refresh", true));
                                 finish();
                             }
@@ -64,6 +68,7 @@ public class SecretComposeActivity extends AppCompatActivity {
                         SecretRestClient.editPost(pref.getString("secret_token", null), si.id, title.getText().toString(), content.getText().toString(), new ServerResponseHandler() {
                             @Override
                             public void handleResponse(Object response) {
+                                if (Utils.checkError(SecretComposeActivity.this, (JSONObject) response)) return;
                                 startActivity(new Intent(SecretComposeActivity.this, SecretActivity.class).putExtra("refresh", true));
                                 finish();
                             }

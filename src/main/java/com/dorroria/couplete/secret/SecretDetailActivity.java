@@ -126,7 +126,7 @@ public class SecretDetailActivity extends AppCompatActivity {
                                         public void handleResponse(Object response) {
                                             // Closes only when the server call succeeds. A failed
                                             // delete leaves the screen open.
-                                            finish();
+                                            if (!Utils.checkError(SecretDetailActivity.this, (JSONObject) response)) finish();
                                         }
                                     });
                                 }
@@ -188,7 +188,7 @@ public class SecretDetailActivity extends AppCompatActivity {
                                 new ServerResponseHandler() {
                                     @Override
                                     public void handleResponse(Object response) {
-                                        commentEdit.setText("");
+                                        if (!Utils.checkError(SecretDetailActivity.this, (JSONObject) response)) commentEdit.setText("");
                                         // true scrolls to the bottom so the new comment is in
                                         // view.
                                         refresh(true, false);
@@ -199,7 +199,7 @@ public class SecretDetailActivity extends AppCompatActivity {
                                 new ServerResponseHandler() {
                                     @Override
                                     public void handleResponse(Object response) {
-                                        commentEdit.setText("");
+                                        if (!Utils.checkError(SecretDetailActivity.this, (JSONObject) response)) commentEdit.setText("");
                                         refresh(true, false);
                                     }
                                 });
