@@ -183,15 +183,14 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             //둘째는 배란 시점 : 생리시작일로부터 period - i 일에 배란이 있다고 가정
             for (int i = 17; i > 10; i--) {
                 // i runs from 17 down to 11, looking back period - i days. A hit needs menses on
-                // that day and no CalendarData entry on the day before, which means the first day
-                // of a run. With period 28, the ovulation icon covers the days 11 to 17 after a
-                // run starts.
+                // that day and none on the day before, which means the first day of a run. With
+                // period 28, the ovulation icon covers the days 11 to 17 after a run starts.
                 CalendarData cdOvuation = cc.getData(dateTime.minusDays(period - i));
                 CalendarData cdOvuationBefore = cc.getData(dateTime.minusDays(period - (i - 1)));
 
-                // null means there is no cache entry at all. A previous-day entry with menseExist
-                // false still blocks the match.
-                if (cdOvuationBefore == null && cdOvuation != null) {
+                // null means there is no cache entry at all; an entry without menses, such as
+                // intercourse only, doesn't block the match either.
+                if ((cdOvuationBefore == null || !cdOvuationBefore.menseExist) && cdOvuation != null) {
                     if (cdOvuation.menseExist) {
                         imv.setImageResource(R.drawable.ic_menses_ovu);
                         imv.setVisibility(View.VISIBLE);

@@ -97,6 +97,10 @@ public class CalendarJobsTest extends AppTestBase {
         call("PUT", "/api/v2/schedule", "access_token", couple[0], "title", "Ski trip", "type", "user",
                 "start_date", utc(next), "end_date", utc(end));
         call("PUT", "/api/v2/calendar", "access_token", couple[1], "date", today.toString("yyyy-MM-dd"), "menses", "true");
+        // A run that starts the day after an intercourse-only record puts ovulation 11 days later.
+        DateTime ovulation = today.getDayOfMonth() <= 15 ? today.plusDays(1) : today.minusDays(1);
+        call("PUT", "/api/v2/calendar", "access_token", couple[1], "date", ovulation.minusDays(12).toString("yyyy-MM-dd"), "done", "true");
+        call("PUT", "/api/v2/calendar", "access_token", couple[1], "date", ovulation.minusDays(11).toString("yyyy-MM-dd"), "menses", "true");
 
         SchedulerFragment f = openCalendar(openMain(couple[0]));
         ListView list = list(f);
@@ -110,6 +114,7 @@ public class CalendarJobsTest extends AppTestBase {
         settle(() -> cell(f, today).findViewById(R.id.cell_active).getVisibility() == View.VISIBLE
                 && cell(f, today).findViewById(R.id.cell_background).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, cell(f, today).findViewById(R.id.cell_intercourse).getVisibility());
+        settle(() -> cell(f, ovulation).findViewById(R.id.cell_background).getVisibility() == View.VISIBLE);
 
         // The title's next-month arrow shows the next month and its schedules only.
         TextView title = f.getMonthTitleTextView();
