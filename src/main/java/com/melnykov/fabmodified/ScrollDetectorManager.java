@@ -1,5 +1,6 @@
 package com.melnykov.fabmodified;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class ScrollDetectorManager extends AbsListViewScrollDetector {
@@ -7,7 +8,7 @@ public class ScrollDetectorManager extends AbsListViewScrollDetector {
     private static final int INTER_BUTTON_ANIMATION_DELAY = 100;
     private static ScrollDetectorManager instance;
 
-    private ArrayList<FloatingActionButton> buttonList = new ArrayList<>();
+    private ArrayList<WeakReference<FloatingActionButton>> buttonList = new ArrayList<>();
     private ScrollDirectionListener mListener;
 
     public static ScrollDetectorManager getInstance() {
@@ -26,8 +27,8 @@ public class ScrollDetectorManager extends AbsListViewScrollDetector {
     @Override
     public void onScrollDown() {
         for (int i = 0; i < buttonList.size(); i++) {
-            FloatingActionButton fab = buttonList.get(i);
-            fab.show();
+            FloatingActionButton fab = buttonList.get(i).get();
+            if (fab != null) fab.show();
         }
         if (mListener != null) {
             mListener.onScrollDown();
@@ -38,8 +39,8 @@ public class ScrollDetectorManager extends AbsListViewScrollDetector {
     @Override
     public void onScrollUp() {
         for (int i = 0; i < buttonList.size(); i++) {
-            FloatingActionButton fab = buttonList.get(i);
-            fab.hide();
+            FloatingActionButton fab = buttonList.get(i).get();
+            if (fab != null) fab.hide();
         }
         if (mListener != null) {
             mListener.onScrollUp();
@@ -50,16 +51,18 @@ public class ScrollDetectorManager extends AbsListViewScrollDetector {
     public void addButton(FloatingActionButton button) {
         boolean exist = false;
         for (int i = 0; i < buttonList.size(); i++) {
-            FloatingActionButton added = buttonList.get(i);
-            // Duplicates are judged by equals, so a button added twice is kept once; nothing here
-            // removes buttons.
-            if (added.equals(button)) {
+            FloatingActionButton added = buttonList.get(i).get();
+            // Duplicates are judged by equals, so a button added twice is kept once. Buttons are
+            // held weakly, and one that is gone or has left its window (its screen closed) is dropped.
+            if (button.equals(added)) {
                 exist = true;
                 break;
+            } else if (added == null || added.getWindowToken() == null) {
+                buttonList.remove(i--);
             }
         }
         if (!exist) {
-            buttonList.add(button);
+            buttonList.add(new WeakReference<>(button));
         }
     }
 }
